@@ -1,0 +1,16 @@
+package com.lanvavia.jinmangxingqiu.ui.screen
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.tween
+
+internal suspend fun animateCoinRoll(coinRoll: Animatable<Float, AnimationVector1D>, gold: Long) {
+    // Adds to the current value, so a roll already in progress continues from there. For example,
+    // 500 + 200 animates to 700 over 1200 ms.
+    val target = coinRoll.value + gold
+    coinRoll.animateTo(
+        target.toFloat(),
+        animationSpec = tween(1200, easing = FastOutSlowInEasing)
+    )
+}

@@ -1,0 +1,26 @@
+package com.lanvavia.jinmangxingqiu.ui.screen;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+// Bound reference to LoginViewModel::onCodeChange.
+final class CodeChangeFunction extends FunctionReferenceImpl implements Function1<String, Unit> {
+    CodeChangeFunction(Object obj) {
+        super(1, obj, LoginViewModel.class, "onCodeChange", "onCodeChange(Ljava/lang/String;)V", 0);
+    }
+
+    @Override
+    public Unit invoke(String str) {
+        invoke2(str);
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * The bound receiver is cast on every call, so a receiver that is not a LoginViewModel fails
+     * only when invoked.
+     */
+    public final void invoke2(String p0) {
+        ((LoginViewModel) this.receiver).onCodeChange(p0);
+    }
+}
