@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 
-import com.lanvavia.jinmangxingqiu.ui.theme.AppFontFamily
+import com.lanvavia.jinmangxingqiu.ui.theme.appFontFamily
 
 /**
  * 按屏幕宽度等比缩放的退出登录二次确认弹窗：白底圆角卡片+硬投影，主次按钮等宽平分。
@@ -96,6 +96,6 @@ private fun LogoutDialogButton(
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center
     ) {
-        Text(text, color = if (filled) Color.White else Color(0xFF333333), fontSize = 14.sp * scale, fontFamily = AppFontFamily)
+        Text(text, color = if (filled) Color.White else Color(0xFF333333), fontSize = 14.sp * scale, fontFamily = appFontFamily)
     }
 }

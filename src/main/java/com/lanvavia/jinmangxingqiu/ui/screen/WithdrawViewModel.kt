@@ -179,7 +179,7 @@ class WithdrawViewModel(
                         orderNo = dto.orderNo,
                         dialog = WithdrawDialog(
                             title = "提交成功",
-                            message = "已提交 ${dto.amount.formatYuan()} 元提现，当前状态：${dto.statusText}",
+                            message = "已提交 ${formatYuan(dto.amount)} 元提现，当前状态：${dto.statusText}",
                         ),
                     )
                 }
