@@ -66,7 +66,7 @@ object AdListeners {
         // notifying every listener twice.
         sessionCollector?.cancel()
         sessionCollector = CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
-            SessionStore(app).getSession().collect { session ->
+            SessionStore(app).session.collect { session ->
                 val changed = session.userId != currentUserId
                 currentUserId = session.userId
                 // Notify only when the ID changes to a non-blank value. A re-emitted ID or a

@@ -4,8 +4,14 @@ import android.content.Context
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/**
+ * Separate "invite" file; each DataStore file name must have only one instance per process.
+ */
+private val Context.inviteDataStore by preferencesDataStore(name = "invite")
 
 class InviteStore(
     private val context: Context

@@ -5,5 +5,5 @@ package com.lanvavia.jinmangxingqiu.data.model
  */
 data class ManualExchangeRequest(
     val goldAmount: Long,
-    val requestId: String
+    val requestId: String?
 )

@@ -44,7 +44,7 @@ class AdTaskRepository(
         showId: String?,
         ecpm: Double?,
         currency: String?,
-        trigger: String?,
+        trigger: String,
     ): ApiResult<AdInterstitialRewardVo> = apiCall("插屏观看上报失败") {
         api.interstitialAdReward(
             AdInterstitialRewardRequest(

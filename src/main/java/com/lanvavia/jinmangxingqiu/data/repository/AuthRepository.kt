@@ -45,14 +45,14 @@ class AuthRepository(
         apiCall("登录失败，请检查验证码") {
             val deviceId = deviceStore.deviceId()
             val inviteCode = pendingInviteCode()
-            api.login(LoginRequest(phoneNumber = phone, code = code, deviceId = deviceId, inviteCode = inviteCode))
+            api.login(LoginRequest(phone = phone, code = code, deviceId = deviceId, inviteCode = inviteCode))
         }
 
     suspend fun wechatLogin(code: String, phone: String? = null, phoneCode: String? = null): ApiResult<LoginResponse> =
         apiCall("微信登录失败，请重试") {
             val deviceId = deviceStore.deviceId()
             val inviteCode = pendingInviteCode()
-            api.wechatLogin(WechatLoginRequest(code = code, deviceId = deviceId, inviteCode = inviteCode, phoneNumber = phone, phoneCode = phoneCode))
+            api.wechatLogin(WechatLoginRequest(code = code, deviceId = deviceId, inviteCode = inviteCode, phone = phone, phoneCode = phoneCode))
         }
 
     suspend fun oneClickLogin(accessToken: String): ApiResult<LoginResponse> =

@@ -31,7 +31,7 @@ class InviteRepository(private val api: ApiService) {
         from: String?,
         to: String?
     ): ApiResult<PromTeamPageDto> =
-        apiCall("团队明细加载失败") { api.getTeamMembers(page, size, keyword, from, to) }
+        apiCall("团队明细加载失败") { api.getTeamMembers(page, size, keyword.orEmpty(), from.orEmpty(), to.orEmpty()) }
 
     /**
      * Handled inline rather than through apiCall: success needs both an HTTP 2xx and a body code

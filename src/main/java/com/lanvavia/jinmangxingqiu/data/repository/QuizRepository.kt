@@ -16,9 +16,9 @@ import com.lanvavia.jinmangxingqiu.data.model.ThemeDto
 class QuizRepository(private val api: ApiService) {
     suspend fun getThemes(): ApiResult<List<ThemeDto>> = apiCall("加载失败") { api.getThemes() }
     suspend fun getQuestions(topicKey: String?): ApiResult<QuizStartDto> =
-        apiCall("加载失败") { api.getQuestions(topicKey) }
+        apiCall("加载失败") { api.getQuestions(topicKey.orEmpty()) }
     suspend fun getRanking(topicKey: String?, period: String?): ApiResult<RankingDto> =
-        apiCall("加载失败") { api.getRanking(topicKey, period) }
+        apiCall("加载失败") { api.getRanking(topicKey.orEmpty(), period.orEmpty()) }
 
     suspend fun submitQuiz(sessionId: String?): ApiResult<QuizResultDto> =
         apiCall("提交失败") { api.submitQuiz(SubmitAnswerRequest(sessionId)) }

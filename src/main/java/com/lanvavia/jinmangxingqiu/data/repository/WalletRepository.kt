@@ -17,7 +17,7 @@ class WalletRepository(private val api: ApiService) {
         page: Int, size: Int,
         startDate: String?, endDate: String?, scope: String?,
     ): ApiResult<AssetRecordPageDto> =
-        apiCall("明细加载失败") { api.getAssetRecords(page, size, startDate, endDate, scope) }
+        apiCall("明细加载失败") { api.getAssetRecords(page, size, startDate.orEmpty(), endDate.orEmpty(), scope.orEmpty()) }
 
     suspend fun getExchangeInfo(): ApiResult<ExchangeInfoDto> =
         apiCall("加载失败") { api.getExchangeInfo() }
