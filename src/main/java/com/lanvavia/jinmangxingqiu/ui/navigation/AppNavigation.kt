@@ -2,6 +2,7 @@ package com.lanvavia.jinmangxingqiu.ui.navigation
 
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -36,6 +37,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
@@ -212,6 +214,9 @@ fun AppNavHost(navController: NavHostController, startDestination: String) {
     }
 }
 
+/** 底部导航的一项：文字与图标。 */
+private data class BottomNavItem(val label: String, val icon: ImageVector)
+
 /**
  * List order fixes the tab indices, and MainScreen's when(selectedIndex) reads them as 0 home, 1
  * promotion, 2 daily, 3 profile. Reordering this list means renumbering those branches too.
@@ -244,7 +249,7 @@ private fun MainScreen(navController: NavController) {
     noticeDto?.let { dto ->
         NotificationDialog(
             title = dto.title,
-            content = dto.content,
+            message = dto.content,
             onConfirm = notificationVm::confirm
         )
     }
@@ -396,7 +401,8 @@ private fun MainScreen(navController: NavController) {
                             modifier = Modifier
                                 .align(Alignment.CenterHorizontally)
                                 .width(36.dp)
-                                .height(36.dp),
+                                .height(36.dp)
+                                .clickable { showHomeTip = false },
                             contentScale = ContentScale.Fit
                         )
                     }
