@@ -55,7 +55,8 @@ import java.util.concurrent.TimeUnit
  * Shared by Retrofit and the socket client. Retrofit requires a base URL that ends in "/".
  * The JVM system property jinmang.baseUrl points it at another server.
  */
-private val BASE_URL = System.getProperty("jinmang.baseUrl", "https://api.app-backend.example/")
+private val BASE_URL: String
+    get() = System.getProperty("jinmang.baseUrl", "https://api.app-backend.example/")
 private const val HEADER_AUTH_CAUSE = "X-Auth-Cause"
 private const val AUTH_CAUSE_KICKED = "kicked"
 

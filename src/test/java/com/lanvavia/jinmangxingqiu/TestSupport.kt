@@ -1,0 +1,64 @@
+package com.lanvavia.jinmangxingqiu
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.Build
+import androidx.test.core.app.ApplicationProvider
+import com.lanvavia.jinmangxingqiu.stub.BackendStub
+import org.junit.rules.ExternalResource
+import org.koin.core.context.stopKoin
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.util.ReflectionHelpers
+
+/**
+ * Class rule: starts the backend stand-in on a free loopback port and points the app's base-URL
+ * setting at it. It must run before the app starts, so use it as a @ClassRule.
+ */
+class BackendRule(private val make: () -> BackendStub = { BackendStub() }) : ExternalResource() {
+    lateinit var stub: BackendStub
+
+    override fun before() {
+        stub = make().start()
+        System.setProperty("jinmang.baseUrl", stub.baseUrl)
+    }
+
+    override fun after() = stub.shutdown()
+}
+
+/**
+ * Test rule: makes Robolectric's device an ordinary phone (build fields, sensors, camera, touch),
+ * so the app's own risk check passes as on a user's phone, and stops Koin after each test, since
+ * every test starts a new JinmangApp.
+ */
+class PhoneRule : ExternalResource() {
+    override fun before() = configureOrdinaryPhone()
+
+    override fun after() {
+        stopKoin()
+    }
+}
+
+fun configureOrdinaryPhone() {
+    ShadowBuild.setManufacturer("Xiaomi")
+    ShadowBuild.setBrand("Xiaomi")
+    ShadowBuild.setProduct("umi")
+    ShadowBuild.setDevice("umi")
+    ShadowBuild.setModel("Mi 10")
+    ShadowBuild.setHardware("qcom")
+    ShadowBuild.setTags("release-keys")
+    ShadowBuild.setFingerprint("Xiaomi/umi/umi:13/TKQ1.221114.001/V14.0.6.0:user/release-keys")
+    ReflectionHelpers.setStaticField(Build::class.java, "BOARD", "kona")
+    ReflectionHelpers.setStaticField(Build::class.java, "BOOTLOADER", "unknown")
+    ReflectionHelpers.setStaticField(Build::class.java, "HOST", "c4-miui-ota-bd")
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    val sensors = shadowOf(context.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+    listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_LIGHT)
+        .forEach { sensors.addSensor(ShadowSensor.newInstance(it)) }
+    val packages = shadowOf(context.packageManager)
+    packages.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
+    packages.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true)
+}
