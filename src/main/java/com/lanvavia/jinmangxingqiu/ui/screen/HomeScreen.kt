@@ -64,10 +64,10 @@ fun HomeScreen(
                 // 10dp top padding.
                 if (topic != null) {
                     HomeEntryCard(
-                        painter = topic.backgroundRes,
+                        backgroundRes = topic.backgroundRes,
                         coverImage = theme.coverImage,
-                        score = theme.highestScore,
-                        onClick = { onNavigateToRanking(topic) },
+                        highestScore = theme.highestScore,
+                        onEnterClick = { onNavigateToRanking(topic) },
                         modifier = if (index > 0) Modifier.padding(top = 10.dp) else Modifier
                     )
                 }
@@ -75,7 +75,7 @@ fun HomeScreen(
 
             // "添加我的主题"卡片
             HomeEntryCard(
-                isAddCard = true,
+                isLocked = true,
                 modifier = Modifier.padding(top = 10.dp)
             )
 
