@@ -55,7 +55,7 @@ private val BindTipBackground = Color(0xB2000000)
 fun BindPhoneScreen(
     modifier: Modifier = Modifier,
     onBack: () -> Unit,
-    onBound: () -> Unit,
+    onSuccess: () -> Unit,
     viewModel: BindPhoneViewModel = koinViewModel(),
 ) {
     // Collection pauses while the lifecycle is below STARTED, so state emitted in the background
@@ -63,11 +63,11 @@ fun BindPhoneScreen(
     val state by viewModel.uiState.collectAsStateWithLifecycle()
     val sounds = koinInject<SoundEffectPlayer>()
 
-    // Keyed on bindSuccess, so onBound runs each time it turns true, and again if the screen
+    // Keyed on bindSuccess, so onSuccess runs each time it turns true, and again if the screen
     // re-enters composition while it is still true. Recomposing while it stays true does not call
     // it again.
     LaunchedEffect(state.bindSuccess) {
-        if (state.bindSuccess) onBound()
+        if (state.bindSuccess) onSuccess()
     }
 
     BoxWithConstraints(

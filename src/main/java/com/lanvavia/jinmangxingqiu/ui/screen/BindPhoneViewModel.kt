@@ -105,7 +105,7 @@ class BindPhoneViewModel(
             when (val result = newbieTaskRepository.bindPhone(state.phone, state.code)) {
                 is ApiResult.Success -> {
                     showTip(BIND_SUCCESS_MESSAGE, isError = false)
-                    _uiState.update { it.copy(isDone = true) }
+                    _uiState.update { it.copy(bindSuccess = true) }
                 }
 
                 is ApiResult.Error -> {
@@ -127,7 +127,7 @@ class BindPhoneViewModel(
             _uiState.update {
                 it.copy(
                     tipMessage = message,
-                    isTipError = isError,
+                    tipIsError = isError,
                 )
             }
             // Cancellable: if a newer tip cancels this job, the clearing update below never runs.
@@ -135,7 +135,7 @@ class BindPhoneViewModel(
             _uiState.update {
                 it.copy(
                     tipMessage = null,
-                    isTipError = false,
+                    tipIsError = false,
                 )
             }
         }
@@ -158,6 +158,4 @@ class BindPhoneViewModel(
     }
 }
 
-private const val TIP_DURATION_MS = 3_000L
 private const val SEND_CODE_SUCCESS_MESSAGE = "验证码发送成功"
-private const val BIND_SUCCESS_MESSAGE = "绑定成功"

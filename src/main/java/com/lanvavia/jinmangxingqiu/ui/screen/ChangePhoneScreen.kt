@@ -64,17 +64,17 @@ private val ChangeTipBackground = Color(0xB2000000)
 fun ChangePhoneScreen(
     modifier: Modifier = Modifier,
     onBack: () -> Unit,
-    onChanged: () -> Unit,
+    onSuccess: () -> Unit,
     viewModel: ChangePhoneViewModel = koinViewModel(),
 ) {
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     val soundEffectPlayer: SoundEffectPlayer = koinInject()
 
-    // Keyed on changeSuccess, so onChanged runs once each time the flag turns true, not on every
+    // Keyed on changeSuccess, so onSuccess runs once each time the flag turns true, not on every
     // recomposition; leaving and re-entering composition while it is still true calls it again.
     LaunchedEffect(uiState.changeSuccess) {
         if (uiState.changeSuccess) {
-            onChanged()
+            onSuccess()
         }
     }
 

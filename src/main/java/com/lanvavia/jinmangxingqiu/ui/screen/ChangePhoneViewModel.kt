@@ -15,8 +15,6 @@ import kotlinx.coroutines.launch
 
 private const val COUNTDOWN_SECONDS = 60
 
-private const val TIP_DURATION_MS = 3_000L
-
 private const val SUCCESS_HOLD_MS = 700L
 
 private const val SEND_CODE_SUCCESS_MESSAGE = "验证码发送成功"
@@ -62,7 +60,7 @@ class ChangePhoneViewModel(
     fun sendOldCode() {
         val state = _uiState.value
         if (!state.canSendOldCode) return
-        _uiState.update { s -> s.copy(oldSending = true) }
+        _uiState.update { s -> s.copy(isSendingOldCode = true) }
         viewModelScope.launch {
             // The request uses the number captured before launch, so edits made while it runs do
             // not change the number the code goes to.
@@ -74,14 +72,14 @@ class ChangePhoneViewModel(
                 is ApiResult.Error -> showTip(result.message)
             }
             // Sending is cleared after either branch, so a failed send can be retried.
-            _uiState.update { s -> s.copy(oldSending = false) }
+            _uiState.update { s -> s.copy(isSendingOldCode = false) }
         }
     }
 
     fun sendNewCode() {
         val state = _uiState.value
         if (!state.canSendNewCode) return
-        _uiState.update { s -> s.copy(newSending = true) }
+        _uiState.update { s -> s.copy(isSendingNewCode = true) }
         viewModelScope.launch {
             when (val result = authRepository.sendCode(state.newPhone)) {
                 is ApiResult.Success -> {
@@ -90,14 +88,14 @@ class ChangePhoneViewModel(
                 }
                 is ApiResult.Error -> showTip(result.message)
             }
-            _uiState.update { s -> s.copy(newSending = false) }
+            _uiState.update { s -> s.copy(isSendingNewCode = false) }
         }
     }
 
     fun submit() {
         val state = _uiState.value
         if (!state.canSubmit) return
-        _uiState.update { s -> s.copy(submitting = true) }
+        _uiState.update { s -> s.copy(isSubmitting = true) }
         viewModelScope.launch {
             when (val result = profileRepository.changePhone(
                 state.oldPhone,
@@ -106,15 +104,15 @@ class ChangePhoneViewModel(
                 state.newCode
             )) {
                 is ApiResult.Success -> {
-                    // The tip is shown first and succeeded is set only after the hold, so the
-                    // message stays visible for 700 ms; submitting stays true through that wait.
+                    // The tip is shown first and changeSuccess is set only after the hold, so the
+                    // message stays visible for 700 ms; isSubmitting stays true through that wait.
                     showTip(CHANGE_SUCCESS_MESSAGE)
                     delay(SUCCESS_HOLD_MS)
-                    _uiState.update { s -> s.copy(succeeded = true) }
+                    _uiState.update { s -> s.copy(changeSuccess = true) }
                 }
                 is ApiResult.Error -> showTip(result.message)
             }
-            _uiState.update { s -> s.copy(submitting = false) }
+            _uiState.update { s -> s.copy(isSubmitting = false) }
         }
     }
 
@@ -146,9 +144,9 @@ class ChangePhoneViewModel(
         // each tip stays for a full 3 s after its latest show.
         tipJob?.cancel()
         tipJob = viewModelScope.launch {
-            _uiState.update { state -> state.copy(tip = message) }
+            _uiState.update { state -> state.copy(tipMessage = message) }
             delay(TIP_DURATION_MS)
-            _uiState.update { state -> state.copy(tip = null) }
+            _uiState.update { state -> state.copy(tipMessage = null) }
         }
     }
 }

@@ -7,6 +7,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
@@ -92,7 +93,7 @@ private const val WECHAT_BOUND_TEXT = "已绑定"
 fun EditProfileScreen(
     modifier: Modifier = Modifier,
     onBack: () -> Unit,
-    onSaved: () -> Unit,
+    onSave: () -> Unit,
     onOpenBindPhone: () -> Unit,
     onOpenChangePhone: () -> Unit,
     viewModel: EditProfileViewModel = koinViewModel()
@@ -117,10 +118,10 @@ fun EditProfileScreen(
         viewModel.loadAccount()
     }
     // Keyed on saveSuccess, so this reruns only when the flag changes and navigates only on the
-    // true value. Recompositions while it stays true do not call onSaved again.
+    // true value. Recompositions while it stays true do not call onSave again.
     LaunchedEffect(state.saveSuccess) {
         if (state.saveSuccess) {
-            onSaved()
+            onSave()
         }
     }
 
@@ -486,7 +487,8 @@ private fun AccountRow(
             .height((ACCOUNT_ROW_HEIGHT_DP * ui).dp)
             .clickable(
                 enabled = actionText != null,
-                interactionSource = interactionSource
+                interactionSource = interactionSource,
+                indication = LocalIndication.current
             ) {
                 player.playClick()
                 clickFeedbackActive.value = true

@@ -2,6 +2,7 @@ package com.lanvavia.jinmangxingqiu.ui.screen
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
@@ -112,7 +113,7 @@ fun HomeEntryCard(
                             .padding(end = 28.dp)
                             .scale(animatedScale)
                             .clip(RoundedCornerShape(6.dp))
-                            .clickable(interactionSource = source) {
+                            .clickable(interactionSource = source, indication = LocalIndication.current) {
                                 soundEffectPlayer.playClick()
                                 clickPulse.value = true
                                 // Each click launches its own coroutine. The button shrinks back

@@ -5,7 +5,7 @@ import com.lanvavia.jinmangxingqiu.R
 /**
  * action and agreementType default to null. The icon falls back to the placeholder drawable.
  */
-private data class ProfileMenuEntry(
+internal data class ProfileMenuEntry(
     val label: String,
     val danger: Boolean,
     val agreementType: String? = null,

@@ -4,6 +4,7 @@ import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
@@ -81,10 +82,10 @@ private val profileMenuEntries = listOf(
 @Composable
 fun ProfileScreen(
     modifier: Modifier = Modifier,
-    onNavigateToWithdraw: () -> Unit,
-    onNavigateToAgreement: (String) -> Unit,
-    onNavigateToEditProfile: () -> Unit,
-    onNavigateToAssetRecords: (String) -> Unit,
+    onOpenWithdraw: () -> Unit,
+    onOpenAgreement: (String) -> Unit,
+    onOpenEditProfile: () -> Unit,
+    onOpenAssetRecord: (String) -> Unit,
 ) {
     val store = koinInject<SessionStore>()
     val repository = koinInject<AuthRepository>()
@@ -125,7 +126,7 @@ fun ProfileScreen(
                 nickname = session.nickname,
                 userId = session.userId,
                 avatar = session.avatar,
-                onEditProfile = onNavigateToEditProfile,
+                onEditProfile = onOpenEditProfile,
             )
             Spacer(modifier = Modifier.height(gap.dp))
             WalletCard(
@@ -134,14 +135,14 @@ fun ProfileScreen(
                 balanceText = formatYuan(walletState.balance + walletState.lockedBalance),
                 totalWithdrawText = formatYuan(walletState.totalWithdraw),
                 totalGoldIncomeText = walletState.totalGoldIncome.toString(),
-                onWithdrawClick = onNavigateToWithdraw,
-                onGoldClick = { onNavigateToAssetRecords("gold") },
-                onCashClick = { onNavigateToAssetRecords("cash") },
+                onWithdrawClick = onOpenWithdraw,
+                onGoldClick = { onOpenAssetRecord("gold") },
+                onCashClick = { onOpenAssetRecord("cash") },
             )
             Spacer(modifier = Modifier.height(gap.dp))
             ProfileMenuList(
                 scale = scale,
-                onOpenAgreement = onNavigateToAgreement,
+                onOpenAgreement = onOpenAgreement,
                 onLogout = { showLogoutConfirmDialog.value = true },
                 onDeleteAccount = {
                     deleteAccountState.value = DeleteAccountUiState.Loading
@@ -307,6 +308,7 @@ private fun ProfileHeader(
                 .clip(RoundedCornerShape((5f * scale).dp))
                 .clickable(
                     interactionSource = editInteraction,
+                    indication = LocalIndication.current,
                     onClick = {
                         soundPlayer.playClick()
                         editFeedbackVisible.value = true
