@@ -2,12 +2,13 @@ package com.lanvavia.jinmangxingqiu.ui.screen;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.FunctionReferenceImpl;
 
 // Bound reference to LoginViewModel::onCodeChange.
-final class CodeChangeFunction extends FunctionReferenceImpl implements Function1<String, Unit> {
+final class CodeChangeFunction implements Function1<String, Unit> {
+    private final Object receiver;
+
     CodeChangeFunction(Object obj) {
-        super(1, obj, LoginViewModel.class, "onCodeChange", "onCodeChange(Ljava/lang/String;)V", 0);
+        this.receiver = obj;
     }
 
     @Override

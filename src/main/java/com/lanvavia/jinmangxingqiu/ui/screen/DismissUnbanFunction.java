@@ -2,14 +2,13 @@ package com.lanvavia.jinmangxingqiu.ui.screen;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.FunctionReferenceImpl;
 
 // Bound reference to LoginViewModel::dismissUnban.
-final class DismissUnbanFunction extends FunctionReferenceImpl implements Function0<Unit> {
+final class DismissUnbanFunction implements Function0<Unit> {
+    private final Object receiver;
+
     DismissUnbanFunction(Object obj) {
-        // Arity 0 matches dismissUnban taking no arguments; the descriptor must change if its
-        // signature does.
-        super(0, obj, LoginViewModel.class, "dismissUnban", "dismissUnban()V", 0);
+        this.receiver = obj;
     }
 
     @Override

@@ -2,14 +2,13 @@ package com.lanvavia.jinmangxingqiu.ui.screen;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.FunctionReferenceImpl;
 
 // Bound reference to LoginViewModel::onOneClickAvailability.
-final class OneClickAvailabilityFunction extends FunctionReferenceImpl implements Function1<Boolean, Unit> {
+final class OneClickAvailabilityFunction implements Function1<Boolean, Unit> {
+    private final Object receiver;
+
     OneClickAvailabilityFunction(Object obj) {
-        // Arity 1 and the descriptor must match onOneClickAvailability's signature: one boolean,
-        // returning void.
-        super(1, obj, LoginViewModel.class, "onOneClickAvailability", "onOneClickAvailability(Z)V", 0);
+        this.receiver = obj;
     }
 
     @Override

@@ -2,13 +2,13 @@ package com.lanvavia.jinmangxingqiu.ui.screen;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.FunctionReferenceImpl;
 
 // Bound reference to LoginViewModel::onPhoneChange.
-final class PhoneChangeFunction extends FunctionReferenceImpl implements Function1<String, Unit> {
+final class PhoneChangeFunction implements Function1<String, Unit> {
+    private final Object receiver;
+
     PhoneChangeFunction(Object obj) {
-        // The descriptor must match onPhoneChange's signature: one String, returning void.
-        super(1, obj, LoginViewModel.class, "onPhoneChange", "onPhoneChange(Ljava/lang/String;)V", 0);
+        this.receiver = obj;
     }
 
     @Override

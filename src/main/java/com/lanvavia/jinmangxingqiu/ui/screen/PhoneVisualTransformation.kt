@@ -6,7 +6,7 @@ import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
 /** 手机号按 3-4-4 分组、中间插空格显示的视觉变换。 */
-private class PhoneVisualTransformation : VisualTransformation {
+internal class PhoneVisualTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val raw = text.text
         val sb = StringBuilder()

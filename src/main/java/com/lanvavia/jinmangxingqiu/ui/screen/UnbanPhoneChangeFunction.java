@@ -2,12 +2,13 @@ package com.lanvavia.jinmangxingqiu.ui.screen;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.FunctionReferenceImpl;
 
 // Bound reference to LoginViewModel::onUnbanPhoneChange.
-final class UnbanPhoneChangeFunction extends FunctionReferenceImpl implements Function1<String, Unit> {
+final class UnbanPhoneChangeFunction implements Function1<String, Unit> {
+    private final Object receiver;
+
     UnbanPhoneChangeFunction(Object obj) {
-        super(1, obj, LoginViewModel.class, "onUnbanPhoneChange", "onUnbanPhoneChange(Ljava/lang/String;)V", 0);
+        this.receiver = obj;
     }
 
     @Override
