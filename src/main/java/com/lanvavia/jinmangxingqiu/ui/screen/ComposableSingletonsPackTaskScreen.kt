@@ -11,8 +11,8 @@ import androidx.compose.ui.Modifier
  */
 internal val packTaskFeedAdLambda: @Composable() (BoxWithConstraintsScope.() -> Unit) = @Composable {
         PackTaskFeedAd(
-            width = constraints.maxWidth,
-            height = constraints.maxHeight,
+            slotWidthPx = constraints.maxWidth,
+            slotHeightPx = constraints.maxHeight,
             modifier = Modifier.fillMaxSize(),
         )
     }

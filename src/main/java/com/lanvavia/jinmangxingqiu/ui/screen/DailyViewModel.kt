@@ -29,7 +29,7 @@ class DailyViewModel(
     fun loadTasks() {
         if (_uiState.value.isLoading) return
         // Clears the previous error before the new attempt.
-        _uiState.update { it.copy(isLoading = true, hasError = false) }
+        _uiState.update { it.copy(isLoading = true, loadFailed = false) }
         viewModelScope.launch {
             when (val result = adTaskRepository.getAdTasks()) {
                 is ApiResult.Success -> {
@@ -37,7 +37,7 @@ class DailyViewModel(
                 }
                 is ApiResult.Error -> {
                     _uiState.update {
-                        it.copy(isLoading = false, hasError = true, toastMessage = result.message)
+                        it.copy(isLoading = false, loadFailed = true, toastMessage = result.message)
                     }
                 }
             }
@@ -57,7 +57,7 @@ class DailyViewModel(
                         rewardEnabled = result.data.rewardEnabled == 1,
                         validDirectCount = result.data.validDirectCount,
                         rewardTiers = result.data.rewardTiers,
-                        inviteLoaded = true,
+                        rewardLoaded = true,
                     )
                 }
             }
@@ -79,7 +79,7 @@ class DailyViewModel(
                 is ApiResult.Success -> {
                     _uiState.update {
                         it.copy(
-                            toastMessage = "已领取${amountText(result.data.amount)}，已到账",
+                            toastMessage = "已领取${formatYuan(result.data.amount)}，已到账",
                             claimingTierIndex = null,
                         )
                     }
@@ -182,7 +182,7 @@ class DailyViewModel(
             it.copy(
                 claimingTaskId = null,
                 toastMessage = if (arrivedReward != null) null else "本次奖励未确认，可重新观看",
-                rewardGold = arrivedReward,
+                arrivedGold = arrivedReward,
             )
         }
         // If a list load is already running, this refresh is dropped by the loading guard.
@@ -191,7 +191,7 @@ class DailyViewModel(
 
     /** 清除奖励金币，关闭获得金币弹窗。 */
     fun consumeArrival() {
-        _uiState.update { it.copy(rewardGold = null) }
+        _uiState.update { it.copy(arrivedGold = null) }
     }
 
     fun consumeToast() {

@@ -23,7 +23,7 @@ internal suspend fun idleReportJob(
     packState: MutableState<PackTaskStateVo>,
     lastCoinSoundAt: AtomicLong,
     soundEffects: SoundEffectPlayer,
-    hint: MutableState<String>,
+    hint: MutableState<String?>,
     adManager: AdManager,
     context: Context,
 ) {
@@ -39,11 +39,11 @@ internal suspend fun idleReportJob(
                     if (gold > packState.value.goldNum) {
                         playCoinSoundOnce(lastCoinSoundAt, soundEffects)
                     }
-                    // canClaim is recomputed on each update. For example, gold 100 with threshold
+                    // claimable is recomputed on each update. For example, gold 100 with threshold
                     // 100 gives true.
                     packState.value = packState.value.copy(
                         goldNum = gold,
-                        canClaim = gold >= packState.value.claimThreshold,
+                        claimable = gold >= packState.value.claimThreshold,
                     )
                 }
                 notifyAutoClaim(hint, lastCoinSoundAt, soundEffects, report.data.autoClaimGold)

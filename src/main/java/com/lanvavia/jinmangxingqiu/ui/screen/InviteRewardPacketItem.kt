@@ -12,8 +12,8 @@ import androidx.compose.runtime.remember
     viewModel: DailyViewModel,
 ) {
     val ui = items[index]
-    // Remembered per viewModel, so recompositions pass the same callback instance instead of a new
-    // bound reference.
-    val onOpen = remember(viewModel) { viewModel::claimInviteReward }
+    // Remembered per viewModel, so recompositions pass the same adapter instance instead of a new
+    // one.
+    val onOpen = remember(viewModel) { DailyClaimRewardReference(viewModel) }
     InviteRewardPacket(ui, density, onOpen)
 }

@@ -125,7 +125,7 @@ fun ManualExchangeSheet(visible: Boolean, onDismiss: () -> Unit) {
                     scale = scale,
                     state = uiState,
                     inputFocusRequester = inputFocusRequester,
-                    onInputChange = viewModel::updateInput,
+                    onInputChange = viewModel::onInputChange,
                     onPickAmount = { amount ->
                         soundEffectPlayer.playClick()
                         viewModel.pickAmount(amount)

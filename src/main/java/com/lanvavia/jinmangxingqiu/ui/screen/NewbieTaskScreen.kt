@@ -57,7 +57,7 @@ private val TaskActionColor = Color(0xFFFFD700)
 fun NewbieTaskScreen(
     modifier: Modifier = Modifier,
     onBack: () -> Unit,
-    onNavigateToBindPhone: () -> Unit,
+    onBindPhoneAndSign: () -> Unit,
     viewModel: NewbieTaskViewModel = koinViewModel(),
 ) {
     // System back uses the same onBack as the icon, but without the click sound.
@@ -114,10 +114,10 @@ fun NewbieTaskScreen(
                 // Keyed on the callback and player so the lambda keeps its identity across
                 // recompositions; every row gets this same lambda, but only the bind-phone row
                 // enables it.
-                val onBindPhoneClick = remember(onNavigateToBindPhone, player) {
+                val onBindPhoneClick = remember(onBindPhoneAndSign, player) {
                     {
                         player.playClick()
-                        onNavigateToBindPhone()
+                        onBindPhoneAndSign()
                     }
                 }
                 NewbieTaskRow(task = task, family = appFontFamily, scale = scale, onAction = onBindPhoneClick)

@@ -12,13 +12,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * 加时激励广告回调 —— 拿到激励后在协程里加时；未拿到激励就关闭时结束加时状态。
+ * 加时激励广告回调 —— 拿到激励后在协程里等待服务端结算；未拿到激励就关闭时结束加时状态。
  */
 internal class PackTaskAddAdCallback(
     private val adWaiting: androidx.compose.runtime.MutableState<Boolean>,
     private val addRewarded: AtomicBoolean,
     private val scope: CoroutineScope,
-    private val packState: androidx.compose.runtime.MutableState<PackTaskStateVo?>,
+    private val packState: androidx.compose.runtime.MutableState<PackTaskStateVo>,
     private val repository: PackTaskRepository,
     private val hint: androidx.compose.runtime.MutableState<String?>,
     private val lastCoinSoundAt: AtomicLong,
@@ -31,21 +31,14 @@ internal class PackTaskAddAdCallback(
 
     /**
      * Sets addRewarded before launching, so the onAdClosed that follows leaves adding on. The
-     * coroutine clears it once addTime finishes, whether it succeeds or fails.
+     * reward is credited server to server; settleAfterReward polls the state and clears adding
+     * once the gold arrives or the retries run out.
      */
     override fun onAdRewarded() {
         adWaiting.value = false
         addRewarded.set(true)
         scope.launch {
-            val result = repository.addTime()
-            result.onSuccess {
-                packState.value = it
-                hint.value = "再加了一点时间"
-                // lastCoinSoundAt is shared with the claim sound. 600 is handed to
-                // tryPlayRewardRaise unchanged.
-                permissions.CoinSound.tryPlayRewardRaise(lastCoinSoundAt, 600, soundEffects)
-            }.onFailure { hint.value = it.message ?: "暂时没加上" }
-            adding.value = false
+            settleAfterReward(packState, repository, hint, lastCoinSoundAt, soundEffects, adding)
         }
     }
 

@@ -22,7 +22,7 @@ internal class PackTaskClaimAdCallback(
     private val repository: PackTaskRepository,
     private val hint: androidx.compose.runtime.MutableState<String?>,
     private val claiming: androidx.compose.runtime.MutableState<Boolean>,
-    private val packState: androidx.compose.runtime.MutableState<PackTaskStateVo?>,
+    private val packState: androidx.compose.runtime.MutableState<PackTaskStateVo>,
     private val lastCoinSoundAt: AtomicLong,
     private val soundEffects: SoundEffectPlayer,
 ) : AdManager.AdShowCallback {

@@ -78,6 +78,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.PI
 import kotlin.math.sin
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.compose.currentKoinScope
@@ -103,8 +104,10 @@ fun PackTaskScreen(modifier: Modifier = Modifier, onBack: () -> Unit = {}) {
     val coroutineScope = rememberCoroutineScope()
     val adManager = remember { AdManager.getInstance() }
 
-    var state by remember { mutableStateOf(PackTaskStateVo()) }
-    var claiming by remember { mutableStateOf(false) }
+    val packState = remember { mutableStateOf(PackTaskStateVo()) }
+    var state by packState
+    val claimingState = remember { mutableStateOf(false) }
+    var claiming by claimingState
     val goldRoll = remember { Animatable(0f) }
     var hasAnimated by remember { mutableStateOf(false) }
     val lastActiveAtRef = remember { AtomicLong(System.currentTimeMillis()) }
@@ -113,10 +116,13 @@ fun PackTaskScreen(modifier: Modifier = Modifier, onBack: () -> Unit = {}) {
     // rememberUpdatedState lets a report job that is already waiting read the latest value after
     // its delay.
     val idlePauseMsLive = rememberUpdatedState(state.idlePauseSeconds.coerceAtLeast(1L) * 1000L)
-    var hint by remember { mutableStateOf<String?>(null) }
+    val hintState = remember { mutableStateOf<String?>(null) }
+    var hint by hintState
     /** 广告加载中 */
-    var adLoading by remember { mutableStateOf(false) }
-    var addUp by remember { mutableStateOf(false) }
+    val adLoadingState = remember { mutableStateOf(false) }
+    var adLoading by adLoadingState
+    val addUpState = remember { mutableStateOf(false) }
+    var addUp by addUpState
     val addRewardGrantedRef = remember { AtomicBoolean(false) }
 
     fun playCoinSoundOnce() {
@@ -172,8 +178,8 @@ fun PackTaskScreen(modifier: Modifier = Modifier, onBack: () -> Unit = {}) {
         when (val result = repository.getPackTaskFilter()) {
             is ApiResult.Success -> {
                 val sourceIds = result.data.sources
-                adManager.setFilterAdSourceIds(context, "YOUR_PLACEMENT_ID_1", sourceIds)
-                adManager.setFilterAdSourceIds(context, "YOUR_PLACEMENT_ID_2", sourceIds)
+                adManager.setFilterAdSourceIds(context, PACK_TASK_NATIVE_PLACEMENT_ID, sourceIds)
+                adManager.setFilterAdSourceIds(context, PACK_TASK_BANNER_PLACEMENT_ID, sourceIds)
             }
             is ApiResult.Error -> {}
         }
@@ -221,33 +227,35 @@ fun PackTaskScreen(modifier: Modifier = Modifier, onBack: () -> Unit = {}) {
 
     // 原生/横幅广告收益回调：每个广告位只保留最新一次展示的待上报任务
     DisposableEffect(Unit) {
-        val observer = AdListeners.RevenueObserver { source, revenue, precision, showId ->
-            if (source != "pack_task_native" && source != "pack_task_banner") return@RevenueObserver
-            if (showId.isNullOrBlank()) return@RevenueObserver
-            // The same showId can arrive more than once, and repeats are ignored. A new showId
-            // cancels the previous job for that slot even if it is mid-retry, so only the latest
-            // impression of each slot is reported.
-            if (pendingReports[source]?.showId == showId) return@RevenueObserver
-            // Cancelling the old job before putting in the new one keeps at most one live job per
-            // slot.
-            pendingReports.remove(source)?.job?.cancel()
-            // Banner revenue is reported at once because its gate is 0. Native revenue waits 15 s
-            // first.
-            val gateMs = if (source == "pack_task_banner") BANNER_IMPRESSION_GATE_MS else IMPRESSION_GATE_MS
-            val job = coroutineScope.launch {
-                delay(gateMs)
-                // 页面闲置超过服务端下发的暂停时长时不上报
-                if (System.currentTimeMillis() - lastActiveAtRef.get() > idlePauseMsLive.value) return@launch
-                repository.s2sReport(showId, revenue, precision)
-                // 等待服务端结算后刷新状态
-                for (retryMs in S2S_SETTLE_RETRY_MS) {
-                    delay(retryMs)
-                    refreshPackState()
+        val observer = object : AdListeners.RevenueObserver {
+            override fun onRevenue(source: String, ecpm: Double, currency: String?, showId: String?) {
+                if (source != "pack_task_native" && source != "pack_task_banner") return
+                if (showId.isNullOrBlank()) return
+                // The same showId can arrive more than once, and repeats are ignored. A new showId
+                // cancels the previous job for that slot even if it is mid-retry, so only the latest
+                // impression of each slot is reported.
+                if (pendingReports[source]?.showId == showId) return
+                // Cancelling the old job before putting in the new one keeps at most one live job per
+                // slot.
+                pendingReports.remove(source)?.job?.cancel()
+                // Banner revenue is reported at once because its gate is 0. Native revenue waits 15 s
+                // first.
+                val gateMs = if (source == "pack_task_banner") BANNER_IMPRESSION_GATE_MS else IMPRESSION_GATE_MS
+                val job = coroutineScope.launch {
+                    delay(gateMs)
+                    // 页面闲置超过服务端下发的暂停时长时不上报
+                    if (System.currentTimeMillis() - lastActiveAtRef.get() > idlePauseMsLive.value) return@launch
+                    repository.reportPackTask(showId, ecpm, currency)
+                    // 等待服务端结算后刷新状态
+                    for (retryMs in S2S_SETTLE_RETRY_MS) {
+                        delay(retryMs)
+                        refreshPackState()
+                    }
+                    // After each report the ad-source filter is fetched and applied again.
+                    applyAdSourceFilter()
                 }
-                // After each report the ad-source filter is fetched and applied again.
-                applyAdSourceFilter()
+                pendingReports[source] = PendingReport(showId, job)
             }
-            pendingReports[source] = PendingReport(showId, job)
         }
         AdListeners.addRevenueObserver(observer)
         onDispose {
@@ -325,27 +333,16 @@ fun PackTaskScreen(modifier: Modifier = Modifier, onBack: () -> Unit = {}) {
                                     adLoading = true
                                     addRewardGrantedRef.set(false)
                                     adManager.initRewardVideoAd(activity, null, addGoldPosId)
-                                    adManager.showRewardVideoAd(activity, object : AdManager.AdShowCallback {
-                                        override fun onRewardVerified() {
-                                            addRewardGrantedRef.set(true)
-                                        }
-
-                                        override fun onFailedToShow(reason: AdFailReason) {
-                                            adLoading = false
-                                            hint = reason.userHint
-                                            addUp = false
-                                        }
-
-                                        override fun onClosed() {
-                                            adLoading = false
-                                            addUp = false
-                                            // Closing without onRewardVerified sends no refresh
-                                            // request.
-                                            if (addRewardGrantedRef.get()) {
-                                                coroutineScope.launch { refreshPackState() }
-                                            }
-                                        }
-                                    }, addGoldPosId)
+                                    // A reward polls the state until the S2S credit arrives;
+                                    // closing without one only ends the add state.
+                                    adManager.showRewardVideoAd(
+                                        activity,
+                                        PackTaskAddAdCallback(
+                                            adLoadingState, addRewardGrantedRef, coroutineScope, packState,
+                                            repository, hintState, lastCoinClaimSoundAtRef, coinSound, addUpState,
+                                        ),
+                                        addGoldPosId
+                                    )
                                 }
                                 .padding(top = (8f * s).dp, bottom = (9f * s).dp),
                             contentAlignment = Alignment.Center
@@ -533,34 +530,21 @@ fun PackTaskScreen(modifier: Modifier = Modifier, onBack: () -> Unit = {}) {
                                         // claiming is set before any async work, so a second tap
                                         // disables the button before the coroutine runs. Every
                                         // path leads back to false: through submitClaim,
-                                        // onFailedToShow, or closing without a reward.
+                                        // onAdFailed, or closing without a reward.
                                         claiming = true
                                         val activity = context as? Activity
                                         // 空串判断恒不成立，目前总是直接提交领取
                                         if (activity != null && "".isNotBlank()) {
                                             adLoading = true
-                                            var rewarded = false
                                             adManager.initRewardVideoAd(activity, null, claimPosId)
-                                            adManager.showRewardVideoAd(activity, object : AdManager.AdShowCallback {
-                                                override fun onRewardVerified() {
-                                                    rewarded = true
-                                                }
-
-                                                override fun onFailedToShow(reason: AdFailReason) {
-                                                    adLoading = false
-                                                    hint = reason.userHint
-                                                    claiming = false
-                                                }
-
-                                                override fun onClosed() {
-                                                    adLoading = false
-                                                    if (rewarded) {
-                                                        coroutineScope.launch { submitClaim() }
-                                                    } else {
-                                                        claiming = false
-                                                    }
-                                                }
-                                            }, claimPosId)
+                                            adManager.showRewardVideoAd(
+                                                activity,
+                                                PackTaskClaimAdCallback(
+                                                    adLoadingState, Ref.BooleanRef(), coroutineScope, repository,
+                                                    hintState, claimingState, packState, lastCoinClaimSoundAtRef, coinSound,
+                                                ),
+                                                claimPosId
+                                            )
                                         } else {
                                             coroutineScope.launch { submitClaim() }
                                         }
@@ -609,7 +593,7 @@ fun PackTaskScreen(modifier: Modifier = Modifier, onBack: () -> Unit = {}) {
                 onDismiss = { hint = null }
             )
             if (adLoading) {
-                AppLoadingOverlay(s = s, message = "请求广告中…")
+                AppLoadingOverlay(scale = s, text = "请求广告中…")
             }
         }
     }
@@ -617,7 +601,7 @@ fun PackTaskScreen(modifier: Modifier = Modifier, onBack: () -> Unit = {}) {
 
 /** 信息流原生广告轮播。 */
 @Composable
-private fun PackTaskFeedAd(
+internal fun PackTaskFeedAd(
     slotWidthPx: Int,
     slotHeightPx: Int,
     modifier: Modifier = Modifier,
@@ -687,15 +671,7 @@ private fun PackTaskBanner(modifier: Modifier = Modifier) {
     DisposableEffect(Unit) {
         adManager.initBannerAd(
             context,
-            object : AdManager.AdLoadCallback {
-                override fun onLoaded() {
-                    if (bannerReady.value) bannerView.value = adManager.getBannerView(posId)
-                }
-
-                override fun onFailed(reason: AdFailReason) {
-                    bannerView.value = null
-                }
-            },
+            BannerAdLoadCallback(adManager, posId, bannerReady, bannerView),
             posId
         )
         onDispose {
@@ -798,7 +774,7 @@ private const val ARC_HEIGHT = 104f
  */
 private const val BANNER_IMPRESSION_GATE_MS = 0L
 private const val IMPRESSION_GATE_MS = 15_000L
-private const val COIN_SOUND_MIN_GAP_MS = 1_000L
+internal const val COIN_SOUND_MIN_GAP_MS = 1_000L
 private const val COIN_DROP_FIRST_X = 56f
 private const val COIN_DROP_X_STEP = 7f
 private const val COIN_DROP_WIDTH = 42f
@@ -814,4 +790,4 @@ private val BANNER_HEIGHT = 60.dp
 /**
  * These are delays between refreshes, not absolute times. They add up to 5 s after the report.
  */
-private val S2S_SETTLE_RETRY_MS = longArrayOf(1_500L, 1_500L, 2_000L)
+internal val S2S_SETTLE_RETRY_MS = longArrayOf(1_500L, 1_500L, 2_000L)

@@ -1,9 +1,9 @@
 package com.lanvavia.jinmangxingqiu.ui.screen
 
 /**
- * Private to this file, so only code here can build it.
+ * 邀请返赠红包的展示数据；amount 为已格式化的金额文案。
  */
-private data class RewardPacketUi(
+internal data class RewardPacketUi(
     val amount: String,
     val secondLine: String,
     val state: RewardPacketState,

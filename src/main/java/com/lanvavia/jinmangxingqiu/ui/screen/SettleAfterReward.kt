@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
 internal suspend fun settleAfterReward(
     packState: MutableState<PackTaskStateVo>,
     repository: PackTaskRepository,
-    hint: MutableState<String>,
+    hint: MutableState<String?>,
     lastCoinSoundAt: AtomicLong,
     soundEffects: SoundEffectPlayer,
     adding: MutableState<Boolean>,
