@@ -5,6 +5,11 @@ import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Build
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.lanvavia.jinmangxingqiu.stub.BackendStub
 import org.junit.rules.ExternalResource
@@ -61,4 +66,16 @@ fun configureOrdinaryPhone() {
     val packages = shadowOf(context.packageManager)
     packages.setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true)
     packages.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true)
+}
+
+/** The text of every Compose root on screen (windows and dialogs), in layout order, one line each. */
+fun ComposeTestRule.screenTexts(): List<String> {
+    val lines = mutableListOf<String>()
+    fun walk(node: SemanticsNode) {
+        node.config.getOrNull(SemanticsProperties.EditableText)?.let { lines += it.text }
+        node.config.getOrNull(SemanticsProperties.Text)?.forEach { lines += it.text }
+        node.children.forEach(::walk)
+    }
+    onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+    return lines.filter { it.isNotBlank() }
 }

@@ -59,7 +59,6 @@ import com.lanvavia.jinmangxingqiu.utils.ApkInstaller
 import java.io.File
 import kotlinx.coroutines.CancellationException
 import org.koin.compose.currentKoinScope
-import kotlinx.coroutines.CancellationException
 
 /**
  * Only one phase shows at a time; the dialog renders whichever is current.
@@ -173,7 +172,6 @@ private fun UpdateDialog(
         }
     }
 }
-import java.io.File
 
 private const val TAG = "AppUpdate"
 

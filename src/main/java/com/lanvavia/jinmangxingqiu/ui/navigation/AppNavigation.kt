@@ -296,7 +296,7 @@ private fun MainScreen(navController: NavController) {
             when (selectedIndex) {
                 0 -> HomeScreen(
                     modifier = contentModifier,
-                    onOpenQuiz = { topic -> navController.navigate(Routes.ranking(topic.name)) }
+                    onNavigateToRanking = { topic -> navController.navigate(Routes.ranking(topic.name)) }
                 )
                 1 -> PromotionScreen(
                     modifier = contentModifier,
