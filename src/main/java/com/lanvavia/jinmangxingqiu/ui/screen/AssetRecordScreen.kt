@@ -68,7 +68,7 @@ fun AssetRecordScreen(
     modifier: Modifier = Modifier,
     scope: String? = null,
     onBack: () -> Unit,
-    onNavigateToTributeLock: () -> Unit,
+    onOpenTributeLock: () -> Unit,
 ) {
     // System back skips the click sound that the header back button plays.
     BackHandler(onBack = onBack)
@@ -136,7 +136,7 @@ fun AssetRecordScreen(
                     ASSET_SCOPE_CASH -> {
                         {
                             sfx.playClick()
-                            onNavigateToTributeLock()
+                            onOpenTributeLock()
                         }
                     }
                     else -> null
@@ -228,7 +228,8 @@ fun AssetRecordScreen(
                         }
                         showDatePicker = false
                     },
-                ) {}
+                    content = confirmTextButtonLambda,
+                )
             },
             dismissButton = {
                 TextButton(
@@ -236,7 +237,8 @@ fun AssetRecordScreen(
                         recordVm.selectDate(null)
                         showDatePicker = false
                     },
-                ) {}
+                    content = clearTextButtonLambda,
+                )
             },
         ) {
             DatePicker(state = datePickerState)
@@ -344,7 +346,7 @@ private fun FilterBar(
 }
 
 @Composable
-private fun AssetRecordRow(dto: AssetRecordDto, scale: Float) {
+internal fun AssetRecordRow(dto: AssetRecordDto, scale: Float) {
     // A nonzero changeNum always wins, so its changeBalance is never shown. A negative count
     // already carries its own minus sign. A cash amount gets its sign added here and is formatted
     // from its absolute value, so -3.5 becomes "-" + formatYuan(3.5) + "元". Zero shows as a bare
@@ -417,6 +419,9 @@ private fun AssetRecordRow(dto: AssetRecordDto, scale: Float) {
         )
     }
 }
+
+/** 加载下一页流水，由列表底部进入可见时触发。 */
+private fun loadNextPage(vm: AssetRecordViewModel) = vm.loadMore()
 
 /**
  * Any flowType outside 1 to 15 is titled "其他".

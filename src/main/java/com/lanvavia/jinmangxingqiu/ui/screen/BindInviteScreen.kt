@@ -59,7 +59,7 @@ private val BindInviteTipBackground = Color(0xB2000000)
 fun BindInviteScreen(
     modifier: Modifier = Modifier,
     onBack: () -> Unit,
-    onBound: () -> Unit,
+    onSuccess: () -> Unit,
     viewModel: BindInviteViewModel = koinViewModel(),
 ) {
     // Collection pauses while the lifecycle is below STARTED. Any state emitted meanwhile shows up
@@ -69,10 +69,10 @@ fun BindInviteScreen(
     // The player is looked up once per Koin scope rather than on every recomposition.
     val soundEffectPlayer = remember(scope) { scope.get<SoundEffectPlayer>() }
 
-    // This effect runs again only when bindSuccess changes. onBound therefore fires once each time
+    // This effect runs again only when bindSuccess changes. onSuccess therefore fires once each time
     // it turns true, including on first composition if it is already true.
     LaunchedEffect(state.bindSuccess) {
-        if (state.bindSuccess) onBound()
+        if (state.bindSuccess) onSuccess()
     }
 
     BoxWithConstraints(

@@ -50,7 +50,7 @@ class PromotionViewModel(
             // Blank filters are sent as null.
             when (val result = inviteRepository.getTeamMembers(
                 page = 1,
-                pageSize = TEAM_PAGE_SIZE,
+                size = TEAM_PAGE_SIZE,
                 keyword = keyword.ifBlank { null },
                 from = from.ifBlank { null },
                 to = to.ifBlank { null }
@@ -64,12 +64,12 @@ class PromotionViewModel(
                         teamMembers = data.members,
                         teamTotal = data.total,
                         teamHasMore = data.members.size < data.total,
-                        teamMembersLoaded = true,
-                        teamPageTotalValidGold = data.totalValidDirect,
-                        teamCumulativeTributeGold = data.totalTributeGold
+                        teamLoaded = true,
+                        teamTotalValidDirect = data.totalValidDirect,
+                        teamTotalTributeGold = data.totalTributeGold
                     ) }
                 }
-                is ApiResult.Error -> _uiState.update { it.copy(teamLoadingMore = false, teamMembersLoaded = true) }
+                is ApiResult.Error -> _uiState.update { it.copy(teamLoadingMore = false, teamLoaded = true) }
             }
         }
     }
@@ -87,7 +87,7 @@ class PromotionViewModel(
             val nextPage = (s.teamMembers.size / TEAM_PAGE_SIZE) + 1
             when (val result = inviteRepository.getTeamMembers(
                 page = nextPage,
-                pageSize = TEAM_PAGE_SIZE,
+                size = TEAM_PAGE_SIZE,
                 keyword = s.teamKeyword.ifBlank { null },
                 from = s.teamFrom.ifBlank { null },
                 to = s.teamTo.ifBlank { null }
@@ -132,16 +132,16 @@ class PromotionViewModel(
                             yesterdayNew = inv.yesterdayNew,
                             teamSize = inv.teamSize,
                             tributeLevel = inv.tributeLevel,
-                            inviterId = inv.parentUserId,
-                            inviterNickname = inv.parentNickname ?: "",
-                            inviterAvatar = inv.parentAvatar ?: "",
-                            inviterPhone = inv.parentPhone ?: "",
+                            parentUserId = inv.parentUserId,
+                            parentNickname = inv.parentNickname ?: "",
+                            parentAvatar = inv.parentAvatar ?: "",
+                            parentPhone = inv.parentPhone ?: "",
                             validDirectCount = inv.validDirectCount,
                             validDirect30dCount = inv.validDirect30dCount,
                             direct30dCount = inv.direct30dCount,
-                            tributeRewardEnabled = inv.rewardEnabled == 1,
+                            rewardEnabled = inv.rewardEnabled == 1,
                             rewardTiers = inv.rewardTiers,
-                            accumulatedReward = inv.rewardTotal,
+                            rewardTotal = inv.rewardTotal,
                             tributeRatio = inv.tributeRatio
                         )
                     }

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.lanvavia.jinmangxingqiu.data.model.TributeApprenticeDto
 import com.lanvavia.jinmangxingqiu.ui.theme.appFontFamily
-import org.koin.androidx.compose.koinViewModel
+import org.koin.compose.viewmodel.koinViewModel
 
 private val PageBackground = Color(0xFFE2E2E2)
 private val MutedGray = Color(0xFF8A8A8A)

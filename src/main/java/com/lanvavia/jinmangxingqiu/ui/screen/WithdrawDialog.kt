@@ -4,5 +4,5 @@ package com.lanvavia.jinmangxingqiu.ui.screen
 data class WithdrawDialog(
     val title: String,
     val message: String,
-    val actionText: String? = null,
+    val confirmText: String? = null,
 )

@@ -71,8 +71,8 @@ private const val OPTION_COLUMN_GAP = 26.5f
 fun WithdrawScreen(
     modifier: Modifier = Modifier,
     onBack: () -> Unit,
-    onOpenRecords: () -> Unit,
-    onOpenBindPhone: () -> Unit,
+    onViewRecords: () -> Unit,
+    onOpenChangePhone: () -> Unit,
 ) {
     // System back goes straight to onBack and skips the click sound that the header arrow plays.
     BackHandler(onBack = onBack)
@@ -148,12 +148,12 @@ fun WithdrawScreen(
                 val selectedValue = selectedAmount.removeSuffix("元").toDoubleOrNull()
                 if (selectedValue != null) withdrawViewModel.apply(selectedValue)
             },
-            onOpenRecords = onOpenRecords,
+            onOpenRecords = onViewRecords,
         )
 
         // The rules dialog and the result dialog depend on separate state flags, so both can be
         // composed at the same time.
-        if (withdrawState.rulesVisible) {
+        if (withdrawState.showRules) {
             WithdrawRulesDialog(
                 rules = withdrawState.rules,
                 onDismiss = withdrawViewModel::hideRules,
@@ -167,10 +167,10 @@ fun WithdrawScreen(
             WithdrawResultDialog(
                 title = dialog.title,
                 message = dialog.message,
-                actionText = dialog.actionText,
+                actionText = dialog.confirmText,
                 onCancel = withdrawViewModel::dismissDialog,
                 onAction = {
-                    withdrawViewModel.handleDialogAction(context, onOpenBindPhone)
+                    withdrawViewModel.handleDialogAction(context, onOpenChangePhone)
                 },
             )
         }

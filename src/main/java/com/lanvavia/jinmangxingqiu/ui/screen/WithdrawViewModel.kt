@@ -176,7 +176,7 @@ class WithdrawViewModel(
                     val dto = result.data as WithdrawOrderDto
                     _uiState.value = _uiState.value.copy(
                         submitting = false,
-                        orderNo = dto.orderNo,
+                        appliedOrderNo = dto.orderNo,
                         dialog = WithdrawDialog(
                             title = "提交成功",
                             message = "已提交 ${formatYuan(dto.amount)} 元提现，当前状态：${dto.statusText}",
