@@ -13,6 +13,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.lanvavia.jinmangxingqiu.stub.BackendStub
 import org.junit.rules.ExternalResource
+import java.net.ServerSocket
 import org.koin.core.context.stopKoin
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBuild
@@ -20,27 +21,37 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.util.ReflectionHelpers
 
 /**
- * Class rule: starts the backend stand-in on a free loopback port and points the app's base-URL
- * setting at it. It must run before the app starts, so use it as a @ClassRule.
+ * Class rule: reserves a free loopback port for the backend stand-in and points the app's base-URL
+ * setting at it before the app starts. The stand-in itself starts with [stub], from [PhoneRule]
+ * once Robolectric's environment is up, and serves the whole test class.
  */
 class BackendRule(private val make: () -> BackendStub = { BackendStub() }) : ExternalResource() {
-    lateinit var stub: BackendStub
+    private var port = 0
+    private var started: BackendStub? = null
+
+    val stub: BackendStub
+        get() = started ?: make().start(port).also { started = it }
 
     override fun before() {
-        stub = make().start()
-        System.setProperty("jinmang.baseUrl", stub.baseUrl)
+        port = ServerSocket(0).use { it.localPort }
+        System.setProperty("jinmang.baseUrl", "http://127.0.0.1:$port/")
     }
 
-    override fun after() = stub.shutdown()
+    override fun after() {
+        started?.shutdown()
+    }
 }
 
 /**
  * Test rule: makes Robolectric's device an ordinary phone (build fields, sensors, camera, touch),
- * so the app's own risk check passes as on a user's phone, and stops Koin after each test, since
- * every test starts a new JinmangApp.
+ * so the app's own risk check passes as on a user's phone, starts the backend stand-in, and stops
+ * Koin after each test, since every test starts a new JinmangApp.
  */
-class PhoneRule : ExternalResource() {
-    override fun before() = configureOrdinaryPhone()
+class PhoneRule(private val backend: BackendRule) : ExternalResource() {
+    override fun before() {
+        configureOrdinaryPhone()
+        backend.stub
+    }
 
     override fun after() {
         stopKoin()
