@@ -290,6 +290,9 @@ class WithdrawViewModel(
                     _uiState.value = _uiState.value.copy(opening = false)
                     return
                 }
+                // Opening must be reset first, because openAccount returns at once while opening
+                // is true.
+                _uiState.value = _uiState.value.copy(opening = false)
                 openAccount(ctx)
             }
         }
