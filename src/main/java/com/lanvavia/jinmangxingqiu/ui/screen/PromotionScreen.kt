@@ -121,8 +121,8 @@ fun PromotionScreen(
     if (showBindFailDialog) {
         AlertDialog(
             onDismissRequest = onBindFailConfirmed,
-            title = { Text("尚未绑定邀请人") },
-            text = { Text("填写邀请人的邀请码完成绑定后即可继续") },
+            title = { Text("绑定邀请人") },
+            text = { Text("还没有邀请人？填写好友的邀请码即可绑定") },
             confirmButton = {
                 TextButton(
                     onClick = {

@@ -1,0 +1,117 @@
+package com.lanvavia.jinmangxingqiu.ui.screen
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.rememberNavController
+import com.lanvavia.jinmangxingqiu.BackendRule
+import com.lanvavia.jinmangxingqiu.PhoneRule
+import com.lanvavia.jinmangxingqiu.data.repository.AdTaskRepository
+import com.lanvavia.jinmangxingqiu.data.repository.AuthRepository
+import com.lanvavia.jinmangxingqiu.data.repository.InviteRepository
+import com.lanvavia.jinmangxingqiu.data.repository.WithdrawRepository
+import com.lanvavia.jinmangxingqiu.stub.BackendStub
+import com.lanvavia.jinmangxingqiu.ui.navigation.AppNavHost
+import com.lanvavia.jinmangxingqiu.ui.navigation.Routes
+import java.time.Duration
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import org.junit.ClassRule
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AssetRecordTest {
+    companion object {
+        private val clock = ShiftedClock()
+
+        @get:ClassRule
+        @JvmStatic
+        val backend = BackendRule { BackendStub(clock = clock) }
+    }
+
+    private val compose = createComposeRule()
+
+    // Compose's rule reads Build.FINGERPRINT ("robolectric") as it starts, so the phone set-up
+    // comes inside it.
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(compose).around(PhoneRule(backend))
+
+    private lateinit var nav: NavHostController
+
+    private fun openRecords(scope: String) {
+        compose.setContent {
+            nav = rememberNavController()
+            AppNavHost(nav, "main")
+        }
+        compose.runOnIdle { nav.navigate(Routes.assetRecord(scope)) }
+    }
+
+    @Test
+    fun goldRecordsPageAndADateNarrowsThem() {
+        signIn(backend.stub.makeUser("13800000020"))
+        // Reward videos watched at noon over five days: five a day before today, two today.
+        val today = LocalDate.now()
+        for (daysAgo in 4 downTo 0) {
+            repeat(if (daysAgo == 0) 2 else 5) { i ->
+                clock.setTo(today.minusDays(daysAgo.toLong()).atTime(12, 0).plusSeconds(31L * i))
+                inApp {
+                    get<AdTaskRepository>().prepareAdTask(2).ok()
+                    get<AdTaskRepository>().arrivalAdTask(2).ok()
+                }
+            }
+        }
+        clock.shift = Duration.ZERO
+
+        openRecords(ASSET_SCOPE_GOLD)
+        compose.waitForText("汇总:2200")
+        // The oldest day's first two records come with the second page.
+        val list = compose.onNode(hasScrollToIndexAction())
+        list.performScrollToIndex(20)
+        compose.waitForText("${today.minusDays(4)} 12:00:31")
+        list.performScrollToIndex(21)
+        compose.onNodeWithText("${today.minusDays(4)} 12:00:00").assertExists()
+
+        val day = today.minusDays(2)
+        compose.onNodeWithText("请选择日期").performClick()
+        compose.onNodeWithContentDescription("Switch to text input mode").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(day.format(DateTimeFormatter.ofPattern("MMddyyyy")))
+        compose.onNodeWithText("确定").performClick()
+        // Only that day's five: the newest row is its last.
+        compose.waitForText("汇总:500")
+        compose.onNodeWithText(day.toString()).assertExists()
+        compose.onNodeWithText("$day 12:02:04").assertExists()
+    }
+
+    @Test
+    fun cashRecordsListChangesAndOpenTheTributeLockDetail() {
+        signIn(backend.stub.makeUser("13800000021"))
+        inApp {
+            val code = get<InviteRepository>().getInviteInfo().ok().inviteCode
+            backend.stub.makeUser("13800000022", code)
+            get<InviteRepository>().claimReward(0).ok()
+            get<AuthRepository>().bindWechat("wx-13800000021").ok()
+            get<WithdrawRepository>().openAccount().ok()
+            get<WithdrawRepository>().apply(0.3).ok()
+        }
+
+        openRecords(ASSET_SCOPE_CASH)
+        compose.waitForText("-0.30元")
+        compose.onNodeWithText("提现扣除").assertExists()
+        compose.onNodeWithText("团队达标奖励").assertExists()
+        compose.onNodeWithText("+1.00元").assertExists()
+
+        compose.onNodeWithText("汇总:0.70").performClick()
+        compose.waitForText("待解锁明细")
+        compose.waitForText("暂无待解锁明细")
+    }
+}

@@ -1,0 +1,110 @@
+package com.lanvavia.jinmangxingqiu.ui.screen
+
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Bundle
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.lanvavia.jinmangxingqiu.data.api.ApiService
+import com.lanvavia.jinmangxingqiu.data.local.SessionStore
+import com.lanvavia.jinmangxingqiu.data.local.UserSession
+import com.lanvavia.jinmangxingqiu.data.model.LoginRequest
+import com.lanvavia.jinmangxingqiu.data.model.LoginResponse
+import com.lanvavia.jinmangxingqiu.data.model.SendCodeRequest
+import com.lanvavia.jinmangxingqiu.data.repository.ApiResult
+import com.lanvavia.jinmangxingqiu.stub.BackendStub
+import com.lanvavia.jinmangxingqiu.wxapi.WXEntryActivity
+import com.tencent.mm.opensdk.channel.a.b as WeChatChecksum
+import com.tencent.mm.opensdk.modelbase.BaseResp
+import java.time.Clock
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalDateTime
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
+import org.koin.core.Koin
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+/** The stand-in's clock: real time moved by [shift], so binds and records can be dated earlier. */
+class ShiftedClock : Clock() {
+    @Volatile
+    var shift: Duration = Duration.ZERO
+
+    override fun getZone(): ZoneId = ZoneId.systemDefault()
+
+    override fun withZone(zone: ZoneId?): Clock = this
+
+    override fun instant(): Instant = Instant.now().plus(shift)
+
+    /** Moves the clock so that it reads [time] now. */
+    fun setTo(time: LocalDateTime) {
+        shift = Duration.between(Instant.now(), time.atZone(zone).toInstant())
+    }
+}
+
+/** A user made on the stand-in by SMS login through the app's ApiService, bound to [inviteCode]'s owner. */
+fun BackendStub.makeUser(phone: String, inviteCode: String? = null): LoginResponse = runBlocking {
+    val api = GlobalContext.get().get<ApiService>()
+    api.sendCode(SendCodeRequest(phone))
+    api.login(LoginRequest(phone, sentCode(phone)!!, "test-device", inviteCode)).body()!!.data!!
+}
+
+/** Stores [user] as the app's session, as a login does. */
+fun signIn(user: LoginResponse) = inApp {
+    get<SessionStore>().save(UserSession(user.token, user.userId.toString(), user.nickname, user.avatar))
+}
+
+/** Runs [block] against the app's own Koin graph. */
+fun <T> inApp(block: suspend Koin.() -> T): T = runBlocking { GlobalContext.get().block() }
+
+/** The data of a call that must succeed. */
+fun <T> ApiResult<T>.ok(): T = when (this) {
+    is ApiResult.Success -> data
+    is ApiResult.Error -> throw AssertionError(message)
+}
+
+/**
+ * Waits until some node shows [text]: network replies arrive on their own threads, and the main
+ * looper's clock is moved on meanwhile so the app's delays run.
+ */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+private const val WECHAT_PACKAGE = "com.tencent.mm"
+
+/** The signing certificate the WeChat SDK accepts as WeChat's (the SDK's own constant). */
+private const val WECHAT_SIGNATURE = "308202eb30820254a00302010202044d36f7a4300d06092a864886f70d01010505003081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e74301e170d3131303131393134333933325a170d3431303131313134333933325a3081b9310b300906035504061302383631123010060355040813094775616e67646f6e673111300f060355040713085368656e7a68656e31353033060355040a132c54656e63656e7420546563686e6f6c6f6779285368656e7a68656e2920436f6d70616e79204c696d69746564313a3038060355040b133154656e63656e74204775616e677a686f7520526573656172636820616e6420446576656c6f706d656e742043656e7465723110300e0603550403130754656e63656e7430819f300d06092a864886f70d010101050003818d0030818902818100c05f34b231b083fb1323670bfbe7bdab40c0c0a6efc87ef2072a1ff0d60cc67c8edb0d0847f210bea6cbfaa241be70c86daf56be08b723c859e52428a064555d80db448cdcacc1aea2501eba06f8bad12a4fa49d85cacd7abeb68945a5cb5e061629b52e3254c373550ee4e40cb7c8ae6f7a8151ccd8df582d446f39ae0c5e930203010001300d06092a864886f70d0101050500038181009c8d9d7f2f908c42081b4c764c377109a8b2c70582422125ce545842d5f520aea69550b6bd8bfd94e987b75a3077eb04ad341f481aac266e89d3864456e69fba13df018acdc168b9a19dfd7ad9d9cc6f6ace57c746515f71234df3a053e33ba93ece5cd0fc15f3e389a3f365588a9fcb439e069d3629cd7732a13fff7b891499"
+
+/** Puts a WeChat app on the device, signed as the SDK expects, so the SDK sends its requests. */
+fun installWeChat() {
+    val context = ApplicationProvider.getApplicationContext<Context>()
+    shadowOf(context.packageManager).installPackage(PackageInfo().apply {
+        packageName = WECHAT_PACKAGE
+        @Suppress("DEPRECATION")
+        signatures = arrayOf(Signature(WECHAT_SIGNATURE))
+    })
+}
+
+/** Hands WeChat's reply [resp] to the app's WXEntryActivity, in the form WeChat sends it. */
+fun replyFromWeChat(resp: BaseResp) {
+    val content = "weixin://sendresp"
+    val version = 0x28000000
+    val extras = Bundle().also { resp.toBundle(it) }
+    val intent = Intent(ApplicationProvider.getApplicationContext<Context>(), WXEntryActivity::class.java)
+        .putExtras(extras)
+        .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+        .putExtra("_mmessage_content", content)
+        .putExtra("_mmessage_sdkVersion", version)
+        .putExtra("_mmessage_appPackage", WECHAT_PACKAGE)
+        .putExtra("_mmessage_checksum", WeChatChecksum.a(content, version, WECHAT_PACKAGE))
+    Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup()
+}
