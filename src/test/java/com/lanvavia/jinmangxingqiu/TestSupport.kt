@@ -1,6 +1,10 @@
 package com.lanvavia.jinmangxingqiu
 
+import android.app.Activity
+import android.app.Application
 import android.content.Context
+import android.content.Intent
+import android.os.Looper
 import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -11,11 +15,20 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import com.lanvavia.jinmangxingqiu.data.local.SessionStore
+import com.lanvavia.jinmangxingqiu.data.local.UserSession
+import com.lanvavia.jinmangxingqiu.data.repository.ApiResult
+import com.lanvavia.jinmangxingqiu.data.repository.AuthRepository
 import com.lanvavia.jinmangxingqiu.stub.BackendStub
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import java.net.ServerSocket
+import java.time.Duration
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.util.ReflectionHelpers
@@ -89,4 +102,80 @@ fun ComposeTestRule.screenTexts(): List<String> {
     }
     onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
     return lines.filter { it.isNotBlank() }
+}
+
+/**
+ * Runs the app's activities as Android would under Robolectric: each step advances the main looper
+ * 100 ms (in about that much real time, so the app's IO threads keep pace), starts the activities
+ * the app asks for (a running one of the same class takes the intent, as singleTask does), backs
+ * out of system pages such as the permission prompt, and destroys finished activities.
+ */
+class AppDriver(private val compose: ComposeTestRule) {
+    val live = mutableListOf<ActivityController<out Activity>>()
+    val current: Activity get() = live.last().get()
+
+    fun launch(activityClass: Class<out Activity>, intent: Intent? = null): AppDriver {
+        live += Robolectric.buildActivity(activityClass, intent).setup()
+        return this
+    }
+
+    fun step() {
+        Thread.sleep(100)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        // An intent started for a result is in both lists: take it once.
+        val forResult = live.lastOrNull()?.let { shadowOf(it.get()).nextStartedActivityForResult?.intent }
+        val plain = shadowOf(app).nextStartedActivity
+        val intent = forResult ?: plain
+        val target = intent?.component?.className
+        if (target != null) {
+            val running = live.firstOrNull { it.get().javaClass.name == target }
+            if (running != null) {
+                running.newIntent(intent)
+            } else {
+                @Suppress("UNCHECKED_CAST")
+                launch(Class.forName(target) as Class<out Activity>, intent)
+            }
+        } else if (intent != null) {
+            onSystemPage(intent)
+            live.lastOrNull()?.let { shadowOf(it.get()).receiveResult(intent, Activity.RESULT_CANCELED, null) }
+        }
+        live.filter { it.get().isFinishing }.forEach {
+            it.pause().stop().destroy()
+            live.remove(it)
+        }
+    }
+
+    /** Called with each system page the app opens, before the user backs out of it. */
+    var onSystemPage: (Intent) -> Unit = {}
+
+    /** Steps until [done] holds, at most [seconds]; returns whether it did. */
+    fun runUntil(seconds: Int = 30, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            step()
+            if (done()) return true
+        }
+        return false
+    }
+
+    fun texts(): List<String> = if (live.isEmpty()) emptyList() else compose.screenTexts()
+
+    /** Steps until [text] is on screen; fails with what is on screen otherwise. */
+    fun await(text: String, seconds: Int = 30): AppDriver {
+        if (!runUntil(seconds) { text in texts() }) {
+            throw AssertionError("\"$text\" not shown; ${live.lastOrNull()?.get()?.javaClass?.simpleName} shows ${texts()}")
+        }
+        return this
+    }
+}
+
+/** Signs [phone] in through the app's own AuthRepository and SessionStore, as a code login does. */
+fun signIn(stub: BackendStub, phone: String): UserSession = runBlocking {
+    val koin = GlobalContext.get()
+    val auth = koin.get<AuthRepository>()
+    auth.sendCode(phone)
+    val login = auth.login(phone, stub.sentCode(phone)!!) as ApiResult.Success
+    UserSession(login.data.token, login.data.userId.toString(), login.data.nickname, login.data.avatar)
+        .also { koin.get<SessionStore>().save(it) }
 }
