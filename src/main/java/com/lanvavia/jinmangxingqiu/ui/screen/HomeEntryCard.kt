@@ -1,6 +1,5 @@
 package com.lanvavia.jinmangxingqiu.ui.screen
 
-import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.LocalIndication
