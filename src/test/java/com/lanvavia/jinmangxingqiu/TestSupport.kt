@@ -79,7 +79,6 @@ fun configureOrdinaryPhone() {
     ShadowBuild.setModel("Mi 10")
     ShadowBuild.setHardware("qcom")
     ShadowBuild.setTags("release-keys")
-    ShadowBuild.setFingerprint("Xiaomi/umi/umi:13/TKQ1.221114.001/V14.0.6.0:user/release-keys")
     ReflectionHelpers.setStaticField(Build::class.java, "BOARD", "kona")
     ReflectionHelpers.setStaticField(Build::class.java, "BOOTLOADER", "unknown")
     ReflectionHelpers.setStaticField(Build::class.java, "HOST", "c4-miui-ota-bd")
