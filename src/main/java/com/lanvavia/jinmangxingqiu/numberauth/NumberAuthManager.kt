@@ -74,7 +74,6 @@ object NumberAuthManager {
     val event: StateFlow<NumberAuthEvent?> = _event.asStateFlow()
 
     private var helper: NumberAuthHelper? = null
-    private val mainHandler = Handler(Looper.getMainLooper())
 
     private val tokenListener = object : TokenResultListener {
         override fun onTokenSuccess(ret: TokenRet) {
@@ -168,7 +167,7 @@ object NumberAuthManager {
             }
             // The short delay lets the press ripple show before the dialog goes.
             setOnClickListener {
-                mainHandler.postDelayed({ helper?.quitPrivacyPage() }, PRIVACY_DISAGREE_CLICK_DELAY_MS)
+                Handler(Looper.getMainLooper()).postDelayed({ helper?.quitPrivacyPage() }, PRIVACY_DISAGREE_CLICK_DELAY_MS)
             }
             addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                 override fun onViewAttachedToWindow(v: View) = Unit
@@ -176,7 +175,10 @@ object NumberAuthManager {
                 // Once the dialog is gone, the view leaves its old parent so the next dialog can
                 // take it again.
                 override fun onViewDetachedFromWindow(v: View) {
-                    mainHandler.postDelayed({ (v.parent as? ViewGroup)?.removeView(v) }, PRIVACY_DETACH_CLEAN_DELAY_MS)
+                    Handler(Looper.getMainLooper()).postDelayed(
+                        { (v.parent as? ViewGroup)?.removeView(v) },
+                        PRIVACY_DETACH_CLEAN_DELAY_MS
+                    )
                 }
             })
         }
