@@ -13,6 +13,7 @@ import com.lanvavia.jinmangxingqiu.stub.LatestVersion
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.Dispatchers
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -38,7 +39,7 @@ class BlockAndUpdateTest {
     val phone = PhoneRule(backend)
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(Dispatchers.Main)
 
     private val driver = AppDriver(compose)
     private val app get() = ApplicationProvider.getApplicationContext<Application>()

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.lanvavia.jinmangxingqiu.stub.BackendStub
 import com.lanvavia.jinmangxingqiu.stub.LatestVersion
+import kotlinx.coroutines.Dispatchers
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -42,7 +43,7 @@ class StartApp {
     val phone = PhoneRule(backend)
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(Dispatchers.Main)
 
     @Test
     fun start() {

@@ -18,6 +18,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import kotlinx.coroutines.Dispatchers
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -38,7 +39,7 @@ class StartTest {
     val phone = PhoneRule(backend)
 
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(Dispatchers.Main)
 
     private val driver = AppDriver(compose)
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
