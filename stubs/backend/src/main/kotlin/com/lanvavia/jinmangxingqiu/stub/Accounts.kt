@@ -13,18 +13,18 @@ private fun checkPhone(phone: String?): String {
 }
 
 internal fun BackendStub.accountRoutes() {
-    route("POST", "api/user/send_code", Empty.STR, Auth.NONE) { r ->
+    route("POST", "api/user/send_code", Auth.NONE) { r ->
         sendSms(checkPhone(r.str("phone")))
         "验证码已发送"
     }
 
-    route("POST", "api/user/login", Empty.LOGIN, Auth.NONE) { r ->
+    route("POST", "api/user/login", Auth.NONE) { r ->
         val phone = checkPhone(r.str("phone"))
         useSms(phone, r.str("code"))
         login(userForPhone(phone, r.str("inviteCode")))
     }
 
-    route("POST", "api/user/one_click_login", Empty.LOGIN, Auth.NONE) { r ->
+    route("POST", "api/user/one_click_login", Auth.NONE) { r ->
         // The number-auth stand-in's token is "numberauth:<11-digit phone>".
         val token = r.str("accessToken").orEmpty()
         val phone = token.removePrefix("numberauth:")
@@ -32,7 +32,7 @@ internal fun BackendStub.accountRoutes() {
         login(userForPhone(phone, r.str("inviteCode")))
     }
 
-    route("POST", "api/user/wechat_login", Empty.LOGIN, Auth.NONE) { r ->
+    route("POST", "api/user/wechat_login", Auth.NONE) { r ->
         val wxId = r.str("code")?.trim()?.takeIf { it.isNotEmpty() } ?: fail("微信授权失败，请重试")
         byWechat[wxId]?.let { users[it] }?.let { return@route login(it) }
         val phone = r.str("phone")?.takeIf { it.isNotBlank() }
@@ -47,7 +47,7 @@ internal fun BackendStub.accountRoutes() {
         login(user)
     }
 
-    route("POST", "api/user/bind_wechat", Empty.STR) { r ->
+    route("POST", "api/user/bind_wechat") { r ->
         val me = r.me
         val wxId = r.str("code")?.trim()?.takeIf { it.isNotEmpty() } ?: fail("微信授权失败，请重试")
         val owner = byWechat[wxId]
@@ -58,7 +58,7 @@ internal fun BackendStub.accountRoutes() {
         "绑定成功"
     }
 
-    route("POST", "api/user/unbind_wechat", Empty.STR) { r ->
+    route("POST", "api/user/unbind_wechat") { r ->
         val me = r.me
         val wxId = me.wechatId ?: fail("当前账号未绑定微信")
         byWechat.remove(wxId)
@@ -67,7 +67,7 @@ internal fun BackendStub.accountRoutes() {
         "解绑成功"
     }
 
-    route("POST", "api/user/bind_phone", Empty.STR) { r ->
+    route("POST", "api/user/bind_phone") { r ->
         val me = r.me
         val phone = checkPhone(r.str("phone"))
         useSms(phone, r.str("code"))
@@ -80,7 +80,7 @@ internal fun BackendStub.accountRoutes() {
         "绑定成功"
     }
 
-    route("POST", "api/user/change_phone", Empty.STR) { r ->
+    route("POST", "api/user/change_phone") { r ->
         val me = r.me
         val oldPhone = checkPhone(r.str("oldPhone"))
         val newPhone = checkPhone(r.str("newPhone"))
@@ -95,11 +95,11 @@ internal fun BackendStub.accountRoutes() {
         "更换成功"
     }
 
-    route("GET", "api/user/account", Empty.OBJ) { r ->
+    route("GET", "api/user/account") { r ->
         mapOf("maskedPhone" to mask(r.me.phone), "wechatBound" to (r.me.wechatId != null))
     }
 
-    route("POST", "api/user/profile", Empty.OBJ) { r ->
+    route("POST", "api/user/profile") { r ->
         val me = r.me
         val nickname = r.str("nickname")?.trim().orEmpty()
         if (nickname.isEmpty()) fail("昵称不能为空")
@@ -109,7 +109,7 @@ internal fun BackendStub.accountRoutes() {
         mapOf("nickname" to me.nickname, "avatar" to me.avatar)
     }
 
-    route("POST", "api/user/avatar", Empty.STR) { r ->
+    route("POST", "api/user/avatar") { r ->
         val me = r.me
         val (type, bytes) = readFilePart(r) ?: fail("请上传头像图片")
         val name = "${me.id}-${nextId()}.jpg"
@@ -117,7 +117,7 @@ internal fun BackendStub.accountRoutes() {
         "${baseUrl}files/avatar/$name"
     }
 
-    route("GET", "api/user/delete_account/precheck", Empty.OBJ) { r ->
+    route("GET", "api/user/delete_account/precheck") { r ->
         val me = r.me
         val blocks = deleteBlocks(me)
         val losses = buildList {
@@ -130,30 +130,30 @@ internal fun BackendStub.accountRoutes() {
         mapOf("canDelete" to blocks.isEmpty(), "blocks" to blocks, "losses" to losses)
     }
 
-    route("POST", "api/user/delete_account", Empty.STR) { r ->
+    route("POST", "api/user/delete_account") { r ->
         val me = r.me
         deleteBlocks(me).firstOrNull()?.let { fail(it) }
         removeUser(me)
         "账号已注销"
     }
 
-    route("POST", "api/device/check_blacklist", Empty.OBJ, Auth.NONE) { r ->
+    route("POST", "api/device/check_blacklist", Auth.NONE) { r ->
         mapOf("blocked" to (r.need("deviceId") in blacklist))
     }
 
-    route("POST", "api/device/report_risk", Empty.STR, Auth.OPTIONAL) { r ->
+    route("POST", "api/device/report_risk", Auth.OPTIONAL) { r ->
         @Suppress("UNCHECKED_CAST")
         val tags = (r.json["tags"] as? List<Any?>)?.map { it.toString() } ?: emptyList()
         risks += RiskReport(r.need("deviceId"), tags, r.user?.id)
         "已上报"
     }
 
-    route("POST", "api/device/request_review", Empty.STR, Auth.OPTIONAL) { r ->
+    route("POST", "api/device/request_review", Auth.OPTIONAL) { r ->
         reviews += ReviewRequest(r.need("deviceId"), r.user?.id)
         "已提交审核申请"
     }
 
-    route("GET", "api/app/version", Empty.OBJ, Auth.NONE) { _ ->
+    route("GET", "api/app/version", Auth.NONE) { _ ->
         val v = latestVersion
         if (v == null) {
             // latestVersionCode 0 never exceeds the installed code, so the app sees no update.

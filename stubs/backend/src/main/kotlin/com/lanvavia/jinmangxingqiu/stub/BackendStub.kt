@@ -121,8 +121,8 @@ class BackendStub @JvmOverloads constructor(
 
     // ---- shared helpers for the route files (call with lock held) ----
 
-    internal fun route(method: String, path: String, errorData: Any, auth: Auth = Auth.REQUIRED, handle: (Req) -> Any) {
-        routes["$method $path"] = Route(method, path, auth, errorData, handle)
+    internal fun route(method: String, path: String, auth: Auth = Auth.REQUIRED, handle: (Req) -> Any) {
+        routes["$method $path"] = Route(method, path, auth, handle)
     }
 
     internal fun now(): LocalDateTime = LocalDateTime.now(clock)
@@ -233,12 +233,12 @@ class BackendStub @JvmOverloads constructor(
                 val json = if (isMultipart) emptyMap() else Json.parseObject(request.body.readUtf8())
                 envelope(CODE_OK, "success", route.handle(Req(request, url, json, user)))
             } catch (e: Kicked) {
-                envelope(CODE_UNAUTHORIZED, "账号已在其他设备登录", route.errorData).setHeader("X-Auth-Cause", "kicked")
+                envelope(CODE_UNAUTHORIZED, "账号已在其他设备登录", null).setHeader("X-Auth-Cause", "kicked")
             } catch (e: ApiError) {
-                envelope(e.code, e.message ?: "请求失败", route.errorData)
+                envelope(e.code, e.message ?: "请求失败", null)
             } catch (e: Exception) {
                 e.printStackTrace()
-                envelope(500, "服务器内部错误", route.errorData, 500)
+                envelope(500, "服务器内部错误", null, 500)
             }
         }
     }

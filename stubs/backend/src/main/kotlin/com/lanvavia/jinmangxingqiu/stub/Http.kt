@@ -22,29 +22,12 @@ internal const val CODE_WECHAT_NEEDS_PHONE = 4031
 internal const val CODE_WECHAT_NOT_BOUND = 4001
 internal const val CODE_OUT_OF_CARDS = 10001
 
-/**
- * The app's ApiResponse declares `data: T` non-null, and its Moshi adapter rejects a null or absent
- * `data` (the error code would then be lost). So an error reply carries an empty value of the
- * endpoint's type: one that parses into T, with every required field present.
- */
-internal object Empty {
-    val OBJ: Map<String, Any?> = emptyMap()
-    val LIST: List<Any?> = emptyList()
-    const val STR = ""
-    val LOGIN = mapOf("token" to "", "userId" to 0L, "phone" to null, "nickname" to "", "avatar" to "")
-    val QUIZ_START = mapOf("sessionId" to "", "questions" to emptyList<Any>())
-    val RANKING = mapOf("list" to emptyList<Any>())
-    val CHECK = mapOf("correct" to false, "questionScore" to 0)
-    val QUIZ_RESULT = mapOf("correctCount" to 0, "totalCount" to 0, "score" to 0)
-}
-
 internal enum class Auth { NONE, OPTIONAL, REQUIRED }
 
 internal class Route(
     val method: String,
     val path: String,
     val auth: Auth,
-    val errorData: Any,
     val handle: (Req) -> Any,
 )
 

@@ -2,7 +2,7 @@
 package com.lanvavia.jinmangxingqiu.stub
 
 internal fun BackendStub.inviteRoutes() {
-    route("POST", "api/prom/bind", Empty.STR) { r ->
+    route("POST", "api/prom/bind") { r ->
         val me = r.me
         val code = r.str("inviteCode")?.trim()?.uppercase().orEmpty()
         if (code.isEmpty()) fail("请输入邀请码")
@@ -19,7 +19,7 @@ internal fun BackendStub.inviteRoutes() {
         "绑定成功"
     }
 
-    route("GET", "api/prom/invite_info", Empty.OBJ) { r ->
+    route("GET", "api/prom/invite_info") { r ->
         val me = r.me
         val direct = directs(me)
         val today = today()
@@ -55,7 +55,7 @@ internal fun BackendStub.inviteRoutes() {
         )
     }
 
-    route("POST", "api/prom/invite_reward/claim", Empty.OBJ) { r ->
+    route("POST", "api/prom/invite_reward/claim") { r ->
         val me = r.me
         val index = r.num("tierIndex")?.toInt() ?: fail("缺少参数 tierIndex")
         val tier = INVITE_TIERS.getOrNull(index) ?: fail("奖励档位不存在")
@@ -66,7 +66,7 @@ internal fun BackendStub.inviteRoutes() {
         mapOf("tierIndex" to index, "amount" to yuan(tier.amountCents))
     }
 
-    route("GET", "api/prom/team/members", Empty.OBJ) { r ->
+    route("GET", "api/prom/team/members") { r ->
         val me = r.me
         val keyword = r.query("keyword")?.trim().orEmpty()
         val from = parseDate(r.query("from"))
@@ -95,7 +95,7 @@ internal fun BackendStub.inviteRoutes() {
         )
     }
 
-    route("GET", "api/prom/tribute_detail", Empty.OBJ) { r ->
+    route("GET", "api/prom/tribute_detail") { r ->
         val apprentices = directs(r.me).map { u ->
             mapOf(
                 "apprenticeUserId" to u.id,

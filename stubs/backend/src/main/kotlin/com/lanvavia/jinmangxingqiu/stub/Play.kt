@@ -6,7 +6,7 @@ import java.time.Duration
 import java.time.temporal.TemporalAdjusters
 
 internal fun BackendStub.quizRoutes() {
-    route("GET", "api/content/theme/list", Empty.LIST, Auth.OPTIONAL) { r ->
+    route("GET", "api/content/theme/list", Auth.OPTIONAL) { r ->
         TOPICS.mapIndexed { i, t ->
             mapOf(
                 "themeId" to t.themeId,
@@ -21,7 +21,7 @@ internal fun BackendStub.quizRoutes() {
         }
     }
 
-    route("GET", "api/quiz/questions", Empty.QUIZ_START) { r ->
+    route("GET", "api/quiz/questions") { r ->
         val me = r.me
         val topic = topicOf(r.query("topicKey"))
         val left = cardsLeft(me, topic)
@@ -44,7 +44,7 @@ internal fun BackendStub.quizRoutes() {
         )
     }
 
-    route("POST", "api/quiz/check", Empty.CHECK) { r ->
+    route("POST", "api/quiz/check") { r ->
         val session = openSession(r)
         val questionId = r.needLong("questionId")
         val question = session.questions.firstOrNull { it.id == questionId } ?: fail("题目不在本局中")
@@ -58,7 +58,7 @@ internal fun BackendStub.quizRoutes() {
         mapOf("correct" to correct, "questionScore" to points, "hearts" to session.hearts)
     }
 
-    route("POST", "api/quiz/recover-heart", Empty.OBJ) { r ->
+    route("POST", "api/quiz/recover-heart") { r ->
         val session = openSession(r)
         if (session.recovered) fail("本局已复活过")
         session.recovered = true
@@ -66,7 +66,7 @@ internal fun BackendStub.quizRoutes() {
         mapOf("hearts" to session.hearts)
     }
 
-    route("POST", "api/quiz/submit", Empty.QUIZ_RESULT) { r ->
+    route("POST", "api/quiz/submit") { r ->
         val session = sessionOf(r)
         session.result?.let { return@route it }
         val total = session.questions.size
@@ -85,7 +85,7 @@ internal fun BackendStub.quizRoutes() {
         result
     }
 
-    route("GET", "api/quiz/ranking", Empty.RANKING) { r ->
+    route("GET", "api/quiz/ranking") { r ->
         val me = r.me
         val topic = topicOf(r.query("topicKey"))
         val since = when (r.query("period")) {
@@ -130,7 +130,7 @@ private fun BackendStub.openSession(r: Req): QuizSession =
     sessionOf(r).also { if (it.result != null) fail("本局已结束") }
 
 internal fun BackendStub.taskRoutes() {
-    route("GET", "api/task/ad/list", Empty.LIST) { r ->
+    route("GET", "api/task/ad/list") { r ->
         val me = r.me
         val blocked = r.query("deviceId") in blacklist
         AD_TASKS.map { t ->
@@ -143,7 +143,7 @@ internal fun BackendStub.taskRoutes() {
         }
     }
 
-    route("GET", "api/task/ad/prepare", Empty.OBJ) { r ->
+    route("GET", "api/task/ad/prepare") { r ->
         val task = taskOf(r.query("taskId"))
         val s = adState(r.me, task)
         val cooldown = cooldownLeft(task, s)
@@ -161,14 +161,14 @@ internal fun BackendStub.taskRoutes() {
             "todayCount" to s.count, "dailyLimit" to task.dailyLimit)
     }
 
-    route("GET", "api/task/ad/interstitial/start", Empty.STR) { r ->
+    route("GET", "api/task/ad/interstitial/start") { r ->
         val task = taskOf(r.query("taskId"))
         if (!task.interstitial) fail("该任务不是插屏任务")
         if (!adState(r.me, task).ticket) fail("请先确认观看")
         "已记录"
     }
 
-    route("POST", "api/task/ad/interstitial/reward", Empty.OBJ) { r ->
+    route("POST", "api/task/ad/interstitial/reward") { r ->
         val task = taskOf(r.str("taskId"))
         if (!task.interstitial) fail("该任务不是插屏任务")
         val s = adState(r.me, task)
@@ -180,7 +180,7 @@ internal fun BackendStub.taskRoutes() {
         }
     }
 
-    route("GET", "api/task/ad/arrival", Empty.OBJ) { r ->
+    route("GET", "api/task/ad/arrival") { r ->
         val me = r.me
         val task = taskOf(r.query("taskId"))
         val s = adState(me, task)
@@ -197,11 +197,11 @@ internal fun BackendStub.taskRoutes() {
         }
     }
 
-    route("GET", "api/task/ad/pack", Empty.OBJ) { r -> packState(r.me) }
+    route("GET", "api/task/ad/pack") { r -> packState(r.me) }
 
-    route("GET", "api/task/ad/pack/filter", Empty.OBJ) { _ -> mapOf("sources" to packFilter) }
+    route("GET", "api/task/ad/pack/filter") { _ -> mapOf("sources" to packFilter) }
 
-    route("POST", "api/task/ad/pack/report", Empty.OBJ) { r ->
+    route("POST", "api/task/ad/pack/report") { r ->
         val me = r.me
         val showId = r.str("showId")?.trim().orEmpty()
         val refusal = when {
@@ -220,7 +220,7 @@ internal fun BackendStub.taskRoutes() {
         }
     }
 
-    route("POST", "api/task/ad/pack/claim", Empty.OBJ) { r ->
+    route("POST", "api/task/ad/pack/claim") { r ->
         val me = r.me
         val key = r.raw.getHeader("Idempotency-Key")?.trim().orEmpty()
         if (key.isEmpty()) fail("缺少 Idempotency-Key")

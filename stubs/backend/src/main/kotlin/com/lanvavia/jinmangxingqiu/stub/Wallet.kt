@@ -10,7 +10,7 @@ internal const val WITHDRAW_PAID = 2
 private val ORDER_TIME: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyyMMddHHmmss")
 
 internal fun BackendStub.walletRoutes() {
-    route("GET", "api/user/wallet", Empty.OBJ) { r ->
+    route("GET", "api/user/wallet") { r ->
         val me = r.me
         mapOf(
             "goldNum" to me.gold,
@@ -21,7 +21,7 @@ internal fun BackendStub.walletRoutes() {
         )
     }
 
-    route("GET", "api/user/newbie_task", Empty.OBJ) { r ->
+    route("GET", "api/user/newbie_task") { r ->
         val me = r.me
         val tasks = listOf(
             Triple("bind_phone", "绑定手机号", (if (me.phone != null) 1 else 0) to 1),
@@ -34,7 +34,7 @@ internal fun BackendStub.walletRoutes() {
         mapOf("visible" to true, "allDone" to allDone, "tasks" to tasks)
     }
 
-    route("GET", "api/user/asset_records", Empty.OBJ) { r ->
+    route("GET", "api/user/asset_records") { r ->
         val me = r.me
         val start = parseDate(r.query("startDate"))
         val end = parseDate(r.query("endDate"))
@@ -59,11 +59,11 @@ internal fun BackendStub.walletRoutes() {
         mapOf("records" to page, "goldIncomeSummary" to inRange.filter { it.changeNum > 0 }.sumOf { it.changeNum })
     }
 
-    route("GET", "api/user/exchange_info", Empty.OBJ) { r ->
+    route("GET", "api/user/exchange_info") { r ->
         mapOf("goldNum" to r.me.gold, "rate" to EXCHANGE_RATE, "feeRate" to EXCHANGE_FEE_RATE, "minGold" to EXCHANGE_MIN_GOLD)
     }
 
-    route("POST", "api/user/manual_exchange", Empty.OBJ) { r ->
+    route("POST", "api/user/manual_exchange") { r ->
         val me = r.me
         val requestId = r.need("requestId")
         me.exchanges[requestId]?.let { return@route it }
@@ -90,7 +90,7 @@ internal fun BackendStub.walletRoutes() {
         result
     }
 
-    route("GET", "api/withdraw/config", Empty.OBJ) { r ->
+    route("GET", "api/withdraw/config") { r ->
         mapOf(
             "amounts" to WITHDRAW_AMOUNTS,
             "autoPassAmount" to AUTO_PASS_AMOUNT,
@@ -100,9 +100,9 @@ internal fun BackendStub.walletRoutes() {
         )
     }
 
-    route("GET", "api/withdraw/account", Empty.OBJ) { r -> withdrawAccount(r.me) }
+    route("GET", "api/withdraw/account") { r -> withdrawAccount(r.me) }
 
-    route("POST", "api/withdraw/account/open", Empty.OBJ) { r ->
+    route("POST", "api/withdraw/account/open") { r ->
         val me = r.me
         if (me.wechatId == null) fail("请先绑定微信", CODE_WECHAT_NOT_BOUND)
         // No WeChat page to show (packageInfo null), so receiving counts as opened at once.
@@ -110,11 +110,11 @@ internal fun BackendStub.walletRoutes() {
         withdrawAccount(me)
     }
 
-    route("GET", "api/withdraw/records", Empty.LIST) { r ->
+    route("GET", "api/withdraw/records") { r ->
         r.me.orders.reversed().page(r.queryInt("page", 1), r.queryInt("size", 20)).map { orderJson(it) }
     }
 
-    route("POST", "api/withdraw/apply", Empty.OBJ) { r ->
+    route("POST", "api/withdraw/apply") { r ->
         val me = r.me
         val amount = r.num("amount") ?: fail("请选择提现金额")
         val amountCents = cents(amount)
