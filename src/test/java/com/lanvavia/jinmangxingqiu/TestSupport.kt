@@ -15,6 +15,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
+import com.lanvavia.jinmangxingqiu.ad.AdListeners
 import com.lanvavia.jinmangxingqiu.data.local.SessionStore
 import com.lanvavia.jinmangxingqiu.data.local.UserSession
 import com.lanvavia.jinmangxingqiu.data.repository.ApiResult
@@ -169,12 +170,28 @@ class AppDriver(private val compose: ComposeTestRule) {
     }
 }
 
-/** Signs [phone] in through the app's own AuthRepository and SessionStore, as a code login does. */
-fun signIn(stub: BackendStub, phone: String): UserSession = runBlocking {
+/**
+ * Logs [phone] in through the app's own repository and stores the session as the login screen
+ * does, then starts the ad SDK as the privacy consent does and lets the ad layer take the user id.
+ */
+fun signIn(stub: BackendStub, phone: String): UserSession {
     val koin = GlobalContext.get()
-    val auth = koin.get<AuthRepository>()
-    auth.sendCode(phone)
-    val login = auth.login(phone, stub.sentCode(phone)!!) as ApiResult.Success
-    UserSession(login.data.token, login.data.userId.toString(), login.data.nickname, login.data.avatar)
-        .also { koin.get<SessionStore>().save(it) }
+    val session = runBlocking {
+        val auth = koin.get<AuthRepository>()
+        auth.sendCode(phone)
+        val login = (auth.login(phone, stub.sentCode(phone)!!) as ApiResult.Success).data
+        UserSession(login.token, login.userId.toString(), login.nickname, login.avatar)
+            .also { koin.get<SessionStore>().save(it) }
+    }
+    ApplicationProvider.getApplicationContext<JinmangApp>().initPrivacySensitiveSDKs()
+    // The ads reset themselves once the user id reaches the ad layer; that must happen before a show.
+    val deadline = System.currentTimeMillis() + 5_000
+    while (AdListeners.buildAdLocalExtra()["user_id"] != session.userId && System.currentTimeMillis() < deadline) {
+        Thread.sleep(10)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    return session
 }
+
+/** The app's own Koin graph, for the few calls a test makes outside the screen. */
+inline fun <reified T : Any> app(): T = GlobalContext.get().get()

@@ -1,5 +1,7 @@
 package com.lanvavia.jinmangxingqiu.ui.screen
 
+import com.lanvavia.jinmangxingqiu.signIn
+import com.lanvavia.jinmangxingqiu.app
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -37,10 +39,8 @@ class DailyScreenTest {
     @get:Rule(order = 0)
     val phone = PhoneRule(backend)
 
-    @get:Rule(order = 1)
-    val fingerprint = RobolectricFingerprint()
 
-    @get:Rule(order = 2)
+    @get:Rule(order = 1)
     val compose = createAndroidComposeRule<ComponentActivity>()
 
     /** The main screen as the app's navigation shows it, on its Daily tab. */

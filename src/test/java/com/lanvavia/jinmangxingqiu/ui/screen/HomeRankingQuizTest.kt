@@ -1,5 +1,6 @@
 package com.lanvavia.jinmangxingqiu.ui.screen
 
+import com.lanvavia.jinmangxingqiu.signIn
 import android.os.Looper
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -43,7 +44,6 @@ class HomeRankingQuizTest {
         val backend = BackendRule()
     }
 
-    // Outside PhoneRule, so the compose rule still sees Robolectric's own build fingerprint.
     @get:Rule(order = 0)
     val compose = createComposeRule()
 
@@ -51,15 +51,6 @@ class HomeRankingQuizTest {
     val phone = PhoneRule(backend)
 
     private val koin get() = GlobalContext.get()
-
-    /** Logs a new user in as the login screen does: SMS code, login, session saved. */
-    private fun logIn(phone: String) = runBlocking {
-        val auth = koin.get<AuthRepository>()
-        auth.sendCode(phone)
-        val data = (auth.login(phone, backend.stub.sentCode(phone)!!) as ApiResult.Success).data
-        koin.get<SessionStore>().save(UserSession(data.token, data.userId.toString(), data.nickname, data.avatar))
-        data.nickname
-    }
 
     /** Plays a round of [topic] outside the screens: one right answer, then settles. */
     private fun playOneRight(topic: QuizTopic) = runBlocking {
@@ -82,7 +73,7 @@ class HomeRankingQuizTest {
 
     @Test
     fun homeListsTopicsWithBestScoreAndOpensRanking() {
-        logIn("13800000001")
+        signIn(backend.stub, "13800000001").nickname
         playOneRight(QuizTopic.POETRY)
         var opened: QuizTopic? = null
         compose.setContent { HomeScreen(onNavigateToRanking = { opened = it }) }
@@ -98,7 +89,7 @@ class HomeRankingQuizTest {
 
     @Test
     fun rankingShowsBoardsAndStartsAChallenge() {
-        val nickname = logIn("13800000002")
+        val nickname = signIn(backend.stub, "13800000002").nickname
         playOneRight(QuizTopic.MATH)
         var starts = 0
         compose.setContent { RankingScreen(topic = QuizTopic.MATH, onBack = {}, onStart = { starts++ }) }
@@ -111,7 +102,7 @@ class HomeRankingQuizTest {
 
     @Test
     fun quizRoundJudgesTimesOutRevivesAndSettlesOnQuit() {
-        logIn("13800000003")
+        signIn(backend.stub, "13800000003").nickname
         // The splash does this once privacy is agreed; the revive ad needs the ad SDK.
         (ApplicationProvider.getApplicationContext<JinmangApp>()).initPrivacySensitiveSDKs()
         val bank = mapOf(201L to "A. 地上霜", 202L to "A. 李白", 204L to "A. 粒粒皆辛苦")
@@ -151,7 +142,7 @@ class HomeRankingQuizTest {
 
     @Test
     fun noCardsLeftShowsTheLimitDialogInsteadOfARound() {
-        val nickname = logIn("13800000004")
+        val nickname = signIn(backend.stub, "13800000004").nickname
         playOneRight(QuizTopic.IDIOM)
         repeat(2) { runBlocking { koin.get<QuizRepository>().getQuestions(QuizTopic.IDIOM.name) } }
         var inQuiz by mutableStateOf(true)

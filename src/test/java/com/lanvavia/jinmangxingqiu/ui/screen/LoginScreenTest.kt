@@ -51,7 +51,6 @@ class LoginScreenTest {
         val backend = BackendRule()
     }
 
-    // Outside the phone rule: the compose rule must see Robolectric's own fingerprint.
     @get:Rule(order = 0)
     val compose = createComposeRule()
 

@@ -1,5 +1,7 @@
 package com.lanvavia.jinmangxingqiu.ui.screen
 
+import com.lanvavia.jinmangxingqiu.signIn
+import com.lanvavia.jinmangxingqiu.app
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -32,10 +34,8 @@ class ManualExchangeSheetTest {
     @get:Rule(order = 0)
     val phone = PhoneRule(backend)
 
-    @get:Rule(order = 1)
-    val fingerprint = RobolectricFingerprint()
 
-    @get:Rule(order = 2)
+    @get:Rule(order = 1)
     val compose = createComposeRule()
 
     private fun waitForText(text: String) =

@@ -1,5 +1,6 @@
 package com.lanvavia.jinmangxingqiu.ui.screen
 
+import com.lanvavia.jinmangxingqiu.signIn
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -22,10 +23,8 @@ class NewbieTaskScreenTest {
     @get:Rule(order = 0)
     val phone = PhoneRule(backend)
 
-    @get:Rule(order = 1)
-    val fingerprint = RobolectricFingerprint()
 
-    @get:Rule(order = 2)
+    @get:Rule(order = 1)
     val compose = createComposeRule()
 
     @Test
