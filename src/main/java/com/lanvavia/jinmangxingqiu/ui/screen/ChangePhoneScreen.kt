@@ -118,7 +118,7 @@ fun ChangePhoneScreen(
             Spacer(modifier = Modifier.height((10f * scale).dp))
 
             Text(
-                text = "需验证当前手机号与新手号",
+                text = "需验证当前手机号与新手机号",
                 color = ChangeSubtitleColor,
                 fontSize = (13f * scale).sp,
                 lineHeight = (18f * scale).sp,
