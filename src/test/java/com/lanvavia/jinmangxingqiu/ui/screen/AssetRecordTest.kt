@@ -12,6 +12,7 @@ import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import com.lanvavia.jinmangxingqiu.BackendRule
 import com.lanvavia.jinmangxingqiu.PhoneRule
+import com.lanvavia.jinmangxingqiu.signIn
 import com.lanvavia.jinmangxingqiu.data.repository.AdTaskRepository
 import com.lanvavia.jinmangxingqiu.data.repository.AuthRepository
 import com.lanvavia.jinmangxingqiu.data.repository.InviteRepository
@@ -19,32 +20,29 @@ import com.lanvavia.jinmangxingqiu.data.repository.WithdrawRepository
 import com.lanvavia.jinmangxingqiu.stub.BackendStub
 import com.lanvavia.jinmangxingqiu.ui.navigation.AppNavHost
 import com.lanvavia.jinmangxingqiu.ui.navigation.Routes
-import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class AssetRecordTest {
     companion object {
-        private val clock = ShiftedClock()
+        private val clock = TestClock()
 
         @get:ClassRule
         @JvmStatic
         val backend = BackendRule { BackendStub(clock = clock) }
     }
 
-    private val compose = createComposeRule()
-
-    // Compose's rule reads Build.FINGERPRINT ("robolectric") as it starts, so the phone set-up
-    // comes inside it.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(compose).around(PhoneRule(backend))
+    val phone = PhoneRule(backend)
+
+    @get:Rule
+    val compose = createComposeRule()
 
     private lateinit var nav: NavHostController
 
@@ -58,7 +56,7 @@ class AssetRecordTest {
 
     @Test
     fun goldRecordsPageAndADateNarrowsThem() {
-        signIn(backend.stub.makeUser("13800000020"))
+        signIn(backend.stub, "13800000020")
         // Reward videos watched at noon over five days: five a day before today, two today.
         val today = LocalDate.now()
         for (daysAgo in 4 downTo 0) {
@@ -70,7 +68,7 @@ class AssetRecordTest {
                 }
             }
         }
-        clock.shift = Duration.ZERO
+        clock.setTo(null)
 
         openRecords(ASSET_SCOPE_GOLD)
         compose.waitForText("汇总:2200")
@@ -86,15 +84,15 @@ class AssetRecordTest {
         compose.onNodeWithContentDescription("Switch to text input mode").performClick()
         compose.onNode(hasSetTextAction()).performTextInput(day.format(DateTimeFormatter.ofPattern("MMddyyyy")))
         compose.onNodeWithText("确定").performClick()
-        // Only that day's five: the newest row is its last.
-        compose.waitForText("汇总:500")
+        // Only that day's five: the first row is its last.
+        compose.waitForText("$day 12:02:04")
+        compose.onNodeWithText("汇总:500").assertExists()
         compose.onNodeWithText(day.toString()).assertExists()
-        compose.onNodeWithText("$day 12:02:04").assertExists()
     }
 
     @Test
     fun cashRecordsListChangesAndOpenTheTributeLockDetail() {
-        signIn(backend.stub.makeUser("13800000021"))
+        signIn(backend.stub, "13800000021")
         inApp {
             val code = get<InviteRepository>().getInviteInfo().ok().inviteCode
             backend.stub.makeUser("13800000022", code)
@@ -110,6 +108,8 @@ class AssetRecordTest {
         compose.onNodeWithText("团队达标奖励").assertExists()
         compose.onNodeWithText("+1.00元").assertExists()
 
+        // The summary comes with the wallet, the rows with the records: two loads.
+        compose.waitForText("汇总:0.70")
         compose.onNodeWithText("汇总:0.70").performClick()
         compose.waitForText("待解锁明细")
         compose.waitForText("暂无待解锁明细")

@@ -1,5 +1,7 @@
 package com.lanvavia.jinmangxingqiu.ui.screen
 
+import androidx.compose.ui.semantics.SemanticsProperties.VerticalScrollAxisRange
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
@@ -12,12 +14,12 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.navigation.compose.rememberNavController
 import com.lanvavia.jinmangxingqiu.BackendRule
 import com.lanvavia.jinmangxingqiu.PhoneRule
+import com.lanvavia.jinmangxingqiu.signIn
 import com.lanvavia.jinmangxingqiu.data.repository.InviteRepository
 import com.lanvavia.jinmangxingqiu.ui.navigation.AppNavHost
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -29,29 +31,28 @@ class BindInviteTest {
         val backend = BackendRule()
     }
 
-    private val compose = createComposeRule()
-
-    // Compose's rule reads Build.FINGERPRINT ("robolectric") as it starts, so the phone set-up
-    // comes inside it.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(compose).around(PhoneRule(backend))
+    val phone = PhoneRule(backend)
+
+    @get:Rule
+    val compose = createComposeRule()
 
     /** A user on the stand-in and their invite code. */
     private fun inviter(phone: String): Pair<String, String> {
-        val user = backend.stub.makeUser(phone)
-        signIn(user)
+        val user = signIn(backend.stub, phone)
         return user.nickname to inApp { get<InviteRepository>().getInviteInfo().ok().inviteCode }
     }
 
     @Test
     fun userWithoutInviterGoesFromDailyAndPromotionToBindAndBindsPastedCode() {
         val (inviterName, code) = inviter("13800000001")
-        signIn(backend.stub.makeUser("13800000002"))
+        signIn(backend.stub, "13800000002")
         compose.setContent { AppNavHost(rememberNavController(), "main") }
 
         // Daily's invite entry opens the Promotion tab with the bind prompt.
         compose.onNodeWithText("日常").performClick()
-        compose.onNode(hasScrollToKeyAction()).performScrollToKey("invite")
+        compose.onNode(hasScrollToKeyAction() and SemanticsMatcher.keyIsDefined(VerticalScrollAxisRange))
+            .performScrollToKey("invite")
         compose.onNodeWithText("去邀请").performClick()
         compose.waitForText("绑定邀请人")
         compose.onNodeWithText("取消").performClick()
@@ -72,7 +73,8 @@ class BindInviteTest {
     fun unknownCodeAndSecondBindAreRefused() {
         val (_, code) = inviter("13800000003")
         val (_, otherCode) = inviter("13800000004")
-        signIn(backend.stub.makeUser("13800000005", inviteCode = code))
+        backend.stub.makeUser("13800000005", inviteCode = code)
+        signIn(backend.stub, "13800000005")
         compose.setContent { BindInviteScreen(onBack = {}, onSuccess = {}) }
 
         val field = compose.onNode(hasSetTextAction())

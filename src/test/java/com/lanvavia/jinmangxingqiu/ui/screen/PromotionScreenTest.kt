@@ -11,45 +11,42 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.lanvavia.jinmangxingqiu.BackendRule
 import com.lanvavia.jinmangxingqiu.PhoneRule
+import com.lanvavia.jinmangxingqiu.signIn
 import com.lanvavia.jinmangxingqiu.data.repository.InviteRepository
 import com.lanvavia.jinmangxingqiu.stub.BackendStub
-import java.time.Duration
 import java.time.LocalDate
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PromotionScreenTest {
     companion object {
-        private val clock = ShiftedClock()
+        private val clock = TestClock()
 
         @get:ClassRule
         @JvmStatic
         val backend = BackendRule { BackendStub(clock = clock) }
     }
 
-    private val compose = createComposeRule()
-
-    // Compose's rule reads Build.FINGERPRINT ("robolectric") as it starts, so the phone set-up
-    // comes inside it.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(compose).around(PhoneRule(backend))
+    val phone = PhoneRule(backend)
+
+    @get:Rule
+    val compose = createComposeRule()
 
     private fun member(n: Int) = "1390000%04d".format(n)
 
     @Test
     fun showsInviteCodeCountsAndTheTeamBySearchDateRangeAndPages() {
-        val me = backend.stub.makeUser("13800000000")
-        signIn(me)
+        signIn(backend.stub, "13800000000")
         val code = inApp { get<InviteRepository>().getInviteInfo().ok().inviteCode }
         // Three members bound two days ago, 22 today: 25 in all, a second page past 20.
-        clock.shift = Duration.ofDays(-2)
+        clock.setTo(LocalDate.now().minusDays(2).atTime(12, 0))
         (1..3).forEach { backend.stub.makeUser(member(it), code) }
-        clock.shift = Duration.ZERO
+        clock.setTo(null)
         (4..25).forEach { backend.stub.makeUser(member(it), code) }
 
         compose.setContent {
@@ -66,7 +63,7 @@ class PromotionScreenTest {
         compose.onNode(hasSetTextAction()).performTextInput("用户0007")
         compose.onNodeWithText("搜索").performClick()
         compose.waitForText("共1人")
-        compose.onNode(hasText("用户0007") and !hasSetTextAction()).assertExists()
+        compose.waitUntilExactlyOneExists(hasText("用户0007") and !hasSetTextAction(), 10_000)
 
         compose.onNode(hasSetTextAction()).performTextClearance()
         val today = LocalDate.now()

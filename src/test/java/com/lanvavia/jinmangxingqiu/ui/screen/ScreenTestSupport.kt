@@ -10,8 +10,6 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.lanvavia.jinmangxingqiu.data.api.ApiService
-import com.lanvavia.jinmangxingqiu.data.local.SessionStore
-import com.lanvavia.jinmangxingqiu.data.local.UserSession
 import com.lanvavia.jinmangxingqiu.data.model.LoginRequest
 import com.lanvavia.jinmangxingqiu.data.model.LoginResponse
 import com.lanvavia.jinmangxingqiu.data.model.SendCodeRequest
@@ -31,33 +29,31 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** The stand-in's clock: real time moved by [shift], so binds and records can be dated earlier. */
-class ShiftedClock : Clock() {
+/** The stand-in's clock: real time, or the time [setTo] fixed, so binds and records can be dated earlier. */
+class TestClock : Clock() {
     @Volatile
-    var shift: Duration = Duration.ZERO
+    private var fixed: Instant? = null
 
     override fun getZone(): ZoneId = ZoneId.systemDefault()
 
     override fun withZone(zone: ZoneId?): Clock = this
 
-    override fun instant(): Instant = Instant.now().plus(shift)
+    override fun instant(): Instant = fixed ?: Instant.now()
 
-    /** Moves the clock so that it reads [time] now. */
-    fun setTo(time: LocalDateTime) {
-        shift = Duration.between(Instant.now(), time.atZone(zone).toInstant())
+    /** Stops the clock at [time]; null lets it run with real time again. */
+    fun setTo(time: LocalDateTime?) {
+        fixed = time?.atZone(zone)?.toInstant()
     }
 }
 
-/** A user made on the stand-in by SMS login through the app's ApiService, bound to [inviteCode]'s owner. */
+/**
+ * A user made on the stand-in by SMS login through the app's ApiService, bound to [inviteCode]'s
+ * owner; the app's own session is left as it is.
+ */
 fun BackendStub.makeUser(phone: String, inviteCode: String? = null): LoginResponse = runBlocking {
     val api = GlobalContext.get().get<ApiService>()
     api.sendCode(SendCodeRequest(phone))
     api.login(LoginRequest(phone, sentCode(phone)!!, "test-device", inviteCode)).body()!!.data!!
-}
-
-/** Stores [user] as the app's session, as a login does. */
-fun signIn(user: LoginResponse) = inApp {
-    get<SessionStore>().save(UserSession(user.token, user.userId.toString(), user.nickname, user.avatar))
 }
 
 /** Runs [block] against the app's own Koin graph. */

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.navigation.compose.rememberNavController
 import com.lanvavia.jinmangxingqiu.BackendRule
 import com.lanvavia.jinmangxingqiu.PhoneRule
+import com.lanvavia.jinmangxingqiu.signIn
 import com.lanvavia.jinmangxingqiu.data.repository.AuthRepository
 import com.lanvavia.jinmangxingqiu.data.repository.InviteRepository
 import com.lanvavia.jinmangxingqiu.data.repository.WithdrawRepository
@@ -18,17 +19,13 @@ import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/**
- * The withdraw page is laid out for a full phone height. The WeChat SDK's classes carry no stack
- * map frames, which the JVM's verifier wants; Robolectric's instrumentation writes them.
- */
+/** The withdraw page is laid out for a full phone height. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w412dp-h892dp", instrumentedPackages = ["com.tencent.mm.opensdk"])
+@Config(qualifiers = "w412dp-h892dp")
 class WithdrawTest {
     companion object {
         @get:ClassRule
@@ -36,16 +33,15 @@ class WithdrawTest {
         val backend = BackendRule()
     }
 
-    private val compose = createComposeRule()
-
-    // Compose's rule reads Build.FINGERPRINT ("robolectric") as it starts, so the phone set-up
-    // comes inside it.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(compose).around(PhoneRule(backend))
+    val phone = PhoneRule(backend)
+
+    @get:Rule
+    val compose = createComposeRule()
 
     /** A signed-in user with 1.00 元 cash from the first invite reward (one friend bound). */
     private fun userWithCash(phone: String, friendPhone: String) {
-        signIn(backend.stub.makeUser(phone))
+        signIn(backend.stub, phone)
         val code = inApp { get<InviteRepository>().getInviteInfo().ok().inviteCode }
         backend.stub.makeUser(friendPhone, code)
         inApp { get<InviteRepository>().claimReward(0).ok() }
@@ -93,7 +89,7 @@ class WithdrawTest {
 
     @Test
     fun recordsListTheOrdersWithTheirStatusAndPage() {
-        signIn(backend.stub.makeUser("13800000014"))
+        signIn(backend.stub, "13800000014")
         // 12.00 元 from all three invite rewards (five friends), then 21 orders of 0.30 元.
         val first = inApp {
             val code = get<InviteRepository>().getInviteInfo().ok().inviteCode
