@@ -167,7 +167,7 @@ class ProfileJobsTest {
         text("去绑定").performClick()
         // WeChat is not installed here: the request can't go out, and the reply is handed in.
         text("未安装微信，无法绑定微信")
-        handWeChatReply("wx-0004")
+        replyFromWeChat(authReply("wx-0004"))
         text("解绑").performClick()
         dialogButton("解绑").performClick()
         text("去绑定")
@@ -271,21 +271,6 @@ class ProfileJobsTest {
         return file
     }
 
-    /** WeChat's answer to the auth request, sent to the app's WXEntryActivity the way WeChat sends it. */
-    private fun handWeChatReply(code: String) {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val reply = Bundle()
-        SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; this.code = code }.toBundle(reply)
-        reply.putString("wx_token_key", "com.tencent.mm.openapi.token")
-        MMessageActV2.send(app, MMessageActV2.Args().apply {
-            targetPkgName = app.packageName
-            content = "weixin://sendresp?appid=${WeChatConfig.APP_ID}"
-            bundle = reply
-        })
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(WXEntryActivity::class.java.name, intent.component?.className)
-        Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup()
-    }
 
     /** Waits (running the main looper) until [condition] holds. */
     private fun waitFor(what: String, condition: () -> Boolean) {

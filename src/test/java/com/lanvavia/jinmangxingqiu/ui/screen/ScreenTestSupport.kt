@@ -1,7 +1,7 @@
 package com.lanvavia.jinmangxingqiu.ui.screen
 
+import android.app.Application
 import android.content.Context
-import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.os.Bundle
@@ -16,8 +16,9 @@ import com.lanvavia.jinmangxingqiu.data.model.SendCodeRequest
 import com.lanvavia.jinmangxingqiu.data.repository.ApiResult
 import com.lanvavia.jinmangxingqiu.stub.BackendStub
 import com.lanvavia.jinmangxingqiu.wxapi.WXEntryActivity
-import com.tencent.mm.opensdk.channel.a.b as WeChatChecksum
+import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
+import com.tencent.mm.opensdk.modelmsg.SendAuth
 import java.time.Clock
 import java.time.Duration
 import java.time.Instant
@@ -90,17 +91,21 @@ fun installWeChat() {
     })
 }
 
-/** Hands WeChat's reply [resp] to the app's WXEntryActivity, in the form WeChat sends it. */
+/** Hands WeChat's reply [resp] to the app's WXEntryActivity, sent the way WeChat sends it. */
 fun replyFromWeChat(resp: BaseResp) {
-    val content = "weixin://sendresp"
-    val version = 0x28000000
-    val extras = Bundle().also { resp.toBundle(it) }
-    val intent = Intent(ApplicationProvider.getApplicationContext<Context>(), WXEntryActivity::class.java)
-        .putExtras(extras)
-        .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
-        .putExtra("_mmessage_content", content)
-        .putExtra("_mmessage_sdkVersion", version)
-        .putExtra("_mmessage_appPackage", WECHAT_PACKAGE)
-        .putExtra("_mmessage_checksum", WeChatChecksum.a(content, version, WECHAT_PACKAGE))
-    Robolectric.buildActivity(WXEntryActivity::class.java, intent).setup()
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    val reply = Bundle().also { resp.toBundle(it) }
+    reply.putString("wx_token_key", "com.tencent.mm.openapi.token")
+    MMessageActV2.send(app, MMessageActV2.Args().apply {
+        targetPkgName = app.packageName
+        content = "weixin://sendresp"
+        bundle = reply
+    })
+    Robolectric.buildActivity(WXEntryActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+}
+
+/** WeChat's answer to an auth request: the code it grants. */
+fun authReply(code: String) = SendAuth.Resp().apply {
+    errCode = BaseResp.ErrCode.ERR_OK
+    this.code = code
 }
