@@ -1,5 +1,7 @@
 package com.lanvavia.jinmangxingqiu.ui.screen
 
+import com.lanvavia.jinmangxingqiu.signIn
+import com.lanvavia.jinmangxingqiu.stub.BackendStub
 import android.app.Activity
 import android.app.Application
 import android.content.Context
@@ -80,7 +82,7 @@ class ProfileJobsTest {
     companion object {
         @get:ClassRule
         @JvmStatic
-        val backend = BackendRule()
+        val backend = BackendRule { BackendStub(phonelessWechatIds = setOf("wx-no-phone")) }
     }
 
     // Outside PhoneRule: the compose rule picks its Robolectric idling from Build.FINGERPRINT,
@@ -101,7 +103,7 @@ class ProfileJobsTest {
 
     @Test
     fun profileTabShowsNicknameUidAndWallet() {
-        val me = signIn("13800000001")
+        val me = signIn(backend.stub, "13800000001")
         runBlocking {
             // One reward-video task watched at the stand-in: 100 gold.
             val api = koin.get<ApiService>()
@@ -118,7 +120,7 @@ class ProfileJobsTest {
 
     @Test
     fun agreementEntriesOpenTheirPages() {
-        signIn("13800000002")
+        signIn(backend.stub, "13800000002")
         val scenario = openProfileTab()
         for ((entry, url) in listOf("隐私政策" to URL_PRIVACY_POLICY, "用户协议" to URL_USER_AGREEMENT)) {
             text(entry).performScrollTo().performClick()
@@ -132,7 +134,7 @@ class ProfileJobsTest {
 
     @Test
     fun editProfileCutsTheNicknameAndSavesItWithTheAvatar() {
-        signIn("13800000003")
+        signIn(backend.stub, "13800000003")
         val scenario = openProfileTab()
         text("编辑资料").performClick()
         text("点击更换头像")
@@ -159,7 +161,7 @@ class ProfileJobsTest {
 
     @Test
     fun accountRowsBindThenUnbindWechat() {
-        signIn("13800000004")
+        signIn(backend.stub, "13800000004")
         openProfileTab()
         text("编辑资料").performClick()
         // Phone bound: its row offers a change; WeChat not bound: its row offers binding.
@@ -174,29 +176,31 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun bindPhoneRefusesAWrongCodeThenBinds() {
-        signIn("13800000005")
-        var bound = false
-        ActivityScenario.launch(ComponentActivity::class.java).also { scenarios += it }.onActivity {
-            it.setContent { BindPhoneScreen(onBack = {}, onSuccess = { bound = true }) }
+    fun aUserWithoutAPhoneBindsOneAndAWrongCodeIsRefused() {
+        runBlocking {
+            val login = (koin.get<AuthRepository>().wechatLogin("wx-no-phone") as ApiResult.Success).data
+            koin.get<SessionStore>().save(UserSession(login.token, login.userId.toString(), login.nickname, login.avatar))
         }
+        openProfileTab()
+        text("编辑资料").performClick()
+        text("去绑定").performClick()
+        text("确认绑定")
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("13800000005")
-        val before = backend.stub.sentCode("13800000005")
         text("获取验证码").performClick()
-        waitFor("a new code") { backend.stub.sentCode("13800000005") != before }
+        waitFor("a code") { backend.stub.sentCode("13800000005") != null }
         val code = backend.stub.sentCode("13800000005")!!
         fields[1].performTextInput(code.dropLast(1) + ((code.last() - '0' + 1) % 10))
         tap("确认绑定")
         text("验证码错误或已过期")
         fields[1].performTextReplacement(code)
         tap("确认绑定")
-        waitFor("bound") { bound }
+        text("更换")
     }
 
     @Test
     fun changePhoneNeedsBothCodesAndTheNewNumberLogsIn() {
-        val me = signIn("13800000006")
+        val me = signIn(backend.stub, "13800000006")
         openProfileTab()
         text("编辑资料").performClick()
         text("更换").performClick()
@@ -212,12 +216,12 @@ class ProfileJobsTest {
         fields[3].performTextInput(backend.stub.sentCode("13900000006")!!)
         tap("确认更换")
         text("点击更换头像")
-        assertEquals(me.userId, signIn("13900000006").userId)
+        assertEquals(me.userId, signIn(backend.stub, "13900000006").userId)
     }
 
     @Test
     fun logoutReturnsToLogin() {
-        signIn("13800000007")
+        signIn(backend.stub, "13800000007")
         openProfileTab()
         text("退出登录").performScrollTo().performClick()
         dialogButton("退出登录").performClick()
@@ -227,7 +231,7 @@ class ProfileJobsTest {
 
     @Test
     fun deleteAccountShowsThePrecheckAndDeletesAtTheStandIn() {
-        val me = signIn("13800000008")
+        val me = signIn(backend.stub, "13800000008")
         openProfileTab()
         text("注销账号").performScrollTo().performClick()
         text("确认注销账号？")
@@ -235,19 +239,12 @@ class ProfileJobsTest {
         dialogButton("确认注销").performClick()
         text("获取验证码")
         // The stand-in no longer knows the account: the same number signs up a new one.
-        assertNotEquals(me.userId, signIn("13800000008").userId)
+        assertNotEquals(me.userId, signIn(backend.stub, "13800000008").userId)
     }
 
     // ---- helpers ----
 
     /** Logs in at the stand-in with the code it sent and stores the session, as login does. */
-    private fun signIn(phone: String): LoginResponse = runBlocking {
-        val auth = koin.get<AuthRepository>()
-        auth.sendCode(phone)
-        val login = (auth.login(phone, backend.stub.sentCode(phone)!!) as ApiResult.Success).data
-        koin.get<SessionStore>().save(UserSession(login.token, login.userId.toString(), login.nickname, login.avatar))
-        login
-    }
 
     private fun openProfileTab(): ActivityScenario<MainActivity> {
         val scenario = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }

@@ -1,5 +1,8 @@
 package com.lanvavia.jinmangxingqiu.ui.screen
 
+import com.lanvavia.jinmangxingqiu.data.local.UserSession
+import com.lanvavia.jinmangxingqiu.data.local.SessionStore
+import com.lanvavia.jinmangxingqiu.stub.BackendStub
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -30,7 +33,7 @@ class WithdrawTest {
     companion object {
         @get:ClassRule
         @JvmStatic
-        val backend = BackendRule()
+        val backend = BackendRule { BackendStub(phonelessWechatIds = setOf("wx-no-phone")) }
     }
 
     @get:Rule
@@ -70,6 +73,21 @@ class WithdrawTest {
         compose.waitForText("已提交 0.30 元提现，当前状态：已到账")
         compose.onNodeWithText("知道了").performClick()
         compose.waitForText("0.70")
+    }
+
+    @Test
+    fun withoutAPhoneTheApplyAsksToBindOneAndOpensBindPhone() {
+        inApp {
+            val login = get<AuthRepository>().wechatLogin("wx-no-phone").ok()
+            get<SessionStore>().save(UserSession(login.token, login.userId.toString(), login.nickname, login.avatar))
+        }
+        compose.setContent { AppNavHost(rememberNavController(), "withdraw") }
+        compose.waitForText("0.30元")
+        compose.onNodeWithText("0.30元").performClick()
+        compose.onNodeWithText("申请提现").performClick()
+        compose.waitForText("需先绑定手机号")
+        compose.onNodeWithText("去绑定").performClick()
+        compose.waitForText("确认绑定")
     }
 
     @Test

@@ -37,6 +37,11 @@ internal fun BackendStub.accountRoutes() {
         byWechat[wxId]?.let { users[it] }?.let { return@route login(it) }
         val phone = r.str("phone")?.takeIf { it.isNotBlank() }
         val phoneCode = r.str("phoneCode")?.takeIf { it.isNotBlank() }
+        if (phone == null && wxId in phonelessWechat) {
+            val user = newUser(null).also { it.wechatId = wxId }
+            byWechat[wxId] = user.id
+            return@route login(user)
+        }
         if (phone == null || phoneCode == null) fail("该微信未绑定手机号，请先验证手机号", CODE_WECHAT_NEEDS_PHONE)
         checkPhone(phone)
         useSms(phone, phoneCode)

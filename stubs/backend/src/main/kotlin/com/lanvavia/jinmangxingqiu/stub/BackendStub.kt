@@ -25,13 +25,17 @@ import kotlin.random.Random
  * @param latestVersion what `api/app/version` announces; null = no update (latestVersionCode 0).
  * @param packFilterSources ad source ids `api/task/ad/pack/filter` names.
  * @param clock time source for dates, daily limits, cooldowns and code expiry.
+ * @param phonelessWechatIds WeChat auth codes of accounts opened before a phone was required: their
+ *   first WeChat login makes an account with no phone instead of answering 4031.
  */
 class BackendStub @JvmOverloads constructor(
     deviceBlacklist: Collection<String> = emptySet(),
     val latestVersion: LatestVersion? = null,
     packFilterSources: List<String> = emptyList(),
     internal val clock: Clock = Clock.systemDefaultZone(),
+    phonelessWechatIds: Collection<String> = emptySet(),
 ) {
+    internal val phonelessWechat: Set<String> = phonelessWechatIds.toSet()
     internal val lock = Any()
     internal val blacklist: Set<String> = deviceBlacklist.toSet()
     internal val packFilter: List<String> = packFilterSources.toList()
