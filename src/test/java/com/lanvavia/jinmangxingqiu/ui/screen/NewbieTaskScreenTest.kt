@@ -1,5 +1,12 @@
 package com.lanvavia.jinmangxingqiu.ui.screen
 
+import com.lanvavia.jinmangxingqiu.ui.navigation.AppNavHost
+import com.lanvavia.jinmangxingqiu.stub.BackendStub
+import com.lanvavia.jinmangxingqiu.data.repository.AuthRepository
+import com.lanvavia.jinmangxingqiu.data.local.UserSession
+import com.lanvavia.jinmangxingqiu.data.local.SessionStore
+import androidx.compose.ui.test.performClick
+import androidx.navigation.compose.rememberNavController
 import com.lanvavia.jinmangxingqiu.signIn
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,7 +24,7 @@ class NewbieTaskScreenTest {
     companion object {
         @get:ClassRule
         @JvmStatic
-        val backend = BackendRule()
+        val backend = BackendRule { BackendStub(phonelessWechatIds = setOf("wx-no-phone")) }
     }
 
     @get:Rule(order = 0)
@@ -33,5 +40,17 @@ class NewbieTaskScreenTest {
         compose.setContent { NewbieTaskScreen(onBack = {}, onBindPhoneAndSign = {}) }
         compose.waitUntil(10_000) { compose.onAllNodesWithText("观看3次激励视频").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("0/3").assertExists()
+    }
+
+    @Test
+    fun theBindPhoneTaskOfAUserWithoutAPhoneOpensBindPhone() {
+        inApp {
+            val login = get<AuthRepository>().wechatLogin("wx-no-phone").ok()
+            get<SessionStore>().save(UserSession(login.token, login.userId.toString(), login.nickname, login.avatar))
+        }
+        compose.setContent { AppNavHost(rememberNavController(), "newbie_task") }
+        compose.waitForText("去完成")
+        compose.onNodeWithText("绑定手机号").performClick()
+        compose.waitForText("确认绑定")
     }
 }
