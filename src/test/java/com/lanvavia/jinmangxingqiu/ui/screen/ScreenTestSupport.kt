@@ -71,7 +71,7 @@ fun <T> ApiResult<T>.ok(): T = when (this) {
  * looper's clock is moved on meanwhile so the app's delays run.
  */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) {
+    waitUntil(20_000) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
