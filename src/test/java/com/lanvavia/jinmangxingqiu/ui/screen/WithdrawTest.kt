@@ -60,6 +60,7 @@ class WithdrawTest {
         compose.waitForText("· 5元及以下立即到账，其余金额人工审核")
         compose.onNodeWithText("知道了").performClick()
 
+        compose.waitForText("0.30元")
         compose.onNodeWithText("0.30元").performClick()
         compose.onNodeWithText("申请提现").performClick()
         compose.waitForText("需先绑定微信")
@@ -99,6 +100,7 @@ class WithdrawTest {
         }
         compose.setContent { AppNavHost(rememberNavController(), "withdraw") }
         compose.waitForText("1.00")
+        compose.waitForText("5.00元")
         compose.onNodeWithText("5.00元").performClick()
         compose.onNodeWithText("申请提现").performClick()
         compose.waitForText("现金余额不足")
