@@ -1,5 +1,6 @@
 package com.lanvavia.jinmangxingqiu.ui.screen
 
+import com.lanvavia.jinmangxingqiu.screenTexts
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageInfo
@@ -70,11 +71,14 @@ fun <T> ApiResult<T>.ok(): T = when (this) {
  * Waits until some node shows [text]: network replies arrive on their own threads, and the main
  * looper's clock is moved on meanwhile so the app's delays run.
  */
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(20_000) {
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
+    val end = System.currentTimeMillis() + 20_000
+    while (onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("\"$text\" not shown; on screen: ${screenTexts()}")
+        Thread.sleep(10)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
+}
 
 private const val WECHAT_PACKAGE = "com.tencent.mm"
 
