@@ -22,6 +22,7 @@ import com.lanvavia.jinmangxingqiu.ui.navigation.AppNavHost
 import com.lanvavia.jinmangxingqiu.ui.navigation.Routes
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.Dispatchers
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -42,7 +43,7 @@ class AssetRecordTest {
     val phone = PhoneRule(backend)
 
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createComposeRule(Dispatchers.Main)
 
     private lateinit var nav: NavHostController
 
@@ -85,8 +86,9 @@ class AssetRecordTest {
         compose.onNode(hasSetTextAction()).performTextInput(day.format(DateTimeFormatter.ofPattern("MMddyyyy")))
         compose.onNodeWithText("确定").performClick()
         // Only that day's five: the first row is its last.
+        compose.waitForText("汇总:500")
+        list.performScrollToIndex(0)
         compose.waitForText("$day 12:02:04")
-        compose.onNodeWithText("汇总:500").assertExists()
         compose.onNodeWithText(day.toString()).assertExists()
     }
 

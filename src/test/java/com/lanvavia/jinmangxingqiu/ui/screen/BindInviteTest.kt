@@ -17,6 +17,7 @@ import com.lanvavia.jinmangxingqiu.PhoneRule
 import com.lanvavia.jinmangxingqiu.signIn
 import com.lanvavia.jinmangxingqiu.data.repository.InviteRepository
 import com.lanvavia.jinmangxingqiu.ui.navigation.AppNavHost
+import kotlinx.coroutines.Dispatchers
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -35,7 +36,7 @@ class BindInviteTest {
     val phone = PhoneRule(backend)
 
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createComposeRule(Dispatchers.Main)
 
     /** A user on the stand-in and their invite code. */
     private fun inviter(phone: String): Pair<String, String> {

@@ -15,6 +15,7 @@ import com.lanvavia.jinmangxingqiu.signIn
 import com.lanvavia.jinmangxingqiu.data.repository.InviteRepository
 import com.lanvavia.jinmangxingqiu.stub.BackendStub
 import java.time.LocalDate
+import kotlinx.coroutines.Dispatchers
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -35,7 +36,7 @@ class PromotionScreenTest {
     val phone = PhoneRule(backend)
 
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createComposeRule(Dispatchers.Main)
 
     private fun member(n: Int) = "1390000%04d".format(n)
 

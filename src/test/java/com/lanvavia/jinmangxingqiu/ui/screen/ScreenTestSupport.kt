@@ -80,6 +80,12 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
     }
 }
 
+/** Lets loads still in flight land: a second of real time, the main looper keeping pace. */
+fun settle() = repeat(20) {
+    Thread.sleep(50)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+}
+
 private const val WECHAT_PACKAGE = "com.tencent.mm"
 
 /** The signing certificate the WeChat SDK accepts as WeChat's (the SDK's own constant). */

@@ -19,6 +19,7 @@ import com.lanvavia.jinmangxingqiu.data.repository.InviteRepository
 import com.lanvavia.jinmangxingqiu.data.repository.WithdrawRepository
 import com.lanvavia.jinmangxingqiu.ui.navigation.AppNavHost
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import kotlinx.coroutines.Dispatchers
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -40,7 +41,7 @@ class WithdrawTest {
     val phone = PhoneRule(backend)
 
     @get:Rule
-    val compose = createComposeRule()
+    val compose = createComposeRule(Dispatchers.Main)
 
     /** A signed-in user with 1.00 元 cash from the first invite reward (one friend bound). */
     private fun userWithCash(phone: String, friendPhone: String) {
@@ -61,6 +62,7 @@ class WithdrawTest {
         compose.onNodeWithText("知道了").performClick()
 
         compose.waitForText("0.30元")
+        settle()
         compose.onNodeWithText("0.30元").performClick()
         compose.onNodeWithText("申请提现").performClick()
         compose.waitForText("需先绑定微信")
@@ -84,6 +86,7 @@ class WithdrawTest {
         }
         compose.setContent { AppNavHost(rememberNavController(), "withdraw") }
         compose.waitForText("0.30元")
+        settle()
         compose.onNodeWithText("0.30元").performClick()
         compose.onNodeWithText("申请提现").performClick()
         compose.waitForText("需先绑定手机号")
@@ -101,6 +104,7 @@ class WithdrawTest {
         compose.setContent { AppNavHost(rememberNavController(), "withdraw") }
         compose.waitForText("1.00")
         compose.waitForText("5.00元")
+        settle()
         compose.onNodeWithText("5.00元").performClick()
         compose.onNodeWithText("申请提现").performClick()
         compose.waitForText("现金余额不足")
