@@ -7,6 +7,7 @@ import com.lanvavia.jinmangxingqiu.data.repository.PackTaskRepository
 
 /** 按服务端返回的渠道列表过滤信息流与横幅两个广告位的广告源。 */
 internal suspend fun applyAdSourceFilter(repository: PackTaskRepository, adManager: AdManager, context: Context) {
+    // On Error the current filters are left unchanged.
     when (val result = repository.getPackTaskFilter()) {
         is ApiResult.Success -> {
             val sourceIds = result.data.sources

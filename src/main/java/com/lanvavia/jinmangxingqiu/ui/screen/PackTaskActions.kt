@@ -16,6 +16,8 @@ internal const val PACK_TASK_BANNER_PLACEMENT_ID = "YOUR_BANNER_PLACEMENT_ID"
 /** 金币音效：距上次播放不足 1 秒时不重复播放。 */
 internal fun playCoinSoundOnce(lastCoinSoundAt: AtomicLong, soundEffects: SoundEffectPlayer) {
     val now = System.currentTimeMillis()
+    // Calls within 1000 ms of the last played sound are dropped. The timestamp is updated only
+    // when the sound actually plays.
     if (now - lastCoinSoundAt.get() < COIN_SOUND_MIN_GAP_MS) return
     lastCoinSoundAt.set(now)
     soundEffects.playCoinClaim()
@@ -28,6 +30,7 @@ internal fun notifyAutoClaim(
     soundEffects: SoundEffectPlayer,
     autoClaimedGold: Long?,
 ) {
+    // A null, zero or negative amount shows no hint and plays no sound.
     if (autoClaimedGold == null || autoClaimedGold <= 0L) return
     hint.value = "叠包达标，已自动领取 $autoClaimedGold 金币"
     playCoinSoundOnce(lastCoinSoundAt, soundEffects)

@@ -125,32 +125,14 @@ fun PackTaskScreen(modifier: Modifier = Modifier, onBack: () -> Unit = {}) {
     var addUp by addUpState
     val addRewardGrantedRef = remember { AtomicBoolean(false) }
 
-    fun playCoinSoundOnce() {
-        val now = System.currentTimeMillis()
-        // Calls within 1000 ms of the last played sound are dropped. The timestamp is updated only
-        // when the sound actually plays.
-        if (now - lastCoinClaimSoundAtRef.get() < COIN_SOUND_MIN_GAP_MS) return
-        lastCoinClaimSoundAtRef.set(now)
-        coinSound.playCoinClaim()
-    }
+    fun playCoinSoundOnce() = playCoinSoundOnce(lastCoinClaimSoundAtRef, coinSound)
 
     /** 服务端自动领取了金币时提示并播放金币音效。 */
-    fun notifyAutoClaim(autoClaimedGold: Long?) {
-        // A null, zero or negative amount shows no hint and plays no sound.
-        if (autoClaimedGold == null || autoClaimedGold <= 0L) return
-        hint = "叠包达标，已自动领取 $autoClaimedGold 金币"
-        playCoinSoundOnce()
-    }
+    fun notifyAutoClaim(autoClaimedGold: Long?) =
+        notifyAutoClaim(hintState, lastCoinClaimSoundAtRef, coinSound, autoClaimedGold)
 
-    suspend fun refreshPackState() {
-        when (val result = repository.getPackTask()) {
-            is ApiResult.Success -> {
-                state = result.data
-                notifyAutoClaim(result.data.autoClaimedGold)
-            }
-            is ApiResult.Error -> {}
-        }
-    }
+    suspend fun refreshPackState() =
+        refreshPackState(repository, packState, hintState, lastCoinClaimSoundAtRef, coinSound)
 
     /** 领取奖励并刷新状态。 */
     suspend fun submitClaim() {
@@ -173,17 +155,7 @@ fun PackTaskScreen(modifier: Modifier = Modifier, onBack: () -> Unit = {}) {
     }
 
     /** 按服务端返回的渠道列表过滤两个广告位的广告源。 */
-    suspend fun applyAdSourceFilter() {
-        // On Error the current filters are left unchanged.
-        when (val result = repository.getPackTaskFilter()) {
-            is ApiResult.Success -> {
-                val sourceIds = result.data.sources
-                adManager.setFilterAdSourceIds(context, PACK_TASK_NATIVE_PLACEMENT_ID, sourceIds)
-                adManager.setFilterAdSourceIds(context, PACK_TASK_BANNER_PLACEMENT_ID, sourceIds)
-            }
-            is ApiResult.Error -> {}
-        }
-    }
+    suspend fun applyAdSourceFilter() = applyAdSourceFilter(repository, adManager, context)
 
     LaunchedEffect(Unit) {
         when (val result = repository.getPackTask()) {
