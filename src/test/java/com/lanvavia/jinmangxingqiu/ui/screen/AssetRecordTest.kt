@@ -1,8 +1,10 @@
 package com.lanvavia.jinmangxingqiu.ui.screen
 
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -92,12 +94,31 @@ class AssetRecordTest {
         compose.onNodeWithText(day.toString()).assertExists()
     }
 
+    /** [phone], bound to [inviteCode]'s owner, signs in and earns 1000 gold: five reward videos on each of two days. */
+    private fun apprenticeEarnsGold(phone: String, inviteCode: String) {
+        backend.stub.makeUser(phone, inviteCode)
+        signIn(backend.stub, phone)
+        val today = LocalDate.now()
+        for (daysAgo in 1 downTo 0) {
+            repeat(5) { i ->
+                clock.setTo(today.minusDays(daysAgo.toLong()).atTime(12, 0).plusSeconds(31L * i))
+                inApp {
+                    get<AdTaskRepository>().prepareAdTask(2).ok()
+                    get<AdTaskRepository>().arrivalAdTask(2).ok()
+                }
+            }
+        }
+        clock.setTo(null)
+    }
+
     @Test
-    fun cashRecordsListChangesAndOpenTheTributeLockDetail() {
+    fun cashRecordsListChangesAndTheTributeLockDetailListsTheApprenticesLockedCash() {
+        signIn(backend.stub, "13800000021")
+        val code = inApp { get<InviteRepository>().getInviteInfo().ok().inviteCode }
+        // A tenth of the apprentice's 1000 gold is tribute: 100 gold, 0.01 元 locked.
+        apprenticeEarnsGold("13800000022", code)
         signIn(backend.stub, "13800000021")
         inApp {
-            val code = get<InviteRepository>().getInviteInfo().ok().inviteCode
-            backend.stub.makeUser("13800000022", code)
             get<InviteRepository>().claimReward(0).ok()
             get<AuthRepository>().bindWechat("wx-13800000021").ok()
             get<WithdrawRepository>().openAccount().ok()
@@ -111,9 +132,33 @@ class AssetRecordTest {
         compose.onNodeWithText("+1.00元").assertExists()
 
         // The summary comes with the wallet, the rows with the records: two loads.
-        compose.waitForText("汇总:0.70")
-        compose.onNodeWithText("汇总:0.70").performClick()
+        compose.waitForText("汇总:0.71")
+        compose.onNodeWithText("含待解锁 0.01元").assertExists()
+        compose.onNodeWithText("汇总:0.71").performClick()
         compose.waitForText("待解锁明细")
-        compose.waitForText("暂无待解锁明细")
+        compose.waitForText("用户0022")
+        compose.onAllNodesWithText("¥0.01").assertCountEquals(2)
+    }
+
+    @Test
+    fun theApprenticesPaidWithdrawalUnlocksItsTributeIntoTheBalance() {
+        signIn(backend.stub, "13800000023")
+        val code = inApp { get<InviteRepository>().getInviteInfo().ok().inviteCode }
+        apprenticeEarnsGold("13800000024", code)
+        // The apprentice's own first invite reward pays for a 0.30 元 withdrawal, paid at once.
+        inApp {
+            backend.stub.makeUser("13800000025", get<InviteRepository>().getInviteInfo().ok().inviteCode)
+            get<InviteRepository>().claimReward(0).ok()
+            get<AuthRepository>().bindWechat("wx-13800000024").ok()
+            get<WithdrawRepository>().openAccount().ok()
+            get<WithdrawRepository>().apply(0.3).ok()
+        }
+        signIn(backend.stub, "13800000023")
+
+        openRecords(ASSET_SCOPE_CASH)
+        compose.waitForText("进贡解锁")
+        compose.onNodeWithText("+0.01元").assertExists()
+        compose.waitForText("汇总:0.01")
+        compose.onNodeWithText("含待解锁", substring = true).assertDoesNotExist()
     }
 }

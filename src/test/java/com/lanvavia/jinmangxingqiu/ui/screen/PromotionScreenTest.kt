@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import com.lanvavia.jinmangxingqiu.BackendRule
 import com.lanvavia.jinmangxingqiu.PhoneRule
 import com.lanvavia.jinmangxingqiu.signIn
+import com.lanvavia.jinmangxingqiu.data.repository.AdTaskRepository
 import com.lanvavia.jinmangxingqiu.data.repository.InviteRepository
 import com.lanvavia.jinmangxingqiu.stub.BackendStub
 import java.time.LocalDate
@@ -49,6 +50,13 @@ class PromotionScreenTest {
         (1..3).forEach { backend.stub.makeUser(member(it), code) }
         clock.setTo(null)
         (4..25).forEach { backend.stub.makeUser(member(it), code) }
+        // Member 7 watches a reward video: a tenth of its 100 gold is tribute.
+        signIn(backend.stub, member(7))
+        inApp {
+            get<AdTaskRepository>().prepareAdTask(2).ok()
+            get<AdTaskRepository>().arrivalAdTask(2).ok()
+        }
+        signIn(backend.stub, "13800000000")
 
         compose.setContent {
             PromotionScreen(onOpenBindPromoter = {}, showBindFailDialog = false, onBindFailConfirmed = {})
@@ -65,6 +73,7 @@ class PromotionScreenTest {
         compose.onNodeWithText("搜索").performClick()
         compose.waitForText("共1人")
         compose.waitUntilExactlyOneExists(hasText("用户0007") and !hasSetTextAction(), 10_000)
+        compose.onNodeWithText("进贡 10").assertExists()
 
         compose.onNode(hasSetTextAction()).performTextClearance()
         val today = LocalDate.now()

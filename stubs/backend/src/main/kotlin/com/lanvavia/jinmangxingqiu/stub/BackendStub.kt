@@ -188,14 +188,20 @@ class BackendStub @JvmOverloads constructor(
         user.wechatId?.let { byWechat.remove(it) }
         byInviteCode.remove(user.inviteCode)
         user.token?.let { tokens.remove(it); closeSockets(it, "account deleted") }
-        users.values.filter { it.parentId == user.id }.forEach { it.parentId = null; it.boundAt = null }
+        users.values.filter { it.parentId == user.id }.forEach {
+            it.parentId = null
+            it.boundAt = null
+            it.tributeGold = 0
+            it.lockedTributeGold = 0
+        }
     }
 
-    /** Changes the wallet and writes the asset record for it. */
+    /** Changes the wallet and writes the asset record for it; earned gold pays the inviter's tribute. */
     internal fun credit(user: User, flowType: Int, gold: Long = 0, cashCents: Long = 0) {
         user.gold += gold
         user.cashCents += cashCents
         user.records += AssetRecord(nextId(), flowType, gold, cashCents, now())
+        if (gold > 0 && user.parentId != null) payTribute(user, gold)
     }
 
     internal fun pushNotice(user: User, type: String, title: String, content: String, bizNo: String): Long {

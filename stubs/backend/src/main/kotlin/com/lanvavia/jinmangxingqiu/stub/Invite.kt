@@ -1,6 +1,9 @@
 // Stand-in for the app's backend (not the real server): invite links, team, tribute and reward tiers.
 package com.lanvavia.jinmangxingqiu.stub
 
+import java.math.BigDecimal
+import java.math.RoundingMode
+
 internal fun BackendStub.inviteRoutes() {
     route("POST", "api/prom/bind") { r ->
         val me = r.me
@@ -84,31 +87,58 @@ internal fun BackendStub.inviteRoutes() {
                 "avatar" to u.avatar,
                 "registerTime" to u.createdAt.text(),
                 "validDirectCount" to directs(u).size.toLong(),
-                "tributeGold" to 0L,
+                "tributeGold" to u.tributeGold,
             )
         }
         mapOf(
             "members" to members,
             "total" to matched.size.toLong(),
             "totalValidDirect" to matched.size.toLong(),
-            "totalTributeGold" to 0L,
+            "totalTributeGold" to matched.sumOf { it.tributeGold },
         )
     }
 
     route("GET", "api/prom/tribute_detail") { r ->
-        val apprentices = directs(r.me).map { u ->
+        val direct = directs(r.me)
+        val apprentices = direct.map { u ->
             mapOf(
                 "apprenticeUserId" to u.id,
                 "nickname" to u.nickname,
-                "tributeGold" to 0L,
-                "lockedCash" to 0.0,
+                "tributeGold" to u.tributeGold,
+                "lockedCash" to tributeCash(u.lockedTributeGold).toDouble(),
                 "withdrawCount" to u.orders.size.toLong(),
                 "withdrawAmount" to yuan(u.orders.sumOf { it.amountCents }),
             )
         }
-        mapOf("lockedTotal" to 0.0, "apprentices" to apprentices)
+        mapOf("lockedTotal" to lockedTributeCash(r.me), "apprentices" to apprentices)
     }
 }
+
+/** [apprentice]'s inviter takes [TRIBUTE_RATIO] of the gold it earned (whole gold), its cash locked. */
+internal fun payTribute(apprentice: User, gold: Long) {
+    val tribute = BigDecimal.valueOf(gold).multiply(BigDecimal.valueOf(TRIBUTE_RATIO)).setScale(0, RoundingMode.DOWN).toLong()
+    apprentice.tributeGold += tribute
+    apprentice.lockedTributeGold += tribute
+}
+
+/**
+ * On [apprentice]'s paid withdrawal its locked tribute moves into the inviter's balance, in whole
+ * cents at the exchange rate; a remainder under a cent stays locked.
+ */
+internal fun BackendStub.unlockTribute(apprentice: User) {
+    val inviter = apprentice.parentId?.let { users[it] } ?: return
+    val rate = BigDecimal.valueOf(EXCHANGE_RATE)
+    val cash = tributeCash(apprentice.lockedTributeGold).setScale(2, RoundingMode.DOWN)
+    if (cash.signum() <= 0) return
+    apprentice.lockedTributeGold -= cash.divide(rate).toLong()
+    credit(inviter, FLOW_TRIBUTE_UNLOCK, cashCents = cash.movePointRight(2).toLong())
+}
+
+/** The cash, in yuan, that [gold] of tribute is worth at the exchange rate. */
+internal fun tributeCash(gold: Long): BigDecimal = BigDecimal.valueOf(gold).multiply(BigDecimal.valueOf(EXCHANGE_RATE))
+
+/** The tribute cash still locked for [user], over all its apprentices. */
+internal fun BackendStub.lockedTributeCash(user: User): Double = tributeCash(directs(user).sumOf { it.lockedTributeGold }).toDouble()
 
 /** Users bound to [user]'s invite code, newest bind first. Every bound user counts as valid. */
 private fun BackendStub.directs(user: User): List<User> =

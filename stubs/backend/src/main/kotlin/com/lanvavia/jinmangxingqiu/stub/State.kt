@@ -31,6 +31,10 @@ internal class User(val id: Long, var phone: String?, val inviteCode: String, va
     var cashCents: Long = 0
     var parentId: Long? = null
     var boundAt: LocalDateTime? = null
+    /** Tribute this user's earned gold has paid its inviter, in gold. */
+    var tributeGold: Long = 0
+    /** The part of [tributeGold] whose cash is still locked for the inviter, in gold. */
+    var lockedTributeGold: Long = 0
     val claimedTiers = mutableSetOf<Int>()
     val records = mutableListOf<AssetRecord>()
     val orders = mutableListOf<WithdrawOrder>()
@@ -145,6 +149,7 @@ internal val INVITE_TIERS = listOf(Tier(1, 100), Tier(3, 300), Tier(5, 800))
 internal const val FLOW_AD_REWARD = 2
 internal const val FLOW_WITHDRAW = 6
 internal const val FLOW_TEAM_REWARD = 11
+internal const val FLOW_TRIBUTE_UNLOCK = 12
 internal const val FLOW_EXCHANGE_GOLD = 14
 internal const val FLOW_EXCHANGE_CASH = 15
 

@@ -15,7 +15,7 @@ internal fun BackendStub.walletRoutes() {
         mapOf(
             "goldNum" to me.gold,
             "balance" to yuan(me.cashCents),
-            "lockedBalance" to 0.0,
+            "lockedBalance" to lockedTributeCash(me),
             "totalWithdraw" to yuan(me.orders.sumOf { it.amountCents }),
             "totalGoldIncome" to me.records.filter { it.changeNum > 0 }.sumOf { it.changeNum },
         )
@@ -133,6 +133,7 @@ internal fun BackendStub.walletRoutes() {
             at = now(),
         )
         me.orders += order
+        if (autoPass) unlockTribute(me)
         orderJson(order)
     }
 }
