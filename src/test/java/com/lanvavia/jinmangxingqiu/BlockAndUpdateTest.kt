@@ -31,7 +31,7 @@ class BlockAndUpdateTest {
         @get:ClassRule
         @JvmStatic
         val backend = BackendRule {
-            BackendStub(deviceBlacklist = setOf(BLOCKED_DEVICE), latestVersion = LatestVersion(versionCode = 2))
+            BackendStub(deviceBlacklist = setOf(BLOCKED_DEVICE), latestVersion = LatestVersion(versionCode = 10100))
         }
     }
 
