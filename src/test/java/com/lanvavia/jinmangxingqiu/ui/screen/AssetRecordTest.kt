@@ -15,7 +15,6 @@ import androidx.navigation.compose.rememberNavController
 import com.lanvavia.jinmangxingqiu.BackendRule
 import com.lanvavia.jinmangxingqiu.PhoneRule
 import com.lanvavia.jinmangxingqiu.signIn
-import com.lanvavia.jinmangxingqiu.data.repository.AdTaskRepository
 import com.lanvavia.jinmangxingqiu.data.repository.AuthRepository
 import com.lanvavia.jinmangxingqiu.data.repository.InviteRepository
 import com.lanvavia.jinmangxingqiu.data.repository.WithdrawRepository
@@ -57,21 +56,24 @@ class AssetRecordTest {
         compose.runOnIdle { nav.navigate(Routes.assetRecord(scope)) }
     }
 
+    /** Reward videos at noon, 31 s apart, over the last [days] days: five a day before today, [today] today. */
+    private fun watchVideosAtNoon(days: Int, today: Int) {
+        val date = LocalDate.now()
+        for (daysAgo in days - 1 downTo 0) {
+            repeat(if (daysAgo == 0) today else 5) { i ->
+                clock.setTo(date.minusDays(daysAgo.toLong()).atTime(12, 0).plusSeconds(31L * i))
+                watchRewardVideo()
+            }
+        }
+        clock.setTo(null)
+    }
+
     @Test
     fun goldRecordsPageAndADateNarrowsThem() {
         signIn(backend.stub, "13800000020")
         // Reward videos watched at noon over five days: five a day before today, two today.
+        watchVideosAtNoon(days = 5, today = 2)
         val today = LocalDate.now()
-        for (daysAgo in 4 downTo 0) {
-            repeat(if (daysAgo == 0) 2 else 5) { i ->
-                clock.setTo(today.minusDays(daysAgo.toLong()).atTime(12, 0).plusSeconds(31L * i))
-                inApp {
-                    get<AdTaskRepository>().prepareAdTask(2).ok()
-                    get<AdTaskRepository>().arrivalAdTask(2).ok()
-                }
-            }
-        }
-        clock.setTo(null)
 
         openRecords(ASSET_SCOPE_GOLD)
         compose.waitForText("汇总:2200")
@@ -98,17 +100,7 @@ class AssetRecordTest {
     private fun apprenticeEarnsGold(phone: String, inviteCode: String) {
         backend.stub.makeUser(phone, inviteCode)
         signIn(backend.stub, phone)
-        val today = LocalDate.now()
-        for (daysAgo in 1 downTo 0) {
-            repeat(5) { i ->
-                clock.setTo(today.minusDays(daysAgo.toLong()).atTime(12, 0).plusSeconds(31L * i))
-                inApp {
-                    get<AdTaskRepository>().prepareAdTask(2).ok()
-                    get<AdTaskRepository>().arrivalAdTask(2).ok()
-                }
-            }
-        }
-        clock.setTo(null)
+        watchVideosAtNoon(days = 2, today = 5)
     }
 
     @Test

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performTextInput
 import com.lanvavia.jinmangxingqiu.BackendRule
 import com.lanvavia.jinmangxingqiu.PhoneRule
 import com.lanvavia.jinmangxingqiu.signIn
-import com.lanvavia.jinmangxingqiu.data.repository.AdTaskRepository
 import com.lanvavia.jinmangxingqiu.data.repository.InviteRepository
 import com.lanvavia.jinmangxingqiu.stub.BackendStub
 import java.time.LocalDate
@@ -52,10 +51,7 @@ class PromotionScreenTest {
         (4..25).forEach { backend.stub.makeUser(member(it), code) }
         // Member 7 watches a reward video: a tenth of its 100 gold is tribute.
         signIn(backend.stub, member(7))
-        inApp {
-            get<AdTaskRepository>().prepareAdTask(2).ok()
-            get<AdTaskRepository>().arrivalAdTask(2).ok()
-        }
+        watchRewardVideo()
         signIn(backend.stub, "13800000000")
 
         compose.setContent {

@@ -14,6 +14,7 @@ import com.lanvavia.jinmangxingqiu.data.api.ApiService
 import com.lanvavia.jinmangxingqiu.data.model.LoginRequest
 import com.lanvavia.jinmangxingqiu.data.model.LoginResponse
 import com.lanvavia.jinmangxingqiu.data.model.SendCodeRequest
+import com.lanvavia.jinmangxingqiu.data.repository.AdTaskRepository
 import com.lanvavia.jinmangxingqiu.data.repository.ApiResult
 import com.lanvavia.jinmangxingqiu.stub.BackendStub
 import com.lanvavia.jinmangxingqiu.wxapi.WXEntryActivity
@@ -60,6 +61,12 @@ fun BackendStub.makeUser(phone: String, inviteCode: String? = null): LoginRespon
 
 /** Runs [block] against the app's own Koin graph. */
 fun <T> inApp(block: suspend Koin.() -> T): T = runBlocking { GlobalContext.get().block() }
+
+/** The signed-in user watches one reward video of task 2 (100 gold) through the app's repository. */
+fun watchRewardVideo() = inApp {
+    get<AdTaskRepository>().prepareAdTask(2).ok()
+    get<AdTaskRepository>().arrivalAdTask(2).ok()
+}
 
 /** The data of a call that must succeed. */
 fun <T> ApiResult<T>.ok(): T = when (this) {

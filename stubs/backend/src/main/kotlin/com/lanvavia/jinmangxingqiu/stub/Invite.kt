@@ -110,7 +110,7 @@ internal fun BackendStub.inviteRoutes() {
                 "withdrawAmount" to yuan(u.orders.sumOf { it.amountCents }),
             )
         }
-        mapOf("lockedTotal" to lockedTributeCash(r.me), "apprentices" to apprentices)
+        mapOf("lockedTotal" to lockedTributeCash(direct), "apprentices" to apprentices)
     }
 }
 
@@ -137,10 +137,10 @@ internal fun BackendStub.unlockTribute(apprentice: User) {
 /** The cash, in yuan, that [gold] of tribute is worth at the exchange rate. */
 internal fun tributeCash(gold: Long): BigDecimal = BigDecimal.valueOf(gold).multiply(BigDecimal.valueOf(EXCHANGE_RATE))
 
-/** The tribute cash still locked for [user], over all its apprentices. */
-internal fun BackendStub.lockedTributeCash(user: User): Double = tributeCash(directs(user).sumOf { it.lockedTributeGold }).toDouble()
+/** The tribute cash still locked over [apprentices]. */
+internal fun lockedTributeCash(apprentices: List<User>): Double = tributeCash(apprentices.sumOf { it.lockedTributeGold }).toDouble()
 
 /** Users bound to [user]'s invite code, newest bind first. Every bound user counts as valid. */
-private fun BackendStub.directs(user: User): List<User> =
+internal fun BackendStub.directs(user: User): List<User> =
     users.values.filter { it.parentId == user.id }
         .sortedWith(compareByDescending<User> { it.boundAt }.thenByDescending { it.id })

@@ -15,7 +15,7 @@ internal fun BackendStub.walletRoutes() {
         mapOf(
             "goldNum" to me.gold,
             "balance" to yuan(me.cashCents),
-            "lockedBalance" to lockedTributeCash(me),
+            "lockedBalance" to lockedTributeCash(directs(me)),
             "totalWithdraw" to yuan(me.orders.sumOf { it.amountCents }),
             "totalGoldIncome" to me.records.filter { it.changeNum > 0 }.sumOf { it.changeNum },
         )
