@@ -51,7 +51,11 @@ class BindInviteTest {
         compose.setContent { AppNavHost(rememberNavController(), "main") }
 
         // Daily's invite entry opens the Promotion tab with the bind prompt.
+        // The tab's loads (tasks, newbie card, invite tiers) land first: each moves the invite
+        // card, and a tap on a card pushed under the bottom bar lands on 我的.
         compose.onNodeWithText("日常").performClick()
+        compose.waitForText("看视频领金币")
+        settle()
         compose.onNode(hasScrollToKeyAction() and SemanticsMatcher.keyIsDefined(VerticalScrollAxisRange))
             .performScrollToKey("invite")
         compose.onNodeWithText("去邀请").performClick()
