@@ -3,6 +3,7 @@
 package com.lanvavia.jinmangxingqiu.data.repository
 
 import com.lanvavia.jinmangxingqiu.data.model.ApiResponse
+import kotlin.coroutines.cancellation.CancellationException
 import retrofit2.Response
 
 // Runs the request and maps HTTP status, body code (200 = ok) and data into an ApiResult.
@@ -23,7 +24,10 @@ suspend fun <T> apiCall(
             else -> ApiResult.Error(body.msg ?: fallbackMessage)
         }
     }
+} catch (e: CancellationException) {
+    // A cancelled caller stops here instead of going on with a network error.
+    throw e
 } catch (e: Exception) {
-    // Any thrown exception becomes this fixed message, with no code.
+    // Any other thrown exception becomes this fixed message, with no code.
     ApiResult.Error("网络异常，请稍后重试")
 }
