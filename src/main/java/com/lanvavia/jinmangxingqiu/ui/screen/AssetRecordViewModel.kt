@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.lanvavia.jinmangxingqiu.data.repository.ApiResult
 import com.lanvavia.jinmangxingqiu.data.repository.WalletRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -23,13 +24,13 @@ class AssetRecordViewModel(
 
     private var nextPage = 1
     private var scope: String? = null
+    private var loadJob: Job? = null
 
     fun load(scope: String?) {
+        // Only a repeat call for the same scope while it is loading is skipped; another scope
+        // starts a reload.
+        if (_uiState.value.loading && scope == this.scope) return
         this.scope = scope
-        // Scope is stored before the guard, so a call during loading changes the scope of later
-        // requests without starting a reload.
-        if (_uiState.value.loading) return
-        nextPage = 1
         loadPage(reset = true)
     }
 
@@ -47,10 +48,14 @@ class AssetRecordViewModel(
     }
 
     private fun loadPage(reset: Boolean) {
-        // Page and date are read before launching, so the request uses the values at call time.
-        val page = nextPage
+        // Page, date and scope are read before launching, so the request uses the values at call
+        // time. A reset asks for page 1 and cancels the load still in flight, so an older page can
+        // no longer land in the new list; nextPage moves only once a page has arrived.
+        val page = if (reset) 1 else nextPage
         val date = _uiState.value.selectedDate
-        viewModelScope.launch {
+        val scope = scope
+        if (reset) loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _uiState.update { it.copy(loading = true) }
             when (val result = repository.getRecords(page, PAGE_SIZE, date, date, scope)) {
                 is ApiResult.Success -> {

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.lanvavia.jinmangxingqiu.data.repository.ApiResult
 import com.lanvavia.jinmangxingqiu.data.repository.InviteRepository
 import java.time.LocalDate
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -16,6 +17,7 @@ class PromotionViewModel(
 
     private val _uiState = MutableStateFlow(PromotionUiState())
     val uiState = _uiState.asStateFlow()
+    private var teamJob: Job? = null
 
     /** 进入「团队收入」tab：默认时间区间 = 今天（一次性，只设 from/to） */
     fun enterTeamTab() {
@@ -37,7 +39,8 @@ class PromotionViewModel(
      */
     fun refreshTeamMembers(keyword: String, from: String, to: String) {
         // Filters are stored before the request so loadMoreTeamMembers pages with the same ones.
-        // teamLoadingMore also blocks it until page 1 returns.
+        // teamLoadingMore also blocks it until page 1 returns. A page still loading for the old
+        // filters is cancelled, so it can't be appended to the new list.
         _uiState.update {
             it.copy(
                 teamKeyword = keyword,
@@ -46,7 +49,8 @@ class PromotionViewModel(
                 teamLoadingMore = true
             )
         }
-        viewModelScope.launch {
+        teamJob?.cancel()
+        teamJob = viewModelScope.launch {
             // Blank filters are sent as null.
             when (val result = inviteRepository.getTeamMembers(
                 page = 1,
@@ -81,10 +85,10 @@ class PromotionViewModel(
         // launching, so a second call made meanwhile returns here.
         if (!s.teamHasMore || s.teamLoadingMore) return
         _uiState.update { it.copy(teamLoadingMore = true) }
-        viewModelScope.launch {
-            // The page number comes from how many members are loaded: 40 gives page 3, and 45 also
-            // gives page 3 because integer division drops the remainder.
-            val nextPage = (s.teamMembers.size / TEAM_PAGE_SIZE) + 1
+        teamJob = viewModelScope.launch {
+            // The page number comes from how many members are loaded, rounded up to whole pages: 40
+            // gives page 3, and so does 39 when a member already shown came again and was dropped.
+            val nextPage = (s.teamMembers.size + TEAM_PAGE_SIZE - 1) / TEAM_PAGE_SIZE + 1
             when (val result = inviteRepository.getTeamMembers(
                 page = nextPage,
                 size = TEAM_PAGE_SIZE,

@@ -6,6 +6,7 @@ import com.lanvavia.jinmangxingqiu.data.model.RankingDto
 import com.lanvavia.jinmangxingqiu.data.model.ThemeDto
 import com.lanvavia.jinmangxingqiu.data.repository.ApiResult
 import com.lanvavia.jinmangxingqiu.data.repository.QuizRepository
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -18,15 +19,17 @@ class RankingViewModel(
 
     private val _uiState = MutableStateFlow(RankingUiState())
     val uiState: StateFlow<RankingUiState> = _uiState.asStateFlow()
+    private var loadJob: Job? = null
 
     fun load(topicKey: String) {
         val currentTopic = _uiState.value.topicKey
         // Only a repeat call for the same topic while it is still loading is skipped. Another
-        // topic starts a new load.
+        // topic starts a new load and cancels the one still running, so its boards can't land late.
         if (topicKey == currentTopic && _uiState.value.isLoading) return
 
         _uiState.update { it.copy(topicKey = topicKey, isLoading = true, errorMessage = null) }
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // The three fetches run one after another, so the screen gets a single update once all
             // have returned.
             val today = fetchRanking(topicKey, "today")

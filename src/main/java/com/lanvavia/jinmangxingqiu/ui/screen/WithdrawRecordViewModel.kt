@@ -22,8 +22,7 @@ class WithdrawRecordViewModel(
 
     fun load() {
         if (_uiState.value.loading) return
-        // Refresh restarts at page 1 and replaces the list.
-        nextPage = 1
+        // Refresh asks for page 1 and replaces the list.
         loadPage(replace = true)
     }
 
@@ -33,9 +32,9 @@ class WithdrawRecordViewModel(
     }
 
     private fun loadPage(replace: Boolean) {
-        // The page is captured before launch, and nextPage advances only on success, so a failed
-        // page is requested again by the next loadMore.
-        val page = nextPage
+        // The page is captured before launch, and nextPage moves only on success, so a failed page
+        // is requested again by the next loadMore, and a failed refresh leaves paging where it was.
+        val page = if (replace) 1 else nextPage
         viewModelScope.launch {
             _uiState.update { it.copy(loading = true) }
             when (val result = repository.getRecords(page, PAGE_SIZE)) {

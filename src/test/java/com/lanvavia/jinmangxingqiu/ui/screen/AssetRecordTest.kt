@@ -21,7 +21,11 @@ import com.lanvavia.jinmangxingqiu.data.repository.WithdrawRepository
 import com.lanvavia.jinmangxingqiu.stub.BackendStub
 import com.lanvavia.jinmangxingqiu.ui.navigation.AppNavHost
 import com.lanvavia.jinmangxingqiu.ui.navigation.Routes
+import com.lanvavia.jinmangxingqiu.data.api.ApiService
+import com.lanvavia.jinmangxingqiu.data.repository.WalletRepository
 import java.time.LocalDate
+import kotlinx.coroutines.CompletableDeferred
+import org.junit.Assert.assertEquals
 import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Dispatchers
 import org.junit.ClassRule
@@ -94,6 +98,22 @@ class AssetRecordTest {
         list.performScrollToIndex(0)
         compose.waitForText("$day 12:02:04")
         compose.onNodeWithText(day.toString()).assertExists()
+
+        // A date picked while the next page is still loading: that older page no longer lands.
+        val real = inApp { get<ApiService>() }
+        val held = CompletableDeferred<Unit>()
+        val vm = AssetRecordViewModel(WalletRepository(object : ApiService by real {
+            override suspend fun getAssetRecords(page: Int, size: Int, startDate: String, endDate: String, scope: String) =
+                real.getAssetRecords(page, size, startDate, endDate, scope).also { if (page == 2) held.await() }
+        }))
+        vm.load(ASSET_SCOPE_GOLD)
+        waitForState { vm.uiState.value.records.size == 20 }
+        vm.loadMore()
+        vm.selectDate(day.toString())
+        waitForState { vm.uiState.value.records.size == 5 }
+        held.complete(Unit)
+        settle()
+        assertEquals(5, vm.uiState.value.records.size)
     }
 
     /** [phone], bound to [inviteCode]'s owner, signs in and earns 1000 gold: five reward videos on each of two days. */

@@ -14,7 +14,10 @@ import com.lanvavia.jinmangxingqiu.PhoneRule
 import com.lanvavia.jinmangxingqiu.signIn
 import com.lanvavia.jinmangxingqiu.data.repository.InviteRepository
 import com.lanvavia.jinmangxingqiu.stub.BackendStub
+import com.lanvavia.jinmangxingqiu.data.api.ApiService
 import java.time.LocalDate
+import kotlinx.coroutines.CompletableDeferred
+import org.junit.Assert.assertEquals
 import kotlinx.coroutines.Dispatchers
 import org.junit.ClassRule
 import org.junit.Rule
@@ -83,5 +86,40 @@ class PromotionScreenTest {
         compose.waitForText("用户0005")
         list.performScrollToIndex(24)
         compose.onNodeWithText("用户0001").assertExists()
+    }
+
+    @Test
+    fun teamPagesPastAMemberWhoJoinedMeanwhileAndARefreshDropsAPageStillLoading() {
+        signIn(backend.stub, "13800000001")
+        val code = inApp { get<InviteRepository>().getInviteInfo().ok().inviteCode }
+        (101..145).forEach { backend.stub.makeUser(member(it), code) }
+        val real = inApp { get<ApiService>() }
+        val held = CompletableDeferred<Unit>()
+        var holdNextPages = false
+        val vm = PromotionViewModel(InviteRepository(object : ApiService by real {
+            override suspend fun getTeamMembers(page: Int, size: Int, keyword: String, from: String, to: String) =
+                real.getTeamMembers(page, size, keyword, from, to).also { if (holdNextPages && page > 1) held.await() }
+        }))
+        val members = { vm.uiState.value.teamMembers.map { it.nickname } }
+        vm.refreshTeamMembers("", "", "")
+        waitForState { members().size == 20 }
+        // One more joins: the second page now starts with a member already shown, who is dropped.
+        backend.stub.makeUser(member(146), code)
+        vm.loadMoreTeamMembers()
+        waitForState { members().size == 39 && !vm.uiState.value.teamLoadingMore }
+        vm.loadMoreTeamMembers()
+        waitForState { !vm.uiState.value.teamLoadingMore }
+        assertEquals("用户0101", members().last())
+
+        // A search started while the next page loads: that page, for no search, no longer lands.
+        vm.refreshTeamMembers("", "", "")
+        waitForState { members().first() == "用户0146" && !vm.uiState.value.teamLoadingMore }
+        holdNextPages = true
+        vm.loadMoreTeamMembers()
+        vm.refreshTeamMembers("用户0123", "", "")
+        waitForState { members() == listOf("用户0123") && !vm.uiState.value.teamLoadingMore }
+        held.complete(Unit)
+        settle()
+        assertEquals(listOf("用户0123"), members())
     }
 }

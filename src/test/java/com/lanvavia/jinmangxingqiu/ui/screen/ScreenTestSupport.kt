@@ -87,6 +87,16 @@ fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
     }
 }
 
+/** Waits until [condition] holds, the main looper running meanwhile so a view model's loads land. */
+fun waitForState(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("state not reached")
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    }
+}
+
 /** Lets loads still in flight land: a second of real time, the main looper keeping pace. */
 fun settle() = repeat(20) {
     Thread.sleep(50)

@@ -18,8 +18,10 @@ import com.lanvavia.jinmangxingqiu.data.repository.AuthRepository
 import com.lanvavia.jinmangxingqiu.data.repository.InviteRepository
 import com.lanvavia.jinmangxingqiu.data.repository.WithdrawRepository
 import com.lanvavia.jinmangxingqiu.ui.navigation.AppNavHost
-import com.tencent.mm.opensdk.modelmsg.SendAuth
+import com.lanvavia.jinmangxingqiu.data.api.ApiService
+import java.io.IOException
 import kotlinx.coroutines.Dispatchers
+import org.junit.Assert.assertEquals
 import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
@@ -68,7 +70,7 @@ class WithdrawTest {
         compose.waitForText("需先绑定微信")
         compose.onNodeWithText("去绑定").performClick()
         // WeChat answers the bind; receiving is opened next.
-        replyFromWeChat(SendAuth.Resp().apply { errCode = 0; code = "wx-13800000010" })
+        replyFromWeChat(authReply("wx-13800000010"))
         compose.waitForText("已开通")
         compose.onNodeWithText("知道了").performClick()
 
@@ -133,5 +135,23 @@ class WithdrawTest {
         // The first order is the 21st: it comes with the second page.
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(20)
         compose.waitForText(first)
+
+        // A refresh that fails leaves paging where it was: the next page is the second again.
+        val real = inApp { get<ApiService>() }
+        var offline = false
+        val vm = WithdrawRecordViewModel(WithdrawRepository(object : ApiService by real {
+            override suspend fun getWithdrawRecords(page: Int, size: Int) =
+                if (offline) throw IOException("offline") else real.getWithdrawRecords(page, size)
+        }))
+        vm.load()
+        waitForState { vm.uiState.value.records.size == 20 }
+        offline = true
+        vm.load()
+        waitForState { !vm.uiState.value.loading }
+        offline = false
+        vm.loadMore()
+        waitForState { !vm.uiState.value.loading }
+        assertEquals(21, vm.uiState.value.records.map { it.orderNo }.toSet().size)
+        assertEquals(21, vm.uiState.value.records.size)
     }
 }
