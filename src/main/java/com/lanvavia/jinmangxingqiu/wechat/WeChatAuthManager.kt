@@ -27,6 +27,8 @@ object WeChatAuthManager {
     private var forBind = false
     private var wxApi: IWXAPI? = null
     private var pendingAuth = false
+    // The state sent with the last request; only a reply carrying it can succeed, and only once.
+    private var authState: String? = null
 
     fun sendAuth(context: Context) = startAuth(context, false)
 
@@ -56,7 +58,7 @@ object WeChatAuthManager {
 
         val request = SendAuth.Req().apply {
             scope = WeChatConfig.AUTH_SCOPE
-            state = UUID.randomUUID().toString()
+            state = UUID.randomUUID().toString().also { authState = it }
         }
         if (!api.sendReq(request)) {
             pendingAuth = false
@@ -94,11 +96,13 @@ object WeChatAuthManager {
                 // Cleared for every non-transfer response, including non-auth ones.
                 pendingAuth = false
                 val authResp = resp as? SendAuth.Resp
-                // ERR_OK with a blank code is not a success and falls through to the default
-                // failure.
+                val expectedState = authState.also { authState = null }
+                // ERR_OK with a blank code, or with a state this app did not send, is not a success
+                // and falls through to the default failure.
                 val result = when {
                     authResp != null && authResp.errCode == BaseResp.ErrCode.ERR_OK &&
-                        !authResp.code.isNullOrBlank() -> {
+                        !authResp.code.isNullOrBlank() && authResp.state == expectedState &&
+                        expectedState != null -> {
                         WeChatAuthResult.Success(authResp.code)
                     }
 

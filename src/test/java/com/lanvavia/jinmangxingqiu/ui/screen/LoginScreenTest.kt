@@ -127,6 +127,8 @@ class LoginScreenTest {
     fun weChatNeedingAPhoneBindsOneAndLogsIn() {
         installWeChat()
         open()
+        compose.onNodeWithText("我已阅读并同意").performClick()
+        compose.onNodeWithText("微信登录").performClick()
         replyFromWeChat(authReply("wx-openid-6666"))
         await { exists("该微信需绑定手机号后才能登录") }
         dialogField(0).performTextInput("13800006666")
@@ -138,6 +140,17 @@ class LoginScreenTest {
         replyFromWeChat(authReply("wx-openid-6666"))
         await { loggedIn }
         assertEquals("用户6666", session().nickname)
+    }
+
+    @Test
+    fun weChatReplyToARequestTheAppDidNotSendIsRefused() {
+        installWeChat()
+        open()
+        compose.onNodeWithText("我已阅读并同意").performClick()
+        compose.onNodeWithText("微信登录").performClick()
+        replyFromWeChat(authReply("wx-openid-7777").apply { state = "another-request" })
+        await { exists("微信登录失败，请重试") }
+        assertFalse(loggedIn)
     }
 
     /** Enters [phone] and asks for a code; returns the code the stand-in sent once step 2 shows. */

@@ -167,8 +167,12 @@ class ProfileJobsTest {
         // Phone bound: its row offers a change; WeChat not bound: its row offers binding.
         text("更换")
         text("去绑定").performClick()
-        // WeChat is not installed here: the request can't go out, and the reply is handed in.
+        // WeChat is not installed yet: the request can't go out. Once it is, WeChat answers it.
         text("未安装微信，无法绑定微信")
+        installWeChat()
+        text("去绑定").performClick()
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        waitFor("WeChat asked") { shadowOf(app).peekNextStartedActivity() != null }
         replyFromWeChat(authReply("wx-0004"))
         text("解绑").performClick()
         dialogButton("解绑").performClick()

@@ -131,8 +131,10 @@ fun replyFromWeChat(resp: BaseResp) {
     Robolectric.buildActivity(WXEntryActivity::class.java, shadowOf(app).nextStartedActivity).setup()
 }
 
-/** WeChat's answer to an auth request: the code it grants. */
+/** WeChat's answer to the auth request the app last sent it: the code it grants, with the request's state. */
 fun authReply(code: String) = SendAuth.Resp().apply {
     errCode = BaseResp.ErrCode.ERR_OK
     this.code = code
+    val request = shadowOf(ApplicationProvider.getApplicationContext<Application>()).peekNextStartedActivity()
+    state = SendAuth.Req().also { it.fromBundle(request.extras) }.state
 }
