@@ -209,9 +209,9 @@ class MainActivity : ComponentActivity() {
         setIntent(intent)
         val code = extractInviteCode(intent)
         if (code != null) {
-            // Writes straight to the pending store, and the bind effect reacts to the changed
-            // pending code.
-            lifecycleScope.launch { inviteStore.savePending(code) }
+            // Writes straight to the pending store unless attribution is already settled, and the
+            // bind effect reacts to the changed pending code.
+            lifecycleScope.launch { if (!inviteStore.settled.first()) inviteStore.savePending(code) }
         }
     }
 

@@ -215,6 +215,8 @@ class SplashAdActivity : ComponentActivity() {
             "YOUR_SPLASH_PLACEMENT_ID",
             object : ATSplashExListener {
                 override fun onAdLoaded(isTimeout: Boolean) {
+                    // A load after the timeout is ignored: onAdLoadTimeout has already gone on.
+                    if (isTimeout) return
                     // A load callback can arrive without a ready ad. In that case the user goes
                     // straight to the main screen instead of waiting.
                     if (mSplashAd?.isAdReady == true) {

@@ -39,8 +39,10 @@ class BannerAdHandler(
 
         // 已存在则更新回调
         if (bannerAds.containsKey(adSource)) {
-            // A null callback keeps the one already stored.
+            // A null callback keeps the one already stored. A banner that has already loaded tells
+            // the new caller at once.
             callback?.let { adLoadCallbacks[adSource] = it }
+            if (bannerLoadedStates[adSource] == true) callback?.onAdLoaded()
             return
         }
 

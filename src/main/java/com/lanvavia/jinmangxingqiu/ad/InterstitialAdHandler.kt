@@ -70,6 +70,7 @@ class InterstitialAdHandler(
     private var settled = false
     // 结算触发防抖（收益回调未到时延迟 2s，到时仍为空则兜底结算）
     private var pendingTrigger: String? = null
+    private var settleTask: Runnable? = null
 
     /**
      * Every timeout, retry and deferred settle is posted here. removeCallbacks only matches
@@ -388,6 +389,9 @@ class InterstitialAdHandler(
         onShown: (() -> Unit)?,
         onWatched: ((InterstitialWatchResult) -> Unit)?,
     ) {
+        // A show still waiting for its revenue settles now, before its callback is replaced, and
+        // its delayed settle is taken off the queue so it can't settle this new show.
+        settleTask?.let { mainHandler.removeCallbacks(it); it.run() }
         shownCallbacks[adSource] = onShown
         watchedCallbacks[adSource] = onWatched
         resetWatchState()
@@ -542,12 +546,12 @@ class InterstitialAdHandler(
             flush(adSource, trigger)
         } else if (pendingTrigger == null) {
             pendingTrigger = trigger
-            mainHandler.postDelayed({
+            settleTask = Runnable {
                 // Reads pendingTrigger when the task fires. If revenue already flushed it, the
                 // value is null and nothing runs. Otherwise it settles with whatever fields exist,
                 // possibly null ecpm.
                 pendingTrigger?.let { flush(adSource, it) }
-            }, REWARD_WAIT_MS)
+            }.also { mainHandler.postDelayed(it, REWARD_WAIT_MS) }
         }
     }
 

@@ -443,6 +443,7 @@ internal class RewardVideoAdHandler(private val tag: String) {
         adLoadCallbacks.clear()
         adShowCallbacks.clear()
         autoRetryCounts.clear()
+        rewardVideoLoadInFlight.clear()
         rewardVideoLoadTimeouts.clear()
         pendingShows.clear()
         pendingTimeouts.clear()

@@ -24,11 +24,9 @@ class SoundEffectPlayer(context: Context) {
         )
         .build()
 
-    private val clickSoundId = soundPool.load(context.applicationContext, R.raw.click, 1)
-    private val coinSoundId = soundPool.load(context.applicationContext, R.raw.coin_claim, 1)
-
     init {
-        // 仅在对应音效加载成功（status == 0）后才允许播放。
+        // 仅在对应音效加载成功（status == 0）后才允许播放。Attached before either load starts, so
+        // a sample that loads at once still reports.
         soundPool.setOnLoadCompleteListener { _, sampleId, status ->
             if (status == 0) {
                 if (sampleId == clickSoundId) clickReady = true
@@ -36,6 +34,9 @@ class SoundEffectPlayer(context: Context) {
             }
         }
     }
+
+    private val clickSoundId = soundPool.load(context.applicationContext, R.raw.click, 1)
+    private val coinSoundId = soundPool.load(context.applicationContext, R.raw.coin_claim, 1)
 
     /**
      * A call made before the click sample has loaded does nothing and is not queued.

@@ -251,8 +251,9 @@ object DeviceRiskDetector {
             // This single wait can use the whole detection budget.
             val exited = proc.waitFor(3, TimeUnit.SECONDS)
             if (exited) {
-                // exit == 0 表示 su 存在且 id 成功（拒绝或无权错误自然返回非 0）
-                proc.exitValue() == 0
+                // exit == 0 表示 su 存在且 id 成功（拒绝或无权错误自然返回非 0）。destroy also
+                // closes the probe's three pipes.
+                (proc.exitValue() == 0).also { proc.destroy() }
             } else {
                 proc.destroy()
                 false

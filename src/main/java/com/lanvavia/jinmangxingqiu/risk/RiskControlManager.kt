@@ -23,6 +23,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.updateAndGet
 
 /**
  * 风控管理器：
@@ -94,9 +95,8 @@ class RiskControlManager(
             scope.launch { report(highRisk) }
         }
         // Unlike check, this overwrites with null too, so an ADB block lifts once debugging is
-        // switched off.
-        _block.value = localBlock
-        return localBlock
+        // switched off. A blacklist reply that landed while evaluate ran still wins.
+        return _block.updateAndGet { if (it == RiskBlockType.DEVICE_BLACKLISTED) it else localBlock }
     }
 
     /**
