@@ -121,10 +121,9 @@ private fun UpdateDialog(
         phase = UpdatePhase.Downloading(0)
         try {
             val started = download(info) { percent -> phase = UpdatePhase.Downloading(percent) }
-            // false means the install permission is missing, not that the download failed.
-            if (!started) {
-                phase = UpdatePhase.NeedInstallPermission
-            }
+            // false means the install permission is missing, not that the download failed. Once
+            // the installer has opened, the prompt returns, so a cancelled install can start again.
+            phase = if (started) UpdatePhase.Prompt else UpdatePhase.NeedInstallPermission
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {

@@ -1,5 +1,6 @@
 package com.lanvavia.jinmangxingqiu.ui.screen
 
+import android.graphics.Bitmap
 import android.view.ViewGroup
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -185,9 +186,9 @@ private fun AgreementWebView(url: String, modifier: Modifier = Modifier) {
                     if (request.isForMainFrame) errorVisible = true
                 }
 
-                override fun onPageFinished(view: WebView, url: String?) {
-                    // Any finished load hides the prompt, so a successful retry clears it without
-                    // further state.
+                override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
+                    // Any new load hides the prompt; a page that then fails shows it again, and it
+                    // stays once that load finishes.
                     errorVisible = false
                 }
             }

@@ -58,6 +58,7 @@ import com.lanvavia.jinmangxingqiu.R
 import com.lanvavia.jinmangxingqiu.audio.SoundEffectPlayer
 import com.lanvavia.jinmangxingqiu.ui.theme.appDividerColor
 import com.lanvavia.jinmangxingqiu.ui.theme.appFontFamily
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
@@ -480,6 +481,8 @@ private fun AccountRow(
     // CLICK_FEEDBACK_GROW_MS.
     val clickFeedbackActive = remember { mutableStateOf(false) }
     val feedbackScope = rememberCoroutineScope()
+    // The tap whose action is still waiting; a second tap meanwhile does not run it again.
+    val clickJob = remember { mutableStateOf<Job?>(null) }
 
     Row(
         modifier = Modifier
@@ -490,10 +493,11 @@ private fun AccountRow(
                 interactionSource = interactionSource,
                 indication = LocalIndication.current
             ) {
+                if (clickJob.value?.isActive == true) return@clickable
                 player.playClick()
                 clickFeedbackActive.value = true
                 // 按钮先放大，恢复后再执行点击动作
-                feedbackScope.launch {
+                clickJob.value = feedbackScope.launch {
                     delay(CLICK_FEEDBACK_GROW_MS)
                     clickFeedbackActive.value = false
                     delay(CLICK_FEEDBACK_TAIL_MS)
@@ -510,16 +514,17 @@ private fun AccountRow(
             lineHeight = (20f * ui).sp
         )
         Spacer(modifier = Modifier.weight(1f))
-        if (actionText == null) {
-            Text(
-                text = valueText,
-                color = EditProfileSubtitleColor,
-                fontSize = (14f * ui).sp,
-                lineHeight = (20f * ui).sp
-            )
-        } else {
+        // The value shows beside the action too, so a bound phone's masked number stays visible.
+        Text(
+            text = valueText,
+            color = EditProfileSubtitleColor,
+            fontSize = (14f * ui).sp,
+            lineHeight = (20f * ui).sp
+        )
+        if (actionText != null) {
             Box(
                 modifier = Modifier
+                    .padding(start = (8f * ui).dp)
                     .scale(if (pressed || clickFeedbackActive.value) CLICK_FEEDBACK_SCALE else 1f)
                     .clip(RoundedCornerShape((100f * ui).dp))
                     .border((1f * ui).dp, EditProfileGreen, RoundedCornerShape((100f * ui).dp))

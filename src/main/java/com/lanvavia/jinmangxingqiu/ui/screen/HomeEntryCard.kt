@@ -82,7 +82,7 @@ fun HomeEntryCard(
                         .background(Color(0x80000000), shape = RoundedCornerShape(10.dp)),
                     contentAlignment = Alignment.Center
                 ) {
-                    Text("即将开放", color = Color(0x80000000), fontSize = 41.sp, fontFamily = appFontFamily, lineHeight = 49.sp)
+                    Text("即将开放", color = Color.White, fontSize = 41.sp, fontFamily = appFontFamily, lineHeight = 49.sp)
                 }
             } else {
                 Box(modifier = Modifier.fillMaxSize()) {

@@ -11,7 +11,10 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasClickAction
@@ -127,6 +130,19 @@ class ProfileJobsTest {
             waitFor("$entry page") { compose.onAllNodes(hasText("编辑资料")).fetchSemanticsNodes().isEmpty() }
             text(entry)
             assertEquals(url, loadedUrl(scenario))
+            // Offline the page itself fails: the retry prompt outlasts the end of that load.
+            scenario.onActivity { activity ->
+                val web = findWebView(activity.window.decorView)!!
+                shadowOf(web).webViewClient.run {
+                    onPageStarted(web, url, null)
+                    onReceivedError(web, mainFrameRequest(url), object : WebResourceError() {
+                        override fun getErrorCode() = ERROR_HOST_LOOKUP
+                        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+                    })
+                    onPageFinished(web, url)
+                }
+            }
+            text("加载失败，点击重试")
             scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
             text("编辑资料")
         }
@@ -257,12 +273,22 @@ class ProfileJobsTest {
         return scenario
     }
 
+    private fun findWebView(view: View): WebView? = view as? WebView
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
+
     private fun loadedUrl(scenario: ActivityScenario<MainActivity>): String? {
-        fun find(view: View): WebView? = view as? WebView
-            ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
         var url: String? = null
-        scenario.onActivity { url = find(it.window.decorView)?.let { web -> shadowOf(web).lastLoadedUrl } }
+        scenario.onActivity { url = findWebView(it.window.decorView)?.let { web -> shadowOf(web).lastLoadedUrl } }
         return url
+    }
+
+    private fun mainFrameRequest(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
     /** A small picture in the app's cache, as the system photo picker would hand back. */
