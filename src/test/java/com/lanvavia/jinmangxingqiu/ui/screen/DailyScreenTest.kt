@@ -115,6 +115,9 @@ class DailyScreenTest {
         scrollTo("invite")
         waitForText("已邀1人")
 
+        // Tiers that land after the scroll grow the last card down under the bottom bar, where a
+        // tap reaches the bar: the list scrolls to the card again, which brings its end above it.
+        scrollTo("invite")
         compose.onNodeWithText("领取").performClick()
         waitForText("已领取")
         assertEquals("已领取1.00，已到账", ShadowToast.getTextOfLatestToast())
