@@ -1,5 +1,3 @@
-@file:JvmName("DeviceStoreKt")
-
 package com.lanvavia.jinmangxingqiu.data.local
 
 import android.content.Context

@@ -1,5 +1,3 @@
-@file:JvmName("ApiResultKt")
-
 package com.lanvavia.jinmangxingqiu.data.repository
 
 import com.lanvavia.jinmangxingqiu.data.model.ApiResponse
