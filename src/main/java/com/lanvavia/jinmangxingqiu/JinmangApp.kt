@@ -23,6 +23,11 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
 
+/**
+ * 风控巡检间隔：5分钟
+ */
+internal const val RISK_PATROL_INTERVAL_MS: Long = 5 * 60 * 1000L
+
 class JinmangApp : Application() {
   private var isAdSDKInitialized: Boolean = false
 
