@@ -182,7 +182,7 @@ private fun RiskBlockScreen(
                 Spacer(Modifier.height(12.dp))
             }
             // Exit is shown in every state.
-            TextButton(onClick = onExit, content = ComposableSingletonsRiskBlockActivityKt.`lambda$775033048`)
+            TextButton(onClick = onExit, content = RiskBlockLabels.exitButtonText)
         }
     }
 }

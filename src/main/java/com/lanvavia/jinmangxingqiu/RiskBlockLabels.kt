@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-object ComposableSingletonsRiskBlockActivityKt {
+object RiskBlockLabels {
   /** 拦截页「退出应用」按钮文字 */
-  internal val `lambda$775033048`: @Composable RowScope.() -> Unit = {
+  internal val exitButtonText: @Composable RowScope.() -> Unit = {
     Text(
       "退出应用",
       color = Color(0xFF999999))
