@@ -47,18 +47,18 @@ class JinmangApp : Application() {
 
   override fun onCreate() {
     super.onCreate()
-    val KoinInstance = startKoin {
+    val koin = startKoin {
       androidLogger()
       androidContext(this@JinmangApp)
       modules(appModule)
     }.koin
     // Must be assigned before observeRiskBlock, which reads this lateinit field.
-    riskControlManager = KoinInstance.scopeRegistry.rootScope.get()
+    riskControlManager = koin.scopeRegistry.rootScope.get()
     // 其余初始化放onCreate
     trackCurrentActivity()
     observeRiskBlock()
     // WS初始化
-    val webSocket = KoinInstance.scopeRegistry.rootScope.get<NotificationSocketClient>()
+    val webSocket = koin.scopeRegistry.rootScope.get<NotificationSocketClient>()
     webSocket.start()
   }
 
@@ -105,7 +105,7 @@ class JinmangApp : Application() {
 
   private fun trackCurrentActivity() {
     registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
-      override fun onActivityCreated(activiy: Activity, savedInstanceState: Bundle?) {}
+      override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
 
       override fun onActivityStarted(activity: Activity) {
         startedActivityCount++

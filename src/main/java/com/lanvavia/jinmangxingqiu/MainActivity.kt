@@ -135,8 +135,8 @@ class MainActivity : ComponentActivity() {
                 // Keyed on both login state and the pending code, so logging in or a new pending
                 // code each trigger a bind attempt.
                 LaunchedEffect(loggedIn, pendingInviteCode) {
-                    val ready2 = session.isLoggedIn && pendingInviteCode.isNotBlank()
-                    if (!ready2) return@LaunchedEffect
+                    val canBind = session.isLoggedIn && pendingInviteCode.isNotBlank()
+                    if (!canBind) return@LaunchedEffect
                     when (val result = inviteRepository.bind(pendingInviteCode)) {
                         is ApiResult.Success -> {
                             Toast.makeText(this@MainActivity, "邀请码绑定成功", Toast.LENGTH_SHORT).show()

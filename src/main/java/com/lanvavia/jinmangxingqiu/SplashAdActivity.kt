@@ -117,7 +117,7 @@ class SplashAdActivity : ComponentActivity() {
         var sdkReady = false
         var resolved = false
         // 设备自检是否已完成
-        var modeDone = false
+        var riskCheckDone = false
         var block: RiskBlockType? = null
 
         fun proceedBlocked(type: RiskBlockType) {
@@ -149,8 +149,8 @@ class SplashAdActivity : ComponentActivity() {
             if (resolved) return
             // A block result wins over SDK readiness. It is only acted on after the check has
             // finished, because block stays null until then.
-            if (modeDone && block != null) return proceedBlocked(block!!)
-            if (modeDone && sdkReady) proceedAd()
+            if (riskCheckDone && block != null) return proceedBlocked(block!!)
+            if (riskCheckDone && sdkReady) proceedAd()
         }
 
         fun startSdk() {
@@ -168,7 +168,7 @@ class SplashAdActivity : ComponentActivity() {
         lifecycleScope.launch {
             val result = riskControlManager.check()
             block = result
-            modeDone = true
+            riskCheckDone = true
             Log.d(TAG, "设备自检完成，用时 ${SystemClock.elapsedRealtime() - t0}ms，判定=$result")
             // 自检通过才拉起广告 SDK；命中拦截而兜底已放行时，仍跳转拦截页
             if (result == null) {
@@ -188,7 +188,7 @@ class SplashAdActivity : ComponentActivity() {
             // only the 5000 ms load timeout and the ad callbacks decide when to leave.
             if (resolved) return@postDelayed
             resolved = true
-            Log.w(TAG, "启动流程未在 15 秒内就绪，直接进首页且不初始化广告 SDK；自检已完成=$modeDone，判定=$block")
+            Log.w(TAG, "启动流程未在 15 秒内就绪，直接进首页且不初始化广告 SDK；自检已完成=$riskCheckDone，判定=$block")
             jumpToMain()
         }, 15_000L)
     }
