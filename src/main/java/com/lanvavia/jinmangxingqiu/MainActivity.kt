@@ -234,7 +234,7 @@ class MainActivity : ComponentActivity() {
         val code = data.getQueryParameter("code")?.trim()?.uppercase().orEmpty()
         // Exactly 8 letters or digits after trim and uppercasing, e.g. "ab12cd34" becomes
         // "AB12CD34". Anything else yields null.
-        return if (code.length == 8 && code.all { it.isLetterOrDigit() }) code else null
+        return if (code.length == INVITE_CODE_LENGTH && code.all { it.isLetterOrDigit() }) code else null
     }
 
     /**
@@ -255,7 +255,7 @@ class MainActivity : ComponentActivity() {
         if (byParam != null) return byParam.uppercase()
         // Trimmed so surrounding spaces or newlines from copying do not fail the length check.
         val bareShort = raw.trim()
-        if (bareShort.length == 8 && bareShort.all { it.isLetterOrDigit() }) return bareShort.uppercase()
+        if (bareShort.length == INVITE_CODE_LENGTH && bareShort.all { it.isLetterOrDigit() }) return bareShort.uppercase()
         return null
     }
 }

@@ -160,7 +160,7 @@ class InterstitialAdHandler(
                     interstitialLoadInFlight[adSource] = false
                     // Failures start a 10 s cooldown that only blocks show requests. Automatic
                     // retries still load during it.
-                    interstitialFailCooldownUntil[adSource] = System.currentTimeMillis() + 10_000L
+                    interstitialFailCooldownUntil[adSource] = System.currentTimeMillis() + AdConfig.AD_FAIL_COOLDOWN_MS
                     adLoadCallbacks[adSource]?.onAdFailed(adError)
                     // 加载失败：按指数退避自动重试（最多 3 次）
                     scheduleAutoRetry(adSource)
@@ -423,7 +423,7 @@ class InterstitialAdHandler(
             }
         }
         pendingTimeouts[adSource] = timeout
-        mainHandler.postDelayed(timeout, 10_000L)
+        mainHandler.postDelayed(timeout, AdConfig.AD_LOAD_WAIT_TIMEOUT_MS)
     }
 
     /**

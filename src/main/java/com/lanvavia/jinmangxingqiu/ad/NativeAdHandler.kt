@@ -159,7 +159,7 @@ class NativeAdHandler(private val tag: String) {
             // A request still pending for under 10 s is left alone and this tick is skipped. An
             // older one is treated as lost and sent again. With a 30 s interval, one missed
             // callback costs one tick.
-            if (System.currentTimeMillis() - session.requestedAt < 10_000L) return
+            if (System.currentTimeMillis() - session.requestedAt < AdConfig.NATIVE_CAROUSEL_REQUEST_TIMEOUT_MS) return
             Log.w(tag, "信息流轮播请求超时未回调，作废重发: $adSource")
         }
         session.requesting = true

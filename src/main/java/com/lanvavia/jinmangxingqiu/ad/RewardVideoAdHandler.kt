@@ -110,7 +110,7 @@ internal class RewardVideoAdHandler(private val tag: String) {
                     rewardVideoLoadInFlight[adSource] = false
                     // For 10 s after a failed load, show requests for this source fail at once
                     // with COOLDOWN instead of queueing.
-                    rewardVideoFailCooldownUntil[adSource] = System.currentTimeMillis() + 10_000L
+                    rewardVideoFailCooldownUntil[adSource] = System.currentTimeMillis() + AdConfig.AD_FAIL_COOLDOWN_MS
                     adLoadCallbacks[adSource]?.onAdFailed(adError)
                     // 加载失败时，启动指数退避自动重试
                     scheduleAutoRetry(adSource)
@@ -374,7 +374,7 @@ internal class RewardVideoAdHandler(private val tag: String) {
             callback.onAdFailed(failError("广告加载超时"), AdFailReason.NO_FILL)
         }
         pendingTimeouts[adSource] = r
-        retryHandler.postDelayed(r, 10_000L)
+        retryHandler.postDelayed(r, AdConfig.AD_LOAD_WAIT_TIMEOUT_MS)
     }
 
     private fun clearPendingShow(adSource: String) {

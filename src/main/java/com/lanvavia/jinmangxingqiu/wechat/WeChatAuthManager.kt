@@ -2,6 +2,7 @@ package com.lanvavia.jinmangxingqiu.wechat
 
 import android.content.Context
 import android.content.Intent
+import com.tencent.mm.opensdk.constants.ConstantsAPI
 import com.tencent.mm.opensdk.modelbase.BaseReq
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
@@ -86,7 +87,7 @@ object WeChatAuthManager {
 
             override fun onResp(resp: BaseResp?) {
                 // 26：开放业务视图（微信收款开通）的回调
-                if (resp != null && resp.type == 26) {
+                if (resp != null && resp.type == ConstantsAPI.COMMAND_OPEN_BUSINESS_VIEW) {
                     // Returned before pendingAuth is cleared, so a transfer response leaves login
                     // state untouched.
                     WeChatTransferAuthManager.handleResponse(resp)
