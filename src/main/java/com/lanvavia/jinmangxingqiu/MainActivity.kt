@@ -45,6 +45,18 @@ import kotlinx.coroutines.launch
 
 import org.koin.android.ext.android.inject
 
+private const val INVITE_SCHEME: String = "jinmang"
+
+private const val INVITE_HOST: String = "invite"
+
+/**
+ * Interpolated into inviteCodeRegex; changing it changes the accepted code length.
+ */
+private const val INVITE_CODE_LENGTH: Int = 8
+
+/** 从 appLink / 复制文案中识别邀请码：/i/XXXX 或 邀请码：XXXX（码为 8 位字母数字） */
+internal val appLinkInviteCodeRegex: Regex = Regex("""(?:/i/|邀请码[:：]?\s*)([A-Za-z0-9]{$INVITE_CODE_LENGTH})\b""")
+
 /**
  * 从分享链接的 `code=XXXXXXXX` 参数中抓取邀请码。
  * 支持剪贴板里分享文"复制链接"的完整片段。
@@ -123,8 +135,8 @@ class MainActivity : ComponentActivity() {
                 // Keyed on both login state and the pending code, so logging in or a new pending
                 // code each trigger a bind attempt.
                 LaunchedEffect(loggedIn, pendingInviteCode) {
-                    val ready2 = session.isLoggedIn && pendingInviteCode.isNotBlank()
-                    if (!ready2) return@LaunchedEffect
+                    val canBind = session.isLoggedIn && pendingInviteCode.isNotBlank()
+                    if (!canBind) return@LaunchedEffect
                     when (val result = inviteRepository.bind(pendingInviteCode)) {
                         is ApiResult.Success -> {
                             Toast.makeText(this@MainActivity, "邀请码绑定成功", Toast.LENGTH_SHORT).show()
@@ -222,7 +234,7 @@ class MainActivity : ComponentActivity() {
         val code = data.getQueryParameter("code")?.trim()?.uppercase().orEmpty()
         // Exactly 8 letters or digits after trim and uppercasing, e.g. "ab12cd34" becomes
         // "AB12CD34". Anything else yields null.
-        return if (code.length == 8 && code.all { it.isLetterOrDigit() }) code else null
+        return if (code.length == INVITE_CODE_LENGTH && code.all { it.isLetterOrDigit() }) code else null
     }
 
     /**
@@ -243,7 +255,7 @@ class MainActivity : ComponentActivity() {
         if (byParam != null) return byParam.uppercase()
         // Trimmed so surrounding spaces or newlines from copying do not fail the length check.
         val bareShort = raw.trim()
-        if (bareShort.length == 8 && bareShort.all { it.isLetterOrDigit() }) return bareShort.uppercase()
+        if (bareShort.length == INVITE_CODE_LENGTH && bareShort.all { it.isLetterOrDigit() }) return bareShort.uppercase()
         return null
     }
 }
