@@ -7,13 +7,13 @@ import kotlin.jvm.functions.Function1;
 final class CodeChangeFunction implements Function1<String, Unit> {
     private final Object receiver;
 
-    CodeChangeFunction(Object obj) {
-        this.receiver = obj;
+    CodeChangeFunction(Object receiver) {
+        this.receiver = receiver;
     }
 
     @Override
-    public Unit invoke(String str) {
-        invoke2(str);
+    public Unit invoke(String code) {
+        onCodeChange(code);
         return Unit.INSTANCE;
     }
 
@@ -21,7 +21,7 @@ final class CodeChangeFunction implements Function1<String, Unit> {
      * The bound receiver is cast on every call, so a receiver that is not a LoginViewModel fails
      * only when invoked.
      */
-    public final void invoke2(String p0) {
-        ((LoginViewModel) this.receiver).onCodeChange(p0);
+    public final void onCodeChange(String code) {
+        ((LoginViewModel) this.receiver).onCodeChange(code);
     }
 }

@@ -7,17 +7,17 @@ import kotlin.jvm.functions.Function0;
 final class DismissUnbanFunction implements Function0<Unit> {
     private final Object receiver;
 
-    DismissUnbanFunction(Object obj) {
-        this.receiver = obj;
+    DismissUnbanFunction(Object receiver) {
+        this.receiver = receiver;
     }
 
     @Override
     public Unit invoke() {
-        invoke2();
+        dismissUnban();
         return Unit.INSTANCE;
     }
 
-    public final void invoke2() {
+    public final void dismissUnban() {
         ((LoginViewModel) this.receiver).dismissUnban();
     }
 }

@@ -568,11 +568,7 @@ private fun AgreementLinks(scale: Float, onOpenAgreement: (String) -> Unit) {
     )
 }
 
-/**
- * Sets the other-ways panel's entrance flag; [OtherLoginPanelShowCoroutine] calls it by this JVM
- * name.
- */
-@JvmName("OtherLoginPanel\$lambda\$87\$lambda\$73")
+/** Sets the other-ways panel's entrance flag; [OtherLoginPanelShowCoroutine] calls it. */
 internal fun setOtherLoginPanelShown(shown: MutableState<Boolean>, value: Boolean) {
     shown.value = value
 }

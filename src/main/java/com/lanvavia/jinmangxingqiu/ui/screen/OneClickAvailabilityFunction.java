@@ -7,18 +7,18 @@ import kotlin.jvm.functions.Function1;
 final class OneClickAvailabilityFunction implements Function1<Boolean, Unit> {
     private final Object receiver;
 
-    OneClickAvailabilityFunction(Object obj) {
-        this.receiver = obj;
+    OneClickAvailabilityFunction(Object receiver) {
+        this.receiver = receiver;
     }
 
     @Override
-    public Unit invoke(Boolean bool) {
+    public Unit invoke(Boolean available) {
         // A null Boolean throws here when unboxed.
-        invoke(bool.booleanValue());
+        invoke(available.booleanValue());
         return Unit.INSTANCE;
     }
 
-    public final void invoke(boolean p0) {
-        ((LoginViewModel) this.receiver).onOneClickAvailability(p0);
+    public final void invoke(boolean available) {
+        ((LoginViewModel) this.receiver).onOneClickAvailability(available);
     }
 }

@@ -7,20 +7,20 @@ import kotlin.jvm.functions.Function1;
 final class PhoneChangeFunction implements Function1<String, Unit> {
     private final Object receiver;
 
-    PhoneChangeFunction(Object obj) {
-        this.receiver = obj;
+    PhoneChangeFunction(Object receiver) {
+        this.receiver = receiver;
     }
 
     @Override
-    public Unit invoke(String str) {
-        invoke2(str);
+    public Unit invoke(String phone) {
+        onPhoneChange(phone);
         return Unit.INSTANCE;
     }
 
     /**
      * Forwards the text as given, with no trimming or checks.
      */
-    public final void invoke2(String p0) {
-        ((LoginViewModel) this.receiver).onPhoneChange(p0);
+    public final void onPhoneChange(String phone) {
+        ((LoginViewModel) this.receiver).onPhoneChange(phone);
     }
 }

@@ -7,17 +7,17 @@ import kotlin.jvm.functions.Function1;
 final class UnbanCodeChangeFunction implements Function1<String, Unit> {
     private final Object receiver;
 
-    UnbanCodeChangeFunction(Object obj) {
-        this.receiver = obj;
+    UnbanCodeChangeFunction(Object receiver) {
+        this.receiver = receiver;
     }
 
     @Override
-    public Unit invoke(String str) {
-        invoke2(str);
+    public Unit invoke(String code) {
+        onUnbanCodeChange(code);
         return Unit.INSTANCE;
     }
 
-    public final void invoke2(String p0) {
-        ((LoginViewModel) this.receiver).onUnbanCodeChange(p0);
+    public final void onUnbanCodeChange(String code) {
+        ((LoginViewModel) this.receiver).onUnbanCodeChange(code);
     }
 }

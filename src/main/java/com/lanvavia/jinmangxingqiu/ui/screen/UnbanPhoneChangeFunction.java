@@ -7,13 +7,13 @@ import kotlin.jvm.functions.Function1;
 final class UnbanPhoneChangeFunction implements Function1<String, Unit> {
     private final Object receiver;
 
-    UnbanPhoneChangeFunction(Object obj) {
-        this.receiver = obj;
+    UnbanPhoneChangeFunction(Object receiver) {
+        this.receiver = receiver;
     }
 
     @Override
-    public Unit invoke(String str) {
-        invoke2(str);
+    public Unit invoke(String phone) {
+        onUnbanPhoneChange(phone);
         return Unit.INSTANCE;
     }
 
@@ -21,7 +21,7 @@ final class UnbanPhoneChangeFunction implements Function1<String, Unit> {
      * The receiver is the object bound at construction; anything other than a LoginViewModel fails
      * this cast.
      */
-    public final void invoke2(String p0) {
-        ((LoginViewModel) this.receiver).onUnbanPhoneChange(p0);
+    public final void onUnbanPhoneChange(String phone) {
+        ((LoginViewModel) this.receiver).onUnbanPhoneChange(phone);
     }
 }
