@@ -228,7 +228,7 @@ fun AssetRecordScreen(
                         }
                         showDatePicker = false
                     },
-                    content = confirmTextButtonLambda,
+                    content = confirmButtonContent,
                 )
             },
             dismissButton = {
@@ -237,7 +237,7 @@ fun AssetRecordScreen(
                         recordVm.selectDate(null)
                         showDatePicker = false
                     },
-                    content = clearTextButtonLambda,
+                    content = clearButtonContent,
                 )
             },
         ) {

@@ -54,7 +54,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.lanvavia.jinmangxingqiu.R
 import com.lanvavia.jinmangxingqiu.audio.SoundEffectPlayer
 import com.lanvavia.jinmangxingqiu.data.model.AdTaskDto
-import com.lanvavia.jinmangxingqiu.ui.navigation.ComposableSingletonsAppNavigationKt
+import com.lanvavia.jinmangxingqiu.ui.navigation.SharedComposables
 import com.lanvavia.jinmangxingqiu.ui.theme.appFontFamily
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -292,7 +292,7 @@ fun DailyScreen(
         if (adLoading.value) {
             BoxWithConstraints(
                 modifier = Modifier.fillMaxSize(),
-                content = ComposableSingletonsAppNavigationKt.`lambda$192228412`,
+                content = SharedComposables.adLoadingOverlay,
             )
         }
     }

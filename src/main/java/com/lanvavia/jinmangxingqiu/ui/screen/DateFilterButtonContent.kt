@@ -9,6 +9,6 @@ import com.lanvavia.jinmangxingqiu.ui.theme.appFontFamily
  * Shared top-level button content for a RowScope slot, so recomposition reuses one lambda
  * instance.
  */
-internal val confirmTextButtonLambda: @Composable() (RowScope.() -> Unit) = @Composable { Text("确定", fontFamily = appFontFamily) }
+internal val confirmButtonContent: @Composable() (RowScope.() -> Unit) = @Composable { Text("确定", fontFamily = appFontFamily) }
 
-internal val clearTextButtonLambda: @Composable() (RowScope.() -> Unit) = @Composable { Text("清除", fontFamily = appFontFamily) }
+internal val clearButtonContent: @Composable() (RowScope.() -> Unit) = @Composable { Text("清除", fontFamily = appFontFamily) }
