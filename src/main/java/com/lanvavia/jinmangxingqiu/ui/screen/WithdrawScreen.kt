@@ -140,7 +140,7 @@ fun WithdrawScreen(
 
         // The apply action reads the selected label back into a number. If the label doesn't
         // parse, nothing is submitted.
-        Frame8435(
+        WithdrawActionCard(
             modifier = Modifier.offset(y = (612f * f).dp),
             f = f,
             isSubmitting = withdrawState.submitting,
@@ -208,7 +208,7 @@ private fun WithdrawCard(
         contentAlignment = Alignment.TopStart,
     ) {
         // 顶部金额区
-        Frame8426(f, balance, goldNum, onShowRules)
+        WithdrawBalanceSummary(f, balance, goldNum, onShowRules)
 
         Text(
             text = "提现金额",
@@ -257,7 +257,7 @@ private fun WithdrawCard(
 
 /** 顶部金额/金币信息块 */
 @Composable
-private fun Frame8426(
+private fun WithdrawBalanceSummary(
     f: Float,
     balance: String,
     goldNum: String,
@@ -355,7 +355,7 @@ private fun Frame8426(
 
 /** 提现到账说明、提现记录入口与"申请提现"渐变按钮 */
 @Composable
-private fun Frame8435(
+private fun WithdrawActionCard(
     modifier: Modifier = Modifier,
     f: Float,
     isSubmitting: Boolean,
