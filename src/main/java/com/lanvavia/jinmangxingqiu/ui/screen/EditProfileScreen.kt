@@ -135,11 +135,10 @@ fun EditProfileScreen(
             .imePadding(),
         contentAlignment = Alignment.TopCenter
     ) {
-        val screenWidth = maxWidth
         // Scale factor against a 412dp-wide design, applied to every size below. On a 360dp-wide
         // screen ui ≈ 0.874, so the 16f padding becomes about 14dp; on a 412dp screen ui is 1 and
         // the design values are used as is.
-        val ui = screenWidth.value / 412f
+        val ui = maxWidth.value / 412f
         Column(
             modifier = Modifier
                 .fillMaxSize()

@@ -569,10 +569,9 @@ private fun WithdrawOptionCard(
         }
         // The label image is the last child, so it draws over the top-left corner of the amount
         // text. A null resource shows no image.
-        val tagResolved = tagResId
-        if (tagResolved != null) {
+        if (tagResId != null) {
             Image(
-                painter = painterResource(tagResolved),
+                painter = painterResource(tagResId),
                 contentDescription = null,
                 modifier = Modifier.size(width = (56f * f).dp, height = (22f * f).dp),
             )

@@ -3,8 +3,6 @@ package com.lanvavia.jinmangxingqiu.ui.screen
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.lanvavia.jinmangxingqiu.data.model.WithdrawAccountDto
-import com.lanvavia.jinmangxingqiu.data.model.WithdrawOrderDto
 import com.lanvavia.jinmangxingqiu.data.repository.ApiResult
 import com.lanvavia.jinmangxingqiu.data.repository.AuthRepository
 import com.lanvavia.jinmangxingqiu.data.repository.WithdrawRepository
@@ -110,7 +108,7 @@ class WithdrawViewModel(
             when (val result = withdrawRepository.getAccount()) {
                 is ApiResult.Error -> Unit
                 is ApiResult.Success -> {
-                    val dto = result.data as WithdrawAccountDto
+                    val dto = result.data
                     _uiState.value = _uiState.value.copy(
                         wechatBound = dto.wechatBound,
                         authState = dto.authState,
@@ -171,9 +169,7 @@ class WithdrawViewModel(
                     )
                 }
                 is ApiResult.Success -> {
-                    // The repository returns a general payload, and apply's success payload is a
-                    // WithdrawOrderDto.
-                    val dto = result.data as WithdrawOrderDto
+                    val dto = result.data
                     _uiState.value = _uiState.value.copy(
                         submitting = false,
                         appliedOrderNo = dto.orderNo,
@@ -213,9 +209,8 @@ class WithdrawViewModel(
         viewModelScope.launch {
             when (val result = withdrawRepository.openAccount()) {
                 is ApiResult.Error -> {
-                    val code = result.code
                     // 4001：账号尚未绑定微信，先走绑定流程
-                    if (code == 4001) {
+                    if (result.code == 4001) {
                         // Opening must be reset before startBind, because startBind returns at
                         // once while opening is true.
                         _uiState.value = _uiState.value.copy(opening = false)
@@ -231,7 +226,7 @@ class WithdrawViewModel(
                     }
                 }
                 is ApiResult.Success -> {
-                    val dto = result.data as WithdrawAccountDto
+                    val dto = result.data
                     val pkg = dto.packageInfo
                     // A blank packageInfo means the server needs no WeChat page, so the account
                     // counts as opened now. Otherwise opening stays true until the transfer result
@@ -310,7 +305,7 @@ class WithdrawViewModel(
                 )
             }
             is ApiResult.Success -> {
-                val dto = result.data as WithdrawAccountDto
+                val dto = result.data
                 _uiState.value = _uiState.value.copy(
                     authState = dto.authState,
                     opening = false,
