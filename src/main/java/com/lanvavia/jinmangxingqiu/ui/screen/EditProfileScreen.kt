@@ -380,7 +380,7 @@ private fun NicknameField(
         // the basic plane counts as 2. This line only displays the count and does not cut the
         // text.
         Text(
-            text = "${nickname.length}/8",
+            text = "${nickname.length}/$NICKNAME_MAX_LENGTH",
             color = EditProfileSubtitleColor,
             fontSize = (12f * ui).sp
         )

@@ -148,7 +148,7 @@ class LoginViewModel(
         tipJob?.cancel()
         tipJob = viewModelScope.launch {
             _uiState.update { it.copy(tipMessage = message, tipIsError = isError) }
-            delay(3000)
+            delay(TIP_DURATION_MS)
             _uiState.update { it.copy(tipMessage = null, tipIsError = false) }
         }
     }
