@@ -121,7 +121,7 @@ fun AppNavHost(navController: NavHostController, startDestination: String) {
                 modifier = Modifier.fillMaxSize(),
                 onBack = { navController.popBackStack() },
                 onViewRecords = { navController.navigate("withdraw_record") },
-                onOpenChangePhone = { navController.navigate("bind_phone") }
+                onOpenBindPhone = { navController.navigate("bind_phone") }
             )
         }
 

@@ -72,7 +72,7 @@ fun WithdrawScreen(
     modifier: Modifier = Modifier,
     onBack: () -> Unit,
     onViewRecords: () -> Unit,
-    onOpenChangePhone: () -> Unit,
+    onOpenBindPhone: () -> Unit,
 ) {
     // System back goes straight to onBack and skips the click sound that the header arrow plays.
     BackHandler(onBack = onBack)
@@ -170,7 +170,7 @@ fun WithdrawScreen(
                 actionText = dialog.confirmText,
                 onCancel = withdrawViewModel::dismissDialog,
                 onAction = {
-                    withdrawViewModel.handleDialogAction(context, onOpenChangePhone)
+                    withdrawViewModel.handleDialogAction(context, onOpenBindPhone)
                 },
             )
         }
