@@ -72,7 +72,7 @@ fun WithdrawScreen(
     modifier: Modifier = Modifier,
     onBack: () -> Unit,
     onViewRecords: () -> Unit,
-    onOpenChangePhone: () -> Unit,
+    onOpenBindPhone: () -> Unit,
 ) {
     // System back goes straight to onBack and skips the click sound that the header arrow plays.
     BackHandler(onBack = onBack)
@@ -140,7 +140,7 @@ fun WithdrawScreen(
 
         // The apply action reads the selected label back into a number. If the label doesn't
         // parse, nothing is submitted.
-        Frame8435(
+        WithdrawActionCard(
             modifier = Modifier.offset(y = (612f * f).dp),
             f = f,
             isSubmitting = withdrawState.submitting,
@@ -170,7 +170,7 @@ fun WithdrawScreen(
                 actionText = dialog.confirmText,
                 onCancel = withdrawViewModel::dismissDialog,
                 onAction = {
-                    withdrawViewModel.handleDialogAction(context, onOpenChangePhone)
+                    withdrawViewModel.handleDialogAction(context, onOpenBindPhone)
                 },
             )
         }
@@ -208,7 +208,7 @@ private fun WithdrawCard(
         contentAlignment = Alignment.TopStart,
     ) {
         // 顶部金额区
-        Frame8426(f, balance, goldNum, onShowRules)
+        WithdrawBalanceSummary(f, balance, goldNum, onShowRules)
 
         Text(
             text = "提现金额",
@@ -257,7 +257,7 @@ private fun WithdrawCard(
 
 /** 顶部金额/金币信息块 */
 @Composable
-private fun Frame8426(
+private fun WithdrawBalanceSummary(
     f: Float,
     balance: String,
     goldNum: String,
@@ -355,7 +355,7 @@ private fun Frame8426(
 
 /** 提现到账说明、提现记录入口与"申请提现"渐变按钮 */
 @Composable
-private fun Frame8435(
+private fun WithdrawActionCard(
     modifier: Modifier = Modifier,
     f: Float,
     isSubmitting: Boolean,
@@ -569,10 +569,9 @@ private fun WithdrawOptionCard(
         }
         // The label image is the last child, so it draws over the top-left corner of the amount
         // text. A null resource shows no image.
-        val tagResolved = tagResId
-        if (tagResolved != null) {
+        if (tagResId != null) {
             Image(
-                painter = painterResource(tagResolved),
+                painter = painterResource(tagResId),
                 contentDescription = null,
                 modifier = Modifier.size(width = (56f * f).dp, height = (22f * f).dp),
             )
