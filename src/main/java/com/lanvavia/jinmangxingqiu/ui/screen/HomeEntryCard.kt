@@ -47,7 +47,7 @@ import org.koin.compose.koinInject
 @Composable
 fun HomeEntryCard(
     modifier: Modifier = Modifier,
-    backgroundRes: Int = R.drawable.msmw34vk_5gcyqzg,
+    backgroundRes: Int = R.drawable.bg_topic_math,
     coverImage: String = "",
     isLocked: Boolean = false,
     highestScore: Int = 0,

@@ -94,7 +94,7 @@ fun HomeScreen(
             // 92dp spacer is less than its 100dp height, so the first card's top 8dp starts under
             // the image.
             Image(
-                painter = painterResource(R.drawable.msx22tc9_hbnsrbw),
+                painter = painterResource(R.drawable.bg_home_title),
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.FillBounds

@@ -13,7 +13,7 @@ enum class QuizTopic(val topTitle: String, val bottomTitle: String, @DrawableRes
      * Declaration order fixes ordinal and values() order, so reordering changes any code relying
      * on either.
      */
-    MATH("数学万花筒", "谁最强", R.drawable.msmw34vk_5gcyqzg),
-    POETRY("唐诗三百首", "你会背几首", R.drawable.msmy009p_5f1rxrr),
-    IDIOM("成语大闯关", "你能对几个", R.drawable.msmy2xl6_2yxtm6d)
+    MATH("数学万花筒", "谁最强", R.drawable.bg_topic_math),
+    POETRY("唐诗三百首", "你会背几首", R.drawable.bg_topic_poetry),
+    IDIOM("成语大闯关", "你能对几个", R.drawable.bg_topic_idiom)
 }

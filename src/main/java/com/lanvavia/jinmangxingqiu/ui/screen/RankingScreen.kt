@@ -210,7 +210,7 @@ private fun ChampionCard(
             // scale.dp binds before the multiply. The imported Float×Dp times gives the same size
             // as (316f * scale).dp.
             Image(
-                painter = painterResource(R.drawable.msohyqtk_jh0x805),
+                painter = painterResource(R.drawable.bg_champion_board),
                 contentDescription = null,
                 modifier = Modifier
                     .width(316f * scale.dp)
@@ -223,7 +223,7 @@ private fun ChampionCard(
                     .width((184f * scale).dp)
                     .height((59f * hs).dp)
             ) {
-                Image(painterResource(R.drawable.msohyqtn_11wes71), null,
+                Image(painterResource(R.drawable.ribbon_end_left), null,
                     modifier = Modifier.size((26f * scale).dp, (47f * hs).dp).align(Alignment.CenterStart))
                 // The 184-wide ribbon minus two 26-wide ends leaves 132, so this 140-wide box
                 // overlaps each end by 4.
@@ -242,7 +242,7 @@ private fun ChampionCard(
                         scale, Modifier.align(Alignment.BottomCenter)
                     )
                 }
-                Image(painterResource(R.drawable.msohyqts_ymd46ki), null,
+                Image(painterResource(R.drawable.ribbon_end_right), null,
                     modifier = Modifier.size((26f * scale).dp, (47f * hs).dp).align(Alignment.CenterEnd))
             }
             // 头像 70×70
