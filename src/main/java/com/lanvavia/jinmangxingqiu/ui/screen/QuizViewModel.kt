@@ -60,8 +60,8 @@ class QuizViewModel(private val quizRepository: QuizRepository) : ViewModel() {
                     _uiState.update {
                         it.copy(
                             isLoading = false,
-                            errorMessage = if (result.code == 10001) null else result.message,
-                            outOfCards = result.code == 10001
+                            errorMessage = if (result.code == CODE_OUT_OF_CARDS) null else result.message,
+                            outOfCards = result.code == CODE_OUT_OF_CARDS
                         )
                     }
                 }
@@ -102,7 +102,7 @@ class QuizViewModel(private val quizRepository: QuizRepository) : ViewModel() {
                 )
             }
 
-            delay(1500) // 展示彩色反馈
+            delay(ANSWER_FEEDBACK_MS) // 展示彩色反馈
             advance(result.hearts)
         }
     }
@@ -218,7 +218,7 @@ class QuizViewModel(private val quizRepository: QuizRepository) : ViewModel() {
         // 上一题倒计时置灰，用户点击「开始答题」后继续计时
         _uiState.update { it.copy(checking = false, hearts = newHearts, selectedOption = null, selectedCorrect = null, intro = true) }
         viewModelScope.launch {
-            delay(100) // 反馈展示完成后等一小段再切题
+            delay(TRANSITION_HIDE_MS) // 反馈展示完成后等一小段再切题
             _uiState.update { it.copy(currentIndex = it.currentIndex + 1) }
         }
     }
