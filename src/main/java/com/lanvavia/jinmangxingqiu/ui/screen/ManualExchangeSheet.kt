@@ -162,15 +162,15 @@ fun ManualExchangeSheet(visible: Boolean, onDismiss: () -> Unit) {
     onSubmit: () -> Unit, 
 ) { 
     // Empty, non-numeric or out-of-Long-range input becomes 0, so the estimate shows zero instead
-    // of failing. Example: input 5000, rate 0.0001, feeRate 0.1 gives gross 0.5, userFee 0.45 and
+    // of failing. Example: input 5000, rate 0.0001, feeRate 0.1 gives gross 0.5, netCash 0.45 and
     // platformFee 0.05.
     val gold = state.input.toLongOrNull() ?: 0L 
-    val grossProfit = gold * state.rate 
-    val userFee = grossProfit * (1.0 - state.feeRate) 
-    val platformFee = grossProfit - userFee 
+    val grossCash = gold * state.rate 
+    val netCash = grossCash * (1.0 - state.feeRate) 
+    val platformFee = grossCash - netCash 
     // The value shown is coins per one yuan, e.g. rate 0.0001 gives 10000. The guard avoids
     // dividing by zero when rate is 0. In that case the label below stays empty.
-    val centsPerCoin = if (state.rate > 0.0) (1.0 / state.rate).roundToLong() else 0L 
+    val coinsPerYuan = if (state.rate > 0.0) (1.0 / state.rate).roundToLong() else 0L 
     // The panel and the scrim are siblings. Taps on the panel are consumed so they never reach the
     // scrim underneath, which would dismiss the sheet.
     Column( 
@@ -198,7 +198,7 @@ fun ManualExchangeSheet(visible: Boolean, onDismiss: () -> Unit) {
             lineHeight = 22.sp * scale, 
         ) 
         Text( 
-            text = if (centsPerCoin > 0L) "${centsPerCoin}金币≈1元" else "", 
+            text = if (coinsPerYuan > 0L) "${coinsPerYuan}金币≈1元" else "", 
             modifier = Modifier.fillMaxWidth(), 
             color = SheetMutedText, 
             fontSize = 12.sp * scale, 
@@ -274,7 +274,7 @@ fun ManualExchangeSheet(visible: Boolean, onDismiss: () -> Unit) {
             }
         }
         Text( 
-            text = "预计到手 ${formatYuan(userFee)}元（手续费 ${formatYuan(platformFee)}元）", 
+            text = "预计到手 ${formatYuan(netCash)}元（手续费 ${formatYuan(platformFee)}元）", 
             modifier = Modifier.padding(start = 1.dp * scale, top = 12.dp * scale), 
             color = SheetTitleText, 
             fontSize = 14.sp * scale, 
