@@ -40,19 +40,19 @@ fun ChallengeLimitDialog(
     val sw = LocalConfiguration.current.screenWidthDp
     // Scale factor against a 412dp-wide design, so a 360dp screen gives about 0.874 and a card
     // about 252dp wide.
-    val density = sw / 412f
-    val shape = RoundedCornerShape((16f * density).dp)
+    val scale = sw / 412f
+    val shape = RoundedCornerShape((16f * scale).dp)
 
     // With the default no-op, a back press or outside tap does not close the dialog, since only
     // the caller stops composing it.
     Dialog(onDismissRequest = onDismiss) {
-        Box(modifier = Modifier.width((288f * density).dp), contentAlignment = Alignment.TopStart) {
+        Box(modifier = Modifier.width((288f * scale).dp), contentAlignment = Alignment.TopStart) {
             // Drawn before the card so it sits behind it, and matchParentSize takes the size the
             // Column gives the outer Box. With the same shape, shifting it down by 2 scaled dp
             // leaves a black edge under the card.
             Box(
                 modifier = Modifier
-                    .offset(y = (2f * density).dp)
+                    .offset(y = (2f * scale).dp)
                     .matchParentSize()
                     .background(Color.Black, shape)
             )
@@ -61,33 +61,33 @@ fun ChallengeLimitDialog(
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(Color.White, shape)
-                    .border((1f * density).dp, Color.Black, shape)
-                    .padding(vertical = (24f * density).dp, horizontal = (24f * density).dp),
+                    .border((1f * scale).dp, Color.Black, shape)
+                    .padding(vertical = (24f * scale).dp, horizontal = (24f * scale).dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Top
             ) {
                 Text(
                     text = message,
-                    fontSize = (16f * density).sp,
+                    fontSize = (16f * scale).sp,
                     color = Color(0xFF333333),
                     textAlign = TextAlign.Center,
-                    lineHeight = (24f * density).sp
+                    lineHeight = (24f * scale).sp
                 )
-                Spacer(modifier = Modifier.height((20f * density).dp))
+                Spacer(modifier = Modifier.height((20f * scale).dp))
                 // Clipping before clickable keeps the press ripple inside the pill shape.
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .height((40f * density).dp)
-                        .clip(RoundedCornerShape((24f * density).dp))
-                        .background(Color(0xFF2E2E2E), RoundedCornerShape((24f * density).dp))
+                        .height((40f * scale).dp)
+                        .clip(RoundedCornerShape((24f * scale).dp))
+                        .background(Color(0xFF2E2E2E), RoundedCornerShape((24f * scale).dp))
                         .clickable(onClick = onConfirm),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
                         text = confirmText,
                         color = Color.White,
-                        fontSize = (14f * density).sp,
+                        fontSize = (14f * scale).sp,
                         fontFamily = appFontFamily
                     )
                 }

@@ -24,10 +24,10 @@ import com.lanvavia.jinmangxingqiu.ui.theme.appFontFamily
 
 /**
  * 邀请返赠红包：金额、进度文案与状态按钮。仅 [RewardPacketState.CLAIMABLE] 可点，
- * 点击以档位下标回调 onOpen。尺寸按设计稿宽 412 乘以 density 缩放。
+ * 点击以档位下标回调 onOpen。尺寸按设计稿宽 412 乘以 scale 缩放。
  */
 @Composable
-internal fun InviteRewardPacket(ui: RewardPacketUi, density: Float, onOpen: (Int) -> Unit) {
+internal fun InviteRewardPacket(ui: RewardPacketUi, scale: Float, onOpen: (Int) -> Unit) {
     val claimable = ui.state == RewardPacketState.CLAIMABLE
     val actionText = when (ui.state) {
         RewardPacketState.CLAIMABLE -> "领取"
@@ -37,34 +37,34 @@ internal fun InviteRewardPacket(ui: RewardPacketUi, density: Float, onOpen: (Int
     }
     Column(
         modifier = Modifier
-            .padding(end = (10f * density).dp)
-            .width((86f * density).dp)
-            .clip(RoundedCornerShape((8f * density).dp))
+            .padding(end = (10f * scale).dp)
+            .width((86f * scale).dp)
+            .clip(RoundedCornerShape((8f * scale).dp))
             .background(if (ui.state == RewardPacketState.CLAIMED) Color(0xFFBDBDBD) else Color(0xFFE33A24))
-            .border((1f * density).dp, Color.Black, RoundedCornerShape((8f * density).dp))
+            .border((1f * scale).dp, Color.Black, RoundedCornerShape((8f * scale).dp))
             .clickable(enabled = claimable) { onOpen(ui.tierIndex) }
-            .padding(vertical = (10f * density).dp, horizontal = (6f * density).dp),
-        verticalArrangement = Arrangement.spacedBy((4f * density).dp),
+            .padding(vertical = (10f * scale).dp, horizontal = (6f * scale).dp),
+        verticalArrangement = Arrangement.spacedBy((4f * scale).dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text(
             text = "${ui.amount}元",
             color = Color(0xFFF7D200),
-            fontSize = (18f * density).sp,
-            lineHeight = (22f * density).sp,
+            fontSize = (18f * scale).sp,
+            lineHeight = (22f * scale).sp,
             fontFamily = appFontFamily,
         )
         Text(
             text = ui.secondLine,
             color = Color.White,
-            fontSize = (11f * density).sp,
-            lineHeight = (14f * density).sp,
+            fontSize = (11f * scale).sp,
+            lineHeight = (14f * scale).sp,
             textAlign = TextAlign.Center,
         )
         Box(
             modifier = Modifier
                 .fillMaxWidth()
-                .height((24f * density).dp)
+                .height((24f * scale).dp)
                 .clip(RoundedCornerShape(50))
                 .background(if (claimable) Color(0xFFF6C75B) else Color(0x33FFFFFF)),
             contentAlignment = Alignment.Center,
@@ -72,7 +72,7 @@ internal fun InviteRewardPacket(ui: RewardPacketUi, density: Float, onOpen: (Int
             Text(
                 text = actionText,
                 color = if (claimable) Color.Black else Color.White,
-                fontSize = (12f * density).sp,
+                fontSize = (12f * scale).sp,
                 fontFamily = appFontFamily,
             )
         }

@@ -8,12 +8,12 @@ import androidx.compose.runtime.remember
         internal fun LazyItemScope.InviteRewardPacketItem(
     items: List<RewardPacketUi>,
     index: Int,
-    density: Float,
+    scale: Float,
     viewModel: DailyViewModel,
 ) {
     val ui = items[index]
     // Remembered per viewModel, so recompositions pass the same adapter instance instead of a new
     // one.
     val onOpen = remember(viewModel) { DailyClaimRewardReference(viewModel) }
-    InviteRewardPacket(ui, density, onOpen)
+    InviteRewardPacket(ui, scale, onOpen)
 }
