@@ -354,13 +354,13 @@ private fun RankingPanel(scale: Float, vs: Float, panelHeight: Float, isDailyTab
                 for (dto in list) {
                     // Only ranks 1 to 3 get their own badge colours. Every other value, including
                     // duplicates or 0, gets the blue pair.
-                    val (badge1, badge2) = when (dto.rank) {
+                    val (rowBg, badgeBg) = when (dto.rank) {
                         1 -> Color(0xFFFFA60F) to Color(0xFFED9600)
                         2 -> Color(0xFFD0DAEE) to Color(0xFFEDFCFC)
                         3 -> Color(0xFFFFB873) to Color(0xFFFFE2B8)
                         else -> Color(0xFF6F8FE8) to Color(0xFF9FB3F7)
                     }
-                    RankingRow(scale = scale, vs = vs, rank = dto.rank, nickname = dto.nickname, avatar = dto.avatar, answerCount = dto.correctCount, score = dto.score, rowBg = badge1, badgeBg = badge2)
+                    RankingRow(scale = scale, vs = vs, rank = dto.rank, nickname = dto.nickname, avatar = dto.avatar, answerCount = dto.correctCount, score = dto.score, rowBg = rowBg, badgeBg = badgeBg)
                 }
             }
         }
@@ -759,15 +759,15 @@ private fun ReturnButton(
     val player = koinInject<SoundEffectPlayer>()
     // Every size below scales by ratio. For example, ratio 1.5 gives a 150 by 85.5 dp button with
     // 15 dp corners and 34.5 and 42 sp text.
-    val cr = 10f * ratio
-    val dp100 = (100f * ratio).dp
-    val dp57 = (57f * ratio).dp
-    val dp1 = (1f * ratio).dp
-    val sp23 = (23f * ratio).sp
-    val sp28 = (28f * ratio).sp
-    val dp10 = cr.dp
-    val dp6 = (6f * ratio).dp
-    val dp2 = (2f * ratio).dp
+    val corner = 10f * ratio
+    val buttonWidth = (100f * ratio).dp
+    val buttonHeight = (57f * ratio).dp
+    val borderWidth = (1f * ratio).dp
+    val labelSize = (23f * ratio).sp
+    val labelLineHeight = (28f * ratio).sp
+    val cornerRadius = corner.dp
+    val shadowHeight = (6f * ratio).dp
+    val shadowStrength = (2f * ratio).dp
     // Plays the click sound before running the return action
     val onClick = remember(player, onReturn) {
         { player.playClick(); onReturn() }
@@ -776,19 +776,19 @@ private fun ReturnButton(
     // uses the same radius as the clip.
     Box(
         modifier = modifier
-            .width(dp100)
-            .height(dp57)
-            .clip(RoundedCornerShape(dp10))
+            .width(buttonWidth)
+            .height(buttonHeight)
+            .clip(RoundedCornerShape(cornerRadius))
             .clickable(onClick = onClick)
-            .border(dp1, Color.Black, RoundedCornerShape(dp10))
+            .border(borderWidth, Color.Black, RoundedCornerShape(cornerRadius))
             .background(Color(0xFFFF5973))
-            .bottomShadow(dp10, dp6, dp2, Color(0x6E000000)),
+            .bottomShadow(cornerRadius, shadowHeight, shadowStrength, Color(0x6E000000)),
         contentAlignment = Alignment.Center
     ) {
         OutlinedText(
             "返回",
-            sp23,
-            sp28,
+            labelSize,
+            labelLineHeight,
             ratio
         )
     }
