@@ -129,11 +129,11 @@ fun PromotionScreen(
                         onBindFailConfirmed()
                         onOpenBindPromoter()
                     },
-                    content = promotionConfirmTextButtonLambda,
+                    content = promotionConfirmButtonContent,
                 )
             },
             dismissButton = {
-                TextButton(onClick = onBindFailConfirmed, content = promotionCancelTextButtonLambda)
+                TextButton(onClick = onBindFailConfirmed, content = promotionCancelButtonContent)
             },
         )
     }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * No fontFamily is given, so these labels use the current LocalTextStyle font.
  */
-internal val promotionConfirmTextButtonLambda: @Composable() (RowScope.() -> Unit) = @Composable { Text("确定") }
+internal val promotionConfirmButtonContent: @Composable() (RowScope.() -> Unit) = @Composable { Text("确定") }
 
-internal val promotionCancelTextButtonLambda: @Composable() (RowScope.() -> Unit) = @Composable { Text("取消") }
+internal val promotionCancelButtonContent: @Composable() (RowScope.() -> Unit) = @Composable { Text("取消") }

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
  * Passes the box's max constraints in pixels; an unbounded parent makes these
  * Constraints.Infinity.
  */
-internal val packTaskFeedAdLambda: @Composable() (BoxWithConstraintsScope.() -> Unit) = @Composable {
+internal val packTaskFeedAdContent: @Composable() (BoxWithConstraintsScope.() -> Unit) = @Composable {
         PackTaskFeedAd(
             slotWidthPx = constraints.maxWidth,
             slotHeightPx = constraints.maxHeight,
