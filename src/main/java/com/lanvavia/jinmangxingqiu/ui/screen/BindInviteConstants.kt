@@ -1,5 +1,3 @@
-@file:JvmName("BindInviteViewModelKt")
-
 package com.lanvavia.jinmangxingqiu.ui.screen
 
 /**
