@@ -284,7 +284,7 @@ fun DailyScreen(
 
         HintOverlay(
             message = hint.value,
-            puHuiTi = appFontFamily,
+            fontFamily = appFontFamily,
             s = s,
             modifier = Modifier.align(Alignment.Center),
             onDismiss = { hint.value = null },

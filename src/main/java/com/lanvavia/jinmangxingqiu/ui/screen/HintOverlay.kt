@@ -30,7 +30,7 @@ private const val HINT_SHOW_MS = 2_000L
 @Composable
 fun HintOverlay(
     message: String?,
-    puHuiTi: FontFamily,
+    fontFamily: FontFamily,
     s: Float,
     modifier: Modifier = Modifier,
     onDismiss: () -> Unit,
@@ -55,7 +55,7 @@ fun HintOverlay(
             color = Color.White,
             fontSize = (14f * s).sp,
             lineHeight = (20f * s).sp,
-            fontFamily = puHuiTi,
+            fontFamily = fontFamily,
             textAlign = TextAlign.Center,
         )
     }

@@ -559,7 +559,7 @@ fun PackTaskScreen(modifier: Modifier = Modifier, onBack: () -> Unit = {}) {
             // 消息浮层覆盖在广告/背景之上
             HintOverlay(
                 message = hint,
-                puHuiTi = appFontFamily,
+                fontFamily = appFontFamily,
                 s = s,
                 modifier = Modifier.align(Alignment.Center),
                 onDismiss = { hint = null }
