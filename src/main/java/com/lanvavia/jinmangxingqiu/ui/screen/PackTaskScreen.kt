@@ -583,20 +583,20 @@ internal fun PackTaskFeedAd(
     val adManager = remember { AdManager.getInstance() }
     // The lambda passed to the carousel checks this flag. If AdManager calls it after disposal,
     // the carousel is stopped again instead of continuing for a screen that is gone.
-    val feedState = remember { mutableStateOf(true) }
+    val feedActive = remember { mutableStateOf(true) }
     val posId = "pack_task_native"
 
     DisposableEffect(Unit) {
-        feedState.value = true
+        feedActive.value = true
         adManager.startNativeCarousel(
             context,
             slotWidthPx,
             slotHeightPx,
-            { if (!feedState.value) adManager.stopNativeCarousel(posId) },
+            { if (!feedActive.value) adManager.stopNativeCarousel(posId) },
             posId
         )
         onDispose {
-            feedState.value = false
+            feedActive.value = false
             adManager.stopNativeCarousel(posId)
         }
     }
@@ -638,16 +638,16 @@ private fun PackTaskBanner(modifier: Modifier = Modifier) {
     val bannerView = remember { mutableStateOf<ATBannerView?>(null) }
     // A banner that finishes loading after disposal is not installed, because onDispose clears
     // this flag first.
-    val bannerReady = remember { mutableStateOf(true) }
+    val bannerActive = remember { mutableStateOf(true) }
     val posId = "pack_task_banner"
     DisposableEffect(Unit) {
         adManager.initBannerAd(
             context,
-            BannerAdLoadCallback(adManager, posId, bannerReady, bannerView),
+            BannerAdLoadCallback(adManager, posId, bannerActive, bannerView),
             posId
         )
         onDispose {
-            bannerReady.value = false
+            bannerActive.value = false
             bannerView.value = null
             adManager.destroyBannerAd(posId)
         }
