@@ -103,7 +103,7 @@ fun HomeEntryCard(
                     // Scale jumps between 1 and 1.2 without animation. Holding the button keeps it
                     // enlarged through pressed, and clickPulse keeps it enlarged for 70 ms after a
                     // click even when the press has already ended.
-                    val animatedScale = if (pressed || clickPulse.value) 1.2f else 1f
+                    val buttonScale = if (pressed || clickPulse.value) 1.2f else 1f
                     val coroutineScope = rememberCoroutineScope()
                     // Scale comes before clip and clickable, so the rounded shape, ripple and
                     // touch area all grow together with the button.
@@ -111,7 +111,7 @@ fun HomeEntryCard(
                         modifier = Modifier
                             .align(Alignment.CenterEnd)
                             .padding(end = 28.dp)
-                            .scale(animatedScale)
+                            .scale(buttonScale)
                             .clip(RoundedCornerShape(6.dp))
                             .clickable(interactionSource = source, indication = LocalIndication.current) {
                                 soundEffectPlayer.playClick()
